@@ -1,0 +1,5 @@
+package net.fenvofen.clothing.Controls;
+
+public interface CallBackBoolean {
+    void getBoolean(boolean b);
+}
