@@ -45,7 +45,7 @@ public class Singleton {
     public static int ScreenHeight;
     public static float ScreenDpScale;
     public static String CachePath;//缓存目录，以"/"结尾
-    public static String BaseUrl;//服务器地址，以"/"结尾，取自设置 R.string.base_url
+    public static String BaseUrl;//服务器地址，以"/"结尾：系统属性 clothing.base_url，没有时取设置 R.string.base_url
     public static int VersionCode;
     public static String SN = "";//本机安装的标识
     public static String Token = "";//登录时交给服务器的标识
@@ -58,7 +58,7 @@ public class Singleton {
         ctx = c;
         measure(c);
         CachePath = c.getCacheDir().getAbsolutePath() + "/";
-        BaseUrl = c.getString(R.string.base_url);
+        BaseUrl = System.getProperty("clothing.base_url", c.getString(R.string.base_url));
         try {
             VersionCode = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode;
         } catch (Exception e) {

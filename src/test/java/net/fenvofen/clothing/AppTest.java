@@ -34,7 +34,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() {
-        server = ApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
+        server = ApiServer.start(Uri.parse(System.getProperty("clothing.base_url", RuntimeEnvironment.getApplication().getString(R.string.base_url))).getPort());
     }
 
     //opens PgMain and agrees to the privacy policy
