@@ -202,7 +202,7 @@ public class PgUserFavor extends PgBaseActivity {
                                         }
                                     }
                                 });
-                        as.showAtLocation(findViewById(R.id.scrollDefault), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                        as.showAtLocation((View) findViewById(R.id.scrollDefault), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     }
                 }
             }

@@ -222,7 +222,7 @@ public class PgUserFitting extends PgBaseActivity {
                                 break;
                         }
                     }
-                }).showAtLocation(findViewById(R.id.scrollDefault), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                }).showAtLocation((View) findViewById(R.id.scrollDefault), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
             }
         });

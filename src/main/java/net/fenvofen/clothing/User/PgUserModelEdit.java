@@ -1108,7 +1108,7 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                    }
                }
            });
-           actionSheet.showAtLocation(findViewById(R.id.btnFit), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+           actionSheet.showAtLocation((View) findViewById(R.id.btnFit), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
        }
    }
     //相机拍照的提示窗口
