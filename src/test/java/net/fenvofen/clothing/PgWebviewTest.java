@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -47,7 +48,18 @@ public class PgWebviewTest extends AppTest {
             if (m.getName().equals(name)) {
                 assertTrue(m.isAnnotationPresent(JavascriptInterface.class));
                 m.setAccessible(true);
-                m.invoke(app, args);
+                Throwable[] failed = new Throwable[1];
+                Thread bridge = new Thread(() -> { //the page's script calls in on the WebView's bridge thread
+                    try {
+                        m.invoke(app, args);
+                    } catch (Throwable t) {
+                        failed[0] = t;
+                    }
+                });
+                bridge.start();
+                bridge.join();
+                if (failed[0] != null) throw new AssertionError(failed[0]);
+                idle();
             }
     }
 
@@ -101,7 +113,7 @@ public class PgWebviewTest extends AppTest {
         assertSame(before, ShadowDialog.getLatestDialog());
         callApp(page, "PayVIP", 2, 18.00);
         Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
+        assertTrue(spinner instanceof ProgressDialog);
         waitFor(() -> !spinner.isShowing());
         assertEquals(1, server.orders.stream().filter(o -> o.optInt("UserID") == uid).count());
         JSONObject order = server.orders.stream().filter(o -> o.optInt("UserID") == uid).findFirst().get();

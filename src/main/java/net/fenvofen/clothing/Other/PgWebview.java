@@ -143,7 +143,7 @@ public class PgWebview extends PgBaseActivity {
 		public void Pay(int _payID) {
 			payID = _payID;
 			payMoney = 18;
-			PayInit();
+			runOnUiThread(payInit);
 		}
 
 		//购买VIP
@@ -154,8 +154,16 @@ public class PgWebview extends PgBaseActivity {
 			if (payMoney <= 0.01) {
 				return;
 			}
-			PayInit();
+			runOnUiThread(payInit);
 		}
+
+		//网页的调用在WebView的线程中，支付对话框要在UI线程中创建
+		final Runnable payInit = new Runnable() {
+			@Override
+			public void run() {
+				PayInit();
+			}
+		};
 	}
 
 
