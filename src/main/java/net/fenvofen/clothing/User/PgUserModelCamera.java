@@ -828,8 +828,8 @@ public  class PgUserModelCamera extends PgBaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(-3);
+        super.onBackPressed();
     }
 
     @Override
