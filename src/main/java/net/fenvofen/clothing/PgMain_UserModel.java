@@ -150,12 +150,12 @@ public class PgMain_UserModel extends Fragment{
                 }
                 
                 try{
+                    countUser = 0;
                     jsonData = new JSONArray(str);
                     LinearLayout line = null;
                     
                     if(UserInfo.UserID > 0){
                         //已登录会员
-                        countUser = 0;
                         for(int i = 0; i < jsonData.length(); i++){
                             if(jsonData.getJSONObject(i).getInt("UserID") > 0){
                                 countUser ++;
@@ -217,7 +217,7 @@ public class PgMain_UserModel extends Fragment{
                                 
                                 //隐藏竖线
                                 TextView txtLineVertical = (TextView)view1.findViewById(R.id.txtLineVertical);
-                                if(i % 2 != 0){
+                                if(loop % 2 != 0){
                                     txtLineVertical.setVisibility(View.GONE);
                                 }
                                 //隐藏最底下的横线
@@ -316,7 +316,7 @@ public class PgMain_UserModel extends Fragment{
                             
                             //隐藏竖线
                             TextView txtLineVertical = (TextView)view1.findViewById(R.id.txtLineVertical);
-                            if(i % 2 != 0){
+                            if(loop % 2 != 0){
                                 txtLineVertical.setVisibility(View.GONE);
                             }
                             //隐藏最底下的横线
@@ -371,8 +371,7 @@ public class PgMain_UserModel extends Fragment{
                 }
                 
                 // This runs after both success and the catch branch, because only the
-                // short-response branch returns early. countUser is only recounted when logged in,
-                // so the hint uses whatever value it last held.
+                // short-response branch returns early.
                 if(countUser > 0){
                     lblSay.setText("小提示：点击模特旁边的“调整”按扭，就可以更换这个模特的头像和发型哦！");
                 }

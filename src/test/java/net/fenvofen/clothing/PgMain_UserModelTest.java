@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -96,29 +97,34 @@ public class PgMain_UserModelTest extends AppTest {
     @Test
     public void showsOwnModelsFirstThenThePresets() throws Exception {
         openApp();
-        UserInfo.ClearInstonce();
-        View tab = modelTab();
-        assertEquals("以下是标准试衣模特，您可以创建多个自己的形象，这样就可以更换肤色、头像和发型了！", ((TextView) tab.findViewById(R.id.lblSay)).getText().toString());
-
         newUser();
         int mine = createModel();
-        tab = modelTab();
+        createModel();
+        View tab = modelTab();
         LinearLayout list = tab.findViewById(R.id.svLinear);
-        View first = ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+        View first = item(tab, 0, 0);
         first.findViewById(R.id.btnFit).performClick();
         Intent fit = next(main);
         assertEquals(PgFittingRoom.class.getName(), fit.getComponent().getClassName());
         assertEquals("ChangeModel", fit.getStringExtra("Type"));
         assertEquals(mine, fit.getIntExtra("ModelID", 0));
         assertEquals(View.VISIBLE, first.findViewById(R.id.btnChange).getVisibility());
+        //the divider line between the two cells of a row
+        assertEquals(View.VISIBLE, first.findViewById(R.id.txtLineVertical).getVisibility());
+        assertEquals(View.GONE, item(tab, 0, 1).findViewById(R.id.txtLineVertical).getVisibility());
         assertEquals("小提示：点击模特旁边的“调整”按扭，就可以更换这个模特的头像和发型哦！", ((TextView) tab.findViewById(R.id.lblSay)).getText().toString());
         //own row, divider, four rows of the seven presets, the create button
         assertEquals(7, list.getChildCount());
-        View preset = ((ViewGroup) list.getChildAt(4)).getChildAt(0);
+        View preset = item(tab, 4, 0);
         assertEquals(View.GONE, preset.findViewById(R.id.btnChange).getVisibility());
         assertEquals(View.GONE, preset.findViewById(R.id.btnDelete).getVisibility());
-        assertTrue(((ViewGroup) list.getChildAt(3)).getChildAt(0).findViewById(R.id.btnDefault).isSelected());
-        waitFor(() -> ((android.widget.ImageView) first.findViewById(R.id.btnModel)).getDrawable() != null);
+        assertTrue(item(tab, 3, 0).findViewById(R.id.btnDefault).isSelected());
+        waitFor(() -> ((ImageView) first.findViewById(R.id.btnModel)).getDrawable() != null);
+
+        UserInfo.ClearInstonce();
+        View guest = modelTab();
+        assertEquals(5, ((ViewGroup) guest.findViewById(R.id.svLinear)).getChildCount());
+        assertEquals("以下是标准试衣模特，您可以创建多个自己的形象，这样就可以更换肤色、头像和发型了！", ((TextView) guest.findViewById(R.id.lblSay)).getText().toString());
     }
 
     //the grid item of the i-th row's j-th cell

@@ -174,4 +174,39 @@ public class PgUserModelCameraTest extends AppTest {
         returnResult(again, add, second);
         assertEquals("您取消了拍照！", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void showsPhotoAndServerErrors() throws Exception {
+        PgUserModelCamera cam = openCamera();
+        tilt(9.5f, 2.5f);
+        //the photo cannot be stored
+        File temp = new File(Singleton.CachePath + "temp.jpg");
+        temp.mkdir();
+        new File(temp, "x").createNewFile();
+        shoot(cam, frame(0));
+        cam.findViewById(R.id.btnPhotoFinish).performClick();
+        assertEquals(-2, shadowOf(cam).getResultCode());
+        returnResult(cam, add, request);
+        assertEquals("拍照出现错误，请重试！", ShadowToast.getTextOfLatestToast());
+        new File(temp, "x").delete();
+        temp.delete();
+
+        //the account was logged in elsewhere meanwhile
+        synchronized (server) {
+            server.users.get(UserInfo.UserID).put("Token", "another");
+        }
+        add.findViewById(R.id.btnHeadCamera).performClick();
+        add.findViewById(R.id.btnCameraAlert).performClick();
+        Intent second = next(add);
+        cam = Robolectric.buildActivity(PgUserModelCamera.class, second).setup().get();
+        SurfaceView surface = cam.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(surface.getHolder());
+        shoot(cam, frame(0));
+        cam.findViewById(R.id.btnPhotoFinish).performClick();
+        returnResult(cam, add, second);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("错误：", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("请先登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(add.isFinishing());
+    }
 }
