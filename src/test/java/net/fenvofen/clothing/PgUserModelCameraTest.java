@@ -204,8 +204,7 @@ public class PgUserModelCameraTest extends AppTest {
         shoot(cam, frame(0));
         cam.findViewById(R.id.btnPhotoFinish).performClick();
         returnResult(cam, add, second);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("错误：", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        waitFor(() -> "错误：".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals("请先登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(add.isFinishing());
     }

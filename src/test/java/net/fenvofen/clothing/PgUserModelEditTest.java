@@ -77,9 +77,10 @@ public class PgUserModelEditTest extends AppTest {
         assertNull(((ImageView) edit.findViewById(R.id.ivClothesMain)).getDrawable());
         assertEquals(View.GONE, edit.findViewById(R.id.btnPart).getVisibility());
 
-        //a model that is not the user's
-        Intent other = new Intent(edit, PgUserModelEdit.class).putExtra("ModelID", 101);
-        Robolectric.buildActivity(PgUserModelEdit.class, other).setup();
+        //a model deleted meanwhile (from another phone)
+        int gone = createModel();
+        assertEquals("T", Singleton.getApiResult("API_Model.ashx", "CustomModelDelete=yes&ModelID=" + gone));
+        Robolectric.buildActivity(PgUserModelEdit.class, new Intent(edit, PgUserModelEdit.class).putExtra("ModelID", gone)).setup();
         waitFor(() -> "加载模特出错，请重新打开！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
