@@ -1,0 +1,202 @@
+package net.fenvofen.clothing;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import net.fenvofen.clothing.Controls.ADViewPager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+
+/** Helpers of the home tab and catalogue tests: the tabs' views, action sheets, pull gestures, toasts and intents. */
+public abstract class CatalogueTest extends AppTest {
+
+    //the view of PgMain's tab fragment of that class
+    protected View tab(Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.getView();
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    //decodes a file once on this thread: the first file decode of the JVM, when the app's threads race to do it
+    //(images from its cache), can abort the native graphics runtime
+    @Before
+    public void decodeAFile() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(f.getPath());
+    }
+
+    //lets the app's requests and image decodes end before the next test
+    @After
+    public void quiet() {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().startsWith(Singleton.class.getName() + "$"))));
+    }
+
+    //opens the app, leaving no started activity behind (the consent asks for permissions)
+    protected PgMain opened() {
+        openApp();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        return main;
+    }
+
+    //opens the app and waits for the home tab's outfits and first page of clothes
+    protected View feed() {
+        opened();
+        final View v = tab(PgMain_Discovery.class);
+        waitFor(() -> rows(v, R.id.linearClothesList) == 10 && ((ViewGroup) v.findViewById(R.id.linearFitting)).getChildAt(0).findViewById(R.id.ivPreview) != null);
+        return v;
+    }
+
+    //taps the home tab's banner image of page i
+    protected static void tapBanner(View feed, int i) {
+        ADViewPager ad = feed.findViewById(R.id.vAD);
+        ad.setCurrentItem(i, false);
+        idle();
+        for (int k = 0; k < ad.getChildCount(); k++) if (ad.getChildAt(k).getTag().equals(i)) ad.getChildAt(k).performClick();
+    }
+
+    //lets the slide animations end
+    protected static void animate() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    protected static int rows(View screen, int list) {
+        return ((ViewGroup) screen.findViewById(list)).getChildCount();
+    }
+
+    protected static View row(View screen, int list, int i) {
+        return ((ViewGroup) screen.findViewById(list)).getChildAt(i);
+    }
+
+    protected static View row(Activity a, int list, int i) {
+        return row(a.getWindow().getDecorView(), list, i);
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    //the first text of a list's first child (a message label or a tile's title)
+    protected static String first(View screen, int list) {
+        return firstText(row(screen, list, 0));
+    }
+
+    protected static String first(Activity a, int list) {
+        return first(a.getWindow().getDecorView(), list);
+    }
+
+    //the message label a list ends with
+    protected static String last(Activity a, int list) {
+        ViewGroup v = a.findViewById(list);
+        return ((TextView) v.getChildAt(v.getChildCount() - 1)).getText().toString();
+    }
+
+    private static String firstText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String s = firstText(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+
+    //the tile (vertical block) k of a two-column grid
+    protected static ViewGroup tile(Activity a, int list, int k) {
+        return (ViewGroup) ((ViewGroup) row(a, list, k / 2)).getChildAt(k % 2);
+    }
+
+    protected static void waitImage(final ImageView v) {
+        waitFor(() -> v.getDrawable() != null);
+    }
+
+    //taps the item of the action sheet on show
+    protected static void pick(String item) {
+        ViewGroup sheet = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < sheet.getChildCount(); i++)
+            if (sheet.getChildAt(i) instanceof Button && ((Button) sheet.getChildAt(i)).getText().toString().equals(item)) {
+                sheet.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        throw new AssertionError("no item " + item);
+    }
+
+    //lifts the finger off a scroll view scrolled to its top or its bottom
+    protected static void release(ScrollView sv, boolean bottom) {
+        sv.scrollTo(0, bottom ? sv.getChildAt(0).getHeight() - sv.getHeight() : 0);
+        touch(sv, MotionEvent.ACTION_UP);
+    }
+
+    protected static void touch(View v, int action) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void waitToast(final String text) {
+        waitFor(() -> text.equals(toast()));
+    }
+
+    //the next activity started from a, checked to be of that class
+    protected static Intent next(Activity a, Class<? extends Activity> type) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    protected static void assertFittingSingle(Intent i, int clothesID) throws Exception {
+        assertEquals("FittingSingle", i.getStringExtra("Type"));
+        assertEquals(clothesID, new JSONObject(i.getStringExtra("Data")).getInt("ClothesID"));
+    }
+
+    protected static void assertDetail(Intent i, int clothesID) {
+        assertEquals(clothesID, i.getIntExtra("ClothesID", 0));
+        assertEquals(true, i.getBooleanExtra("IsEnabledFitting", false));
+    }
+
+    //a server counter of a seed record (ClickNumber, UseNumber, BuyNumber)
+    protected static int count(java.util.Map<Integer, JSONObject> map, int id, String key) {
+        synchronized (server) {
+            return map.get(id).optInt(key);
+        }
+    }
+
+    protected static boolean visible(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+}
