@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import stub.server.ApiServer;
@@ -37,6 +39,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ApiServer.start(Uri.parse(System.getProperty("clothing.base_url", RuntimeEnvironment.getApplication().getString(R.string.base_url))).getPort());
+        //the native graphics runtime can abort when its first file decode comes from several threads at once
+        File first = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first.png");
+        try (FileOutputStream out = new FileOutputStream(first)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(first.getPath());
         PgMain main = Robolectric.buildActivity(PgMain.class).setup().get();
         settle(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();

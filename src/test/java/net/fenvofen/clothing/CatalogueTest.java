@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,13 +19,9 @@ import androidx.fragment.app.Fragment;
 import net.fenvofen.clothing.Controls.ADViewPager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -38,23 +32,6 @@ public abstract class CatalogueTest extends AppTest {
     protected View tab(Class<? extends Fragment> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.getView();
         throw new AssertionError(type.getSimpleName());
-    }
-
-    //decodes a file once on this thread: the first file decode of the JVM, when the app's threads race to do it
-    //(images from its cache), can abort the native graphics runtime
-    @Before
-    public void decodeAFile() throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        BitmapFactory.decodeFile(f.getPath());
-    }
-
-    //lets the app's requests and image decodes end before the next test
-    @After
-    public void quiet() {
-        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().startsWith(Singleton.class.getName() + "$"))));
     }
 
     //opens the app, leaving no started activity behind (the consent asks for permissions)
