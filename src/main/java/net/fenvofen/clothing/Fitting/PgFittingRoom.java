@@ -178,7 +178,8 @@ public class PgFittingRoom extends PgBaseActivity {
         ivModelBody.setLayoutParams(mlp);
 
         String type = getIntent().getStringExtra("Type");
-        if (type != null) {
+        // A scene picked while the room was not running opens it with the default model.
+        if (type != null && !type.equals("ChangeScene")) {
             if (type.equals("ChangeModel")) {
                 ChangeModel(getIntent().getIntExtra("ModelID", UserInfo.DefaultModelID));
             } else if (type.equals("FittingSingle")) {
@@ -224,10 +225,10 @@ public class PgFittingRoom extends PgBaseActivity {
             ChangeModel(UserInfo.DefaultModelID);
         }
 
-        // The first scene (ID 1) is loaded unless an incoming intent has already started loading
-        // another one.
-        if (jsonSceneObject == null) {
-            LoadScene(1);
+        // The picked scene, else the first one (ID 1), is loaded. An outfit loads its own scene
+        // once its model is in; loading scene 1 as well would race with it.
+        if (jsonSceneObject == null && !"FittingMuti".equals(type)) {
+            LoadScene(getIntent().getIntExtra("SceneID", 1));
         }
 
         btnFavor.setOnClickListener(new btnFavor_Click());
@@ -1141,14 +1142,12 @@ public class PgFittingRoom extends PgBaseActivity {
             viewLeftCheckedClothesFrame.setVisibility(View.GONE);
         }
 
-        //修改试穿区的位置
+        //修改试穿区的位置（放不下时放到最上面）
         int maxShowLength = Singleton.ScreenHeight - Singleton.dpTopx(310);
         int selectedLength = btnsCheckedClothes.size() * Singleton.dpTopx(70) + Singleton.dpTopx(50);
-        if (selectedLength < maxShowLength) {
-            ConstraintLayout.LayoutParams vlp = (ConstraintLayout.LayoutParams) viewLeftCheckedClothesFrame.getLayoutParams();
-            vlp.setMargins(0, Singleton.dpTopx(40) + (maxShowLength - selectedLength), 0, Singleton.dpTopx(20));
-            viewLeftCheckedClothesFrame.setLayoutParams(vlp);
-        }
+        ConstraintLayout.LayoutParams vlp = (ConstraintLayout.LayoutParams) viewLeftCheckedClothesFrame.getLayoutParams();
+        vlp.setMargins(0, Singleton.dpTopx(40) + Math.max(0, maxShowLength - selectedLength), 0, Singleton.dpTopx(20));
+        viewLeftCheckedClothesFrame.setLayoutParams(vlp);
 
         //穿衣
         ShowClothesToModel();
