@@ -85,11 +85,13 @@ public class PgFittingPreview extends PgBaseActivity {
                 Toast.makeText(this,"获取图片出错，请重试！", Toast.LENGTH_LONG).show();
                 startActivity(new Intent(this, PgFittingRoom.class));
                 finish();
+                return;
             }
         } else {
             Toast.makeText(this,"获取图片出错，请重试！", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, PgFittingRoom.class));
             finish();
+            return;
         }
 
         ShowLocationFirst();
@@ -275,6 +277,9 @@ public class PgFittingPreview extends PgBaseActivity {
                         float lt = newDist / oldDist;//记录比例
                         // The ratio is per event, so oldDist must advance after each applied step.
                         oldDist = newDist;
+                        // Beyond twice the bitmap's pixel size the step is not applied. oldDist has
+                        // already moved on.
+                        if(params.width * lt > ImageWidth * 2 || params.height * lt > ImageHeight * 2) break;
 
                         PointF pF = new PointF(event.getRawX(),event.getRawY());//以哪个点为中心
                         // Scales about the touch point p: margin*lt - (p*lt - p) keeps p on the
@@ -288,10 +293,6 @@ public class PgFittingPreview extends PgBaseActivity {
                         params.height = (int) (params.height * lt);
                         params.leftMargin = left;
                         params.topMargin = top;
-
-                        // Beyond twice the bitmap's pixel size, the layout is not reapplied.
-                        // oldDist has already moved on.
-                        if(params.width > ImageWidth * 2 || params.height > ImageHeight * 2) break;
 
                         setImageLocation(params);
                     }
