@@ -531,7 +531,9 @@ public class PgUserFitting extends PgBaseActivity {
             }
             svPreview.setAdapter(new MyPagerAdapter(listPreview));
         }
-        // This opens the preview at the page of the tapped tile.
+        // This opens the preview at the page of the tapped tile. The pager reports no page
+        // selection when it already stands there (the first page of new pages), so do it here.
+        if (svPreview.getCurrentItem() == index) new AdOnPageChangeListener().onPageSelected(index);
         svPreview.setCurrentItem(index);
     }
     List<View> listPreview;
