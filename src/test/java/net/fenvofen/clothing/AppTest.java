@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,8 +46,9 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start(Uri.parse(System.getProperty("clothing.base_url", RuntimeEnvironment.getApplication().getString(R.string.base_url))).getPort());
-        //the first file decode of the JVM, when the app's threads race to do it (images from its cache), can abort the
-        //native graphics runtime: do one on this thread first
+        //the native graphics runtime sets up its class references (NIO, files) on first use; when the app's image threads
+        //race to do that it can abort the JVM ("Class not found: java/nio/FloatBuffer"): do it on this thread first
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -21,14 +21,12 @@ import android.widget.TextView;
 import net.fenvofen.clothing.Controls.FittingRoom_ClothesButton;
 import net.fenvofen.clothing.Fitting.PgFittingRoom;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,13 +37,6 @@ import java.util.List;
 public abstract class FittingTest extends AppTest {
 
     protected ActivityController<PgFittingRoom> roomController;
-
-    //The native graphics runtime sets up its NIO class references on first use; done by the app's image threads it
-    //sometimes aborts the JVM ("Class not found: java/nio/FloatBuffer"), so do it once on the main thread first.
-    @Before
-    public void graphicsOnMainThread() {
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
-    }
 
     //the app opened, then its fitting room button
     protected PgFittingRoom openRoom() {
