@@ -117,6 +117,8 @@ public class PgUserFittingTest extends FittingTest {
         final PgUserFitting outfits = openOutfits(3);
         View pager = outfits.findViewById(R.id.viewPreview);
         ADViewPager svPreview = outfits.findViewById(R.id.svPreview);
+        //the small pictures are on the tiles (and in the cache) before the user opens one large
+        waitFor(() -> tiles(outfits).stream().allMatch(t -> ((ImageView) ((ViewGroup) t.getParent()).getChildAt(0)).getDrawable() != null));
         tap(tiles(outfits).get(0));
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals("1/3", text(outfits, R.id.lblPreviewNumber));
