@@ -117,12 +117,12 @@ public class PgUserFittingTest extends FittingTest {
         final PgUserFitting outfits = openOutfits(3);
         View pager = outfits.findViewById(R.id.viewPreview);
         ADViewPager svPreview = outfits.findViewById(R.id.svPreview);
-        //the small pictures are on the tiles (and in the cache) before the user opens one large
-        waitFor(() -> tiles(outfits).stream().allMatch(t -> ((ImageView) ((ViewGroup) t.getParent()).getChildAt(0)).getDrawable() != null));
         tap(tiles(outfits).get(0));
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals("1/3", text(outfits, R.id.lblPreviewNumber));
-        waitFor(() -> bitmap(page(svPreview, 0)) != null && bitmap(page(svPreview, 0)).getWidth() == 300);
+        //its large picture is fetched (the small one, fetched at the same time for the page, may land after it)
+        waitFor(() -> server.fitSaves.stream().filter(f -> f.optInt("UserID") == uid).anyMatch(f -> new File(Singleton.CachePath
+                + "userclothesfitsave_" + f.optString("ImagePathBig").replace("/", "_")).isFile()));
         tap(page(svPreview, 0));
         assertEquals(View.GONE, pager.getVisibility());
 
