@@ -52,6 +52,7 @@ public abstract class CatalogueTest extends AppTest {
     //taps the home tab's banner image of page i
     protected static void tapBanner(View feed, int i) {
         ADViewPager ad = feed.findViewById(R.id.vAD);
+        idle(); //a turn the banner's timer has already asked for comes first
         ad.setCurrentItem(i, false);
         idle();
         for (int k = 0; k < ad.getChildCount(); k++) if (ad.getChildAt(k).getTag().equals(i)) ad.getChildAt(k).performClick();

@@ -75,6 +75,8 @@ public class PgMainDiscoveryTest extends CatalogueTest {
         View feed = feed();
         ADViewPager ad = feed.findViewById(R.id.vAD);
         PgMain_Discovery d = discovery();
+        d.timerAD.cancel(); //the test runs the rotation task itself
+        idle();
         ad.setCurrentItem(6);
         d.task.run();
         idle();
