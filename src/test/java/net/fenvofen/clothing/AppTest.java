@@ -73,6 +73,7 @@ public abstract class AppTest {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        quiet(); //the app's first requests are in: a late reply can't overwrite what the test does next
         idle();
         return main;
     }
@@ -85,13 +86,20 @@ public abstract class AppTest {
     protected static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
-            while (!condition.call()) {
+            while (!ready(condition)) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
                 Thread.sleep(20);
                 idle();
             }
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    //the server changes its data under its lock while it answers
+    private static boolean ready(Callable<Boolean> condition) throws Exception {
+        synchronized (server) {
+            return condition.call();
         }
     }
 
