@@ -1,15 +1,21 @@
 package net.fenvofen.clothing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +117,37 @@ public abstract class AppTest {
         String login = Singleton.getApiResult("API_User.ashx", "UserLogin=yes&Phone=" + phone + "&Password=secret1&PhoneModel=x&Token=" + Singleton.Token);
         UserInfo.setValueFromJson(login);
         return new JSONObject(login);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void waitToast(final String text) {
+        waitFor(() -> text.equals(toast()));
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    //the next activity the screen started, past the permission requests; null when none
+    protected static Intent next(Activity from) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        while (i != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) i = shadowOf(from).getNextStartedActivity();
+        return i;
+    }
+
+    //the same, checked to be of that class (any class when null)
+    protected static Intent next(Activity from, Class<?> type) {
+        Intent i = next(from);
+        assertNotNull("nothing started", i);
+        if (type != null) assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     protected static <T extends Activity> T started(Activity from, Class<T> type) {

@@ -20,10 +20,8 @@ import net.fenvofen.clothing.Controls.ADViewPager;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 /** Helpers of the home tab and catalogue tests: the tabs' views, action sheets, pull gestures, toasts and intents. */
 public abstract class CatalogueTest extends AppTest {
@@ -73,14 +71,6 @@ public abstract class CatalogueTest extends AppTest {
 
     protected static View row(Activity a, int list, int i) {
         return row(a.getWindow().getDecorView(), list, i);
-    }
-
-    protected static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     //the first text of a list's first child (a message label or a tile's title)
@@ -140,21 +130,6 @@ public abstract class CatalogueTest extends AppTest {
         v.dispatchTouchEvent(e);
         e.recycle();
         idle();
-    }
-
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    protected static void waitToast(final String text) {
-        waitFor(() -> text.equals(toast()));
-    }
-
-    //the next activity started from a, checked to be of that class
-    protected static Intent next(Activity a, Class<? extends Activity> type) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return i;
     }
 
     protected static void assertFittingSingle(Intent i, int clothesID) throws Exception {

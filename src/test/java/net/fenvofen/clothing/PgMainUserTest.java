@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,37 +57,12 @@ public class PgMainUserTest extends AppTest {
 
     //---------------------------------------------------------------- helpers
 
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static void waitToast(final String text) {
-        waitFor(() -> text.equals(toast()));
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    //the screen started next (permission requests left aside)
-    static Intent next(Activity from, Class<?> type) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        while (i != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) i = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", i);
-        if (type != null) assertEquals(type.getName(), i.getComponent().getClassName());
-        return i;
     }
 
     //the button of the action sheet showing now

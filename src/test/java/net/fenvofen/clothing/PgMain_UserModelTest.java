@@ -44,13 +44,6 @@ public class PgMain_UserModelTest extends AppTest {
         return tab;
     }
 
-    //the next activity the screen started, past the permission requests
-    static Intent next(android.app.Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) i = shadowOf(a).getNextStartedActivity();
-        return i;
-    }
-
     static View withText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getVisibility() == View.VISIBLE) return v;
         if (v instanceof ViewGroup)

@@ -2,9 +2,7 @@ package net.fenvofen.clothing;
 
 import static net.fenvofen.clothing.PgMainUserTest.bitmap;
 import static net.fenvofen.clothing.PgMainUserTest.meTab;
-import static net.fenvofen.clothing.PgMainUserTest.next;
 import static net.fenvofen.clothing.PgMainUserTest.sheetItem;
-import static net.fenvofen.clothing.PgMainUserTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -69,10 +69,6 @@ public class PgUserFittingTest extends FittingTest {
         return list;
     }
 
-    private static String text(PgUserFitting outfits, int id) {
-        return ((TextView) outfits.findViewById(id)).getText().toString();
-    }
-
     private static List<Integer> saved(int uid) throws Exception {
         List<Integer> ids = new ArrayList<>();
         for (JSONObject f : server.fitSaves) if (f.getInt("UserID") == uid) ids.add(f.getInt("UserClothesFitSaveID"));

@@ -1,11 +1,7 @@
 package net.fenvofen.clothing;
 
-import static net.fenvofen.clothing.PgMainUserTest.next;
 import static net.fenvofen.clothing.PgMainUserTest.smsCode;
-import static net.fenvofen.clothing.PgMainUserTest.text;
-import static net.fenvofen.clothing.PgMainUserTest.toast;
 import static net.fenvofen.clothing.PgMainUserTest.type;
-import static net.fenvofen.clothing.PgMainUserTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

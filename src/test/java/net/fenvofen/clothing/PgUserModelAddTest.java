@@ -1,6 +1,5 @@
 package net.fenvofen.clothing;
 
-import static net.fenvofen.clothing.PgMain_UserModelTest.next;
 import static net.fenvofen.clothing.PgMain_UserModelTest.photo;
 import static net.fenvofen.clothing.PgMain_UserModelTest.withText;
 import static org.junit.Assert.assertEquals;
