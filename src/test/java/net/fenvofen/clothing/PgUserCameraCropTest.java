@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -153,13 +154,19 @@ public class PgUserCameraCropTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture("again.jpg", face())));
         waitFor(() -> crop.findViewById(R.id.btnFinish).isEnabled());
+        //then a plain one: the first photo's crop is not kept
+        crop.findViewById(R.id.btnChange).performClick();
+        shadowOf(crop).receiveResult(next(crop), Activity.RESULT_OK, new Intent().setData(picture("plain.jpg", photo(375, 500, null))));
+        waitFor(() -> "请移动头像到裁剪框内！".equals(remark(crop)));
+        assertFalse(crop.findViewById(R.id.btnFinish).isEnabled());
 
-        //from the camera (as the Me tab's head photo opens it): the system camera's picture
+        //from the camera (as the Me tab's head photo opens it): the system camera's picture, a face, then a plain one
         Intent fromCamera = new Intent(main, PgUserCameraCrop.class).putExtra("photoSource", 2).putExtra("isEnableFaceDetector", false)
-                .putExtra("sizeSelect-x", 256).putExtra("sizeSelect-y", 256).putExtra("input", picture("cam.jpg", photo(480, 640, null)))
+                .putExtra("sizeSelect-x", 256).putExtra("sizeSelect-y", 256).putExtra("input", picture("cam.jpg", face()))
                 .putExtra("output", Uri.fromFile(new File(Singleton.CachePath + "temp.jpg")));
         PgUserCameraCrop cam = Robolectric.buildActivity(PgUserCameraCrop.class, fromCamera).setup().get();
         assertEquals("重新拍照", ((TextView) cam.findViewById(R.id.btnChange)).getText().toString());
+        waitFor(() -> cam.findViewById(R.id.btnFinish).isEnabled());
         cam.findViewById(R.id.btnChange).performClick();
         Intent capture = next(cam);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -173,8 +180,12 @@ public class PgUserCameraCropTest extends AppTest {
         }
         shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(Singleton.ScreenWidth * 800 / 600, image(cam).height);
+        waitFor(() -> "请移动头像到裁剪框内！".equals(remark(cam)));
+        assertFalse(cam.findViewById(R.id.btnFinish).isEnabled());
         drag(cam, 0, 0);
         assertEquals("请移动要保留的区域到选择框内！", remark(cam));
-        assertTrue(cam.findViewById(R.id.btnFinish).isEnabled());
+        cam.findViewById(R.id.btnFinish).performClick();
+        assertEquals(1, shadowOf(cam).getResultCode());
+        assertEquals(230, Color.green(BitmapFactory.decodeFile(Singleton.CachePath + "temp.jpg").getPixel(128, 128)), 8);
     }
 }

@@ -161,12 +161,15 @@ public class PgUserCameraCrop extends PgBaseActivity {
     }
 
     private void LoadPhoto(Uri input) {
-        // The previous photo is freed before reloading so that retaking or repicking a photo does
-        // not keep two large bitmaps in memory.
+        // The previous photo and its crop are freed before reloading so that retaking or repicking
+        // a photo does not keep two large bitmaps in memory, nor save the old crop.
         if(photoBmp !=null && !photoBmp.isRecycled()){
             photoBmp.recycle();
             photoBmp = null;
         }
+        if(finishBmp != null && !finishBmp.isRecycled()) finishBmp.recycle();
+        finishBmp = null;
+        btnFinish.setEnabled(false);
         try {
             photoBmp = MediaStore.Images.Media.getBitmap(getContentResolver(), input);
             if(photoBmp == null){
