@@ -41,6 +41,8 @@ public class ApiServer {
     /** Uploaded and derived images by path; generated placeholders are cached in cache. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>(), cache = new ConcurrentHashMap<>();
     public int nextUserID = 1000, nextModelID = 5001, nextID = 1;
+    /** A request with this parameter waits while it is set: a test holds one reply back with it. */
+    public volatile String hold;
 
     public static synchronized ApiServer start(int port) {
         if (running == null) {
@@ -256,6 +258,7 @@ public class ApiServer {
                 type = "application/octet-stream";
             } else {
                 String s;
+                while (hold != null && r.has(hold)) Thread.sleep(10);
                 synchronized (this) {
                     r.uid = uid(r);
                     switch (f) {

@@ -70,6 +70,7 @@ public abstract class AppTest {
     //lets the app's requests and image decodes end before the next test
     @After
     public void quiet() {
+        server.hold = null;
         waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().startsWith(Singleton.class.getName() + "$"))));
     }
 

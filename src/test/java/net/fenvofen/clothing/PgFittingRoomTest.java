@@ -108,10 +108,15 @@ public class PgFittingRoomTest extends FittingTest {
 
         Intent outfit = new Intent(main, PgFittingRoom.class).putExtra("Type", "FittingMuti")
                 .putExtra("Data", Singleton.getApiResult("API_Other.ashx", "CommonFittingSingle=yes&CommonFittingID=2"));
-        final PgFittingRoom r = startRoom(outfit);
-        waitFor(() -> worn(r).size() == 3 && bitmap(r, R.id.ivClothesMain) != null);
+        server.hold = "GetClothesScene"; //the scene's reply comes after the fit
+        final PgFittingRoom r = Robolectric.buildActivity(PgFittingRoom.class, outfit).setup().get();
+        waitFor(() -> worn(r).size() == 3 && bitmap(r, R.id.ivClothesMain) != null && !busy());
         assertEquals(Arrays.asList(1025, 1016, 1005), worn(r));
-        waitFor(() -> showsScene(r, 5));
+        assertFalse(r.findViewById(R.id.btnSave).isEnabled());
+        server.hold = null;
+        waitFor(() -> bitmap(r, R.id.ivScene) != null && showsScene(r, 5));
+        assertTrue(r.findViewById(R.id.btnSave).isEnabled());
+        assertTrue(r.findViewById(R.id.btnShare).isEnabled());
     }
 
     //F1: a model, garment or outfit sent to the running room; a garment for another model switches to that model

@@ -1740,6 +1740,7 @@ public class PgFittingRoom extends PgBaseActivity {
                 if (result != null && result.length() >= 10) {
                     try {
                         jsonSceneObject = new JSONObject(result);
+                        setButtonState();
                         Singleton.downloadImage(jsonSceneObject.getString("BigPath"), "ClothesScene", new CallBackImage() {
                             @Override
                             public void getImage(Bitmap bitmap) {
