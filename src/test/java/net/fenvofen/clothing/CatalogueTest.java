@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Helpers of the home tab and catalogue tests: the tabs' views, action sheets, pull gestures, toasts and intents. */
 public abstract class CatalogueTest extends AppTest {
@@ -151,5 +152,21 @@ public abstract class CatalogueTest extends AppTest {
 
     protected static boolean visible(View v) {
         return v.getVisibility() == View.VISIBLE;
+    }
+
+    //what check reads while the server lists garment 1001 without its title
+    protected static <T> T untitled(Callable<T> check) throws Exception {
+        JSONObject kept = server.clothes.get(1001);
+        synchronized (server) {
+            server.clothes.put(1001, new JSONObject(kept.toString()));
+            server.clothes.get(1001).remove("Title");
+        }
+        try {
+            return check.call();
+        } finally {
+            synchronized (server) {
+                server.clothes.put(1001, kept);
+            }
+        }
     }
 }

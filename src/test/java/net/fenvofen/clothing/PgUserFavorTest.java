@@ -11,7 +11,6 @@ import android.widget.TextView;
 import net.fenvofen.clothing.Fitting.PgFittingClothesDetail;
 import net.fenvofen.clothing.User.PgUserFavor;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
@@ -50,18 +49,7 @@ public class PgUserFavorTest extends CatalogueTest {
         assertEquals("没有收藏衣服！", first(f, R.id.linearFitting));
         assertEquals("共0件", text(f, R.id.lblTitle2));
         //a favourite the server lists without its title
-        JSONObject kept = server.clothes.get(1001);
-        synchronized (server) {
-            server.clothes.put(1001, new JSONObject(kept.toString()));
-            server.clothes.get(1001).remove("Title");
-        }
-        try {
-            assertEquals("加载出错，点击重新加载！", last(open(1001), R.id.linearFitting));
-        } finally {
-            synchronized (server) {
-                server.clothes.put(1001, kept);
-            }
-        }
+        assertEquals("加载出错，点击重新加载！", untitled(() -> last(open(1001), R.id.linearFitting)));
     }
 
     @Test

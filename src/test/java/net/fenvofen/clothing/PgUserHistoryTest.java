@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import net.fenvofen.clothing.Fitting.PgFittingRoom;
 import net.fenvofen.clothing.User.PgUserHistory;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.InputStream;
@@ -44,18 +43,7 @@ public class PgUserHistoryTest extends CatalogueTest {
         h = open("");
         assertEquals("没有试穿记录！", first(h, R.id.linearFitting));
         //a record the server lists without its title
-        JSONObject kept = server.clothes.get(1001);
-        synchronized (server) {
-            server.clothes.put(1001, new JSONObject(kept.toString()));
-            server.clothes.get(1001).remove("Title");
-        }
-        try {
-            assertEquals("加载出错，点击重新加载！", last(open("1001"), R.id.linearFitting));
-        } finally {
-            synchronized (server) {
-                server.clothes.put(1001, kept);
-            }
-        }
+        assertEquals("加载出错，点击重新加载！", untitled(() -> last(open("1001"), R.id.linearFitting)));
     }
 
     @Test
