@@ -471,7 +471,9 @@ public class PgMain extends PgBaseActivity {
                 //安装APK
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.fromFile(new File(Singleton.CachePath + "tempUpdate.apk")), "application/vnd.android.package-archive");
+                File apkFile = new File(Singleton.CachePath + "tempUpdate.apk");
+                i.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(PgMain.this, "net.fenvofen.clothing.fileprovider", apkFile) : Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(i);
                 apkBuilder.cancel();
             }
@@ -532,6 +534,8 @@ public class PgMain extends PgBaseActivity {
                     long count = 0;
                     final long fileSize = he.getContentLength();
                     if (fileSize == -1) {
+                        fos.close();
+                        is.close();
                         return;
                     }
 

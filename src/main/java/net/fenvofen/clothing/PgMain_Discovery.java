@@ -71,6 +71,7 @@ public class PgMain_Discovery extends Fragment {
     JSONArray jsonClothesList=new JSONArray();
     
     int pageIndex=1,pageSize=10,pageCount=0;
+    JSONArray loadingList;//正在加载一页的列表
     int selectedSex=-1,selectedPlaceID=-1;
     
     @Override
@@ -186,6 +187,12 @@ public class PgMain_Discovery extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		this.context = context;
+	}
+    
+    @Override
+	public void onDestroy() {
+		if(timerAD != null) timerAD.cancel();//停止广告轮换
+		super.onDestroy();
 	}
     
     //全局刷新
@@ -406,6 +413,9 @@ public class PgMain_Discovery extends Fragment {
     		return;
     	}
     	
+    	if(loadingList==jsonClothesList) return;//这个列表的一页还在加载
+    	final JSONArray list=loadingList=jsonClothesList;
+    	
     	//初次加载提示
     	if(pageIndex==1)
     	{    		
@@ -435,6 +445,8 @@ public class PgMain_Discovery extends Fragment {
     									+ "PageIndex="+pageIndex + "&PageSize="+pageSize
     									+ "&Sex="+selectedSex + "&ClothesPlaceID=" + selectedPlaceID, new CallBackString() {
 			public void getString(String result) {
+				if(list!=jsonClothesList) return;//筛选或刷新后，旧列表的回复作废
+				loadingList=null;
 				
 				//首次刷新，先清空视图
 				if(pageIndex==1){

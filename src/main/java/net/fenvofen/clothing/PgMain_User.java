@@ -478,6 +478,7 @@ public class PgMain_User extends Fragment {
                         while ((len = fileInputStream.read(buffer)) != -1) {
                             byteArrayOutputStream.write(buffer, 0, len);
                         }
+                        fileInputStream.close();
                         byte[] byteArray = byteArrayOutputStream.toByteArray();
                         // Data of fewer than 10 bytes is treated as no image and is not uploaded.
                         if (byteArray.length < 10) {

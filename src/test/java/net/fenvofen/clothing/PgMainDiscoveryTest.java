@@ -279,6 +279,26 @@ public class PgMainDiscoveryTest extends CatalogueTest {
     }
 
     @Test
+    public void aPageOnItsWayIsAskedForOnceAndDroppedByAFilterChange() {
+        View feed = feed();
+        ScrollView sv = feed.findViewById(R.id.scrollDefault);
+        server.hold = "DefaultSearch";
+        release(sv, true);
+        release(sv, true);
+        quiet(); //lets the held replies through
+        idle();
+        assertEquals(20, rows(feed, R.id.linearClothesList));
+        server.hold = "DefaultSearch";
+        release(sv, true);
+        feed.findViewById(R.id.btnSelectedSex).performClick();
+        pick("男性");
+        quiet();
+        idle();
+        assertEquals(10, rows(feed, R.id.linearClothesList));
+        assertEquals("黑色T恤", first(feed, R.id.linearClothesList));
+    }
+
+    @Test
     public void unreadableOutfitsShowARetryLabel() throws Exception {
         View feed = feed();
         synchronized (server) {
