@@ -13,7 +13,10 @@ import com.selrotor.core.util.Status;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 用HandlerThread实现的任务队列.
@@ -32,6 +35,7 @@ public class AsyncTaskQueue<T extends Task> {
     private Handler handler;
     private ICallback<Boolean> startCallback;
     private final List<T> pendingTasks = new ArrayList<T>();
+    private final Map<T, Long> pendingDelays = new HashMap<T, Long>();
     private volatile TaskQueueState state;
 
     private IContext context;
@@ -79,7 +83,11 @@ public class AsyncTaskQueue<T extends Task> {
      * 清空队列中所有尚未执行的task
      */
     @SuppressWarnings("unchecked")
-    public void removeAllTasks() {
+    public synchronized void removeAllTasks() {
+        if (handler == null) {
+            pendingTasks.clear();
+            return;
+        }
         handler.removeCallbacksAndMessages((null));
     }
 
@@ -87,10 +95,12 @@ public class AsyncTaskQueue<T extends Task> {
      * 结束队列：移除尚未执行的task并退出线程，之后提交的task会被忽略
      */
     @SuppressWarnings("unchecked")
-    public void quit() throws IllegalStateException {
+    public synchronized void quit() throws IllegalStateException {
         if (state == TaskQueueState.Quitting) return;
+        boolean starting = state == TaskQueueState.Starting;
         state = TaskQueueState.Quitting;
         if (handler == null) {
+            if (starting) return; // 线程就绪后由flushPendingTasks退出线程
             throw new IllegalStateException((decodeString('\0', 93, 41)).intern());
         }
         handler.removeCallbacksAndMessages(null);
@@ -108,6 +118,10 @@ public class AsyncTaskQueue<T extends Task> {
     }
 
     private synchronized void flushPendingTasks() {
+        if (state == TaskQueueState.Quitting) {
+            handlerThread.quit();
+            return;
+        }
         handler = new Handler(handlerThread.getLooper(), messageCallback);
         synchronized (queueLock) {
             for (T task : pendingTasks) {
@@ -115,12 +129,13 @@ public class AsyncTaskQueue<T extends Task> {
                     (decodeString('\u5196', 155, 44)).intern();
                     String.valueOf(task.getToken());
                     task.setContext(this.context);
-                    handler.sendMessage(Message.obtain(null, task.getToken(), task));
+                    handler.sendMessageDelayed(Message.obtain(null, task.getToken(), task), pendingDelays.get(task));
                 } catch (Throwable th) {
                     CaughtExceptionManager.handleException(th);
                 }
             }
             pendingTasks.clear();
+            pendingDelays.clear();
             state = TaskQueueState.Running;
         }
         if (startCallback != null) {
@@ -160,6 +175,7 @@ public class AsyncTaskQueue<T extends Task> {
                         (decodeString('\0', 341, 73)).intern();
                         String.valueOf(task.getToken());
                         pendingTasks.add(task);
+                        pendingDelays.put(task, delayTime);
                     }
                 }
                 break;
@@ -169,9 +185,14 @@ public class AsyncTaskQueue<T extends Task> {
     }
 
     @SuppressWarnings("unchecked")
-    public void stopTasks(int token) {
+    public synchronized void stopTasks(int token) {
         if (state == TaskQueueState.Quitting) {
             (decodeString('\0', 414, 42)).intern();
+            return;
+        }
+        if (handler == null) {
+            for (Iterator<T> it = pendingTasks.iterator(); it.hasNext(); )
+                if (it.next().getToken() == token) it.remove();
             return;
         }
         // 任务消息以token作为what发送
