@@ -1,6 +1,7 @@
 package com.selrotor.core.network;
 
 import com.selrotor.core.volley.Response;
+import com.selrotor.core.volley.VolleyError;
 
 /**
  * Wraps a Volley error listener.
@@ -20,7 +21,7 @@ public class ErrorListener implements IErrorListener<Response.ErrorListener> {
 
     @Override
     public void onErrorResponse(final INetworkError error) {
-        listener.onErrorResponse(null);
+        listener.onErrorResponse((VolleyError) ((BaseNetworkError) error).getException());
     }
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.selrotor.core.Exceptions.CaughtExceptionManager;
 import com.selrotor.core.async.ICallback;
@@ -48,7 +49,9 @@ public class NetworkEventsReceiver extends BaseEventReceiver {
                 throw e;
             }
 
-            updateState(((ConnectivityManager) connectivityManager).getActiveNetworkInfo().toString());
+            NetworkInfo activeNetwork = ((ConnectivityManager) connectivityManager).getActiveNetworkInfo();
+            if (activeNetwork != null)
+                updateState(activeNetwork.toString());
         }
         catch (Throwable t) {
             throw sneakyThrow(t);
