@@ -344,6 +344,11 @@ public class ExceptionHeader {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return signature.hashCode();
+    }
+
     /**
      * Decodes {@code n} chars of {@link #keyTable} starting at {@code position},
      * each XOR-ed with a position-derived value and {@code key}.
