@@ -28,6 +28,7 @@ public class CaughtExceptionManager2 {
                 }
             };
             workerThread.start();
+            workerHandler = new Handler(workerThread.getLooper(), messageCallback);
         }
 
         exceptionHandler = handler;
@@ -63,11 +64,12 @@ public class CaughtExceptionManager2 {
     private static Handler.Callback messageCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(final Message msg) {
-            if (!(msg.obj != null)) {
+            ICaughtExceptionHandler2 current = exceptionHandler;
+            if (!(msg.obj != null) || current == null) {
                 return false;
             }
             Throwable exception = (Throwable)msg.obj;
-            exceptionHandler.handleException(exception);
+            current.handleException(exception);
             return true;
         }
     };
@@ -112,9 +114,9 @@ public class CaughtExceptionManager2 {
     }
 
     private static long decodeKey;
-    private static Handler workerHandler;
+    private static volatile Handler workerHandler;
     private static HandlerThread workerThread;
-    private static ICaughtExceptionHandler2 exceptionHandler;
+    private static volatile ICaughtExceptionHandler2 exceptionHandler;
     private static int counter = 1;
     private static int nextCounter;
 

@@ -9,8 +9,8 @@ import com.cipher.core.CharPairCipher;
 public class CaughtExceptionManager {
 
     private static Handler.Callback messageCallback;
-    private static ICaughtExceptionHandler caughtExceptionHandler;
-    private static Handler                 handler;
+    private static volatile ICaughtExceptionHandler caughtExceptionHandler;
+    private static volatile Handler        handler;
     private static HandlerThread           handlerThread;
     // Counters that drive the parity checks throughout this class.
     private static int phase = 1;
@@ -30,10 +30,11 @@ public class CaughtExceptionManager {
             @Override
             public final boolean handleMessage(Message message) {
 
-                if (message.obj != null) {
+                ICaughtExceptionHandler current = caughtExceptionHandler;
+                if (message.obj != null && current != null) {
 
                     Throwable throwable = (Throwable) message.obj;
-                    caughtExceptionHandler.handleException(throwable);
+                    current.handleException(throwable);
                     return true;
                 } else {
 
@@ -81,6 +82,7 @@ public class CaughtExceptionManager {
             }
         };
         handlerThread.start();
+        handler = new Handler(handlerThread.getLooper(), messageCallback);
         int i2 = phase + 85;
         cursor = i2 % 128;
         int i3 = i2 % 2;
