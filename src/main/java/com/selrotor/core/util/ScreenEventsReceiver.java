@@ -190,7 +190,7 @@ public class ScreenEventsReceiver extends BaseEventReceiver {
                   }
                   return;
             case AllScreenEvents:
-                  callback.onFinished(this.currentResult());
+                  if (!this.screenOnUser) callback.onFinished(this.currentResult());
                   if (!this.screenOnUser) {
                         return;
                   }
