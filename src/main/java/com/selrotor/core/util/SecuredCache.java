@@ -45,7 +45,7 @@ public class SecuredCache<V extends ISizable> implements ICache<String, V>
         }
 
         if (value != null) {
-            byte[] bytes = new byte[0];
+            byte[] bytes = null;
             try {
                 bytes = serializer.toBytes(value);
             } catch (SerializeException ex) {

@@ -66,7 +66,9 @@ public class ShellUtility {
         }
 
 
-        this.process.destroy();
+        if (this.process != null) {
+            this.process.destroy();
+        }
         this.process = null;
         this.shellReader = null;
         this.shellWriter = null;
@@ -118,6 +120,7 @@ public class ShellUtility {
         } catch (final IOException e) {
             CaughtExceptionManager.handleException(e);
             decodeString('\uA906', 102, 21);
+            throw e;
         }
 
         decodeString('\u5679', 123, 39);
