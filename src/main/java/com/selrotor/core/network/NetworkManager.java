@@ -119,7 +119,7 @@ public class NetworkManager implements INetworkManager {
      * Starts the network manager and provides a callback to know when it has finished starting
      */
     @Override
-    public void start(Context ctx, SuccessCallback<Boolean> callback) throws NullPointerException{
+    public synchronized void start(Context ctx, SuccessCallback<Boolean> callback) throws NullPointerException{
         if (ctx == null) {
             throw new NullPointerException(decodeString('\ud45d', 77, 21).intern());
         }
@@ -162,6 +162,9 @@ public class NetworkManager implements INetworkManager {
             }
         }catch(Throwable e){
         	CaughtExceptionManager.handleException(e);
+        	if (!running) {
+        		stop();
+        	}
         }
     }
     
@@ -200,6 +203,9 @@ public class NetworkManager implements INetworkManager {
         if(handlerThread != null){
         	handlerThread.quit();
         	handlerThread = null;
+        }
+        if (ctx != null) {
+        	LocalMessagesManager.getInstance(ctx).unregisterReceiver(getReceiver());
         }
         
         starting = false;
