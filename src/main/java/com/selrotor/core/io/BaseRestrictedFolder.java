@@ -161,6 +161,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                 return fileName;
             } else {
                 decodeString('\u4502', 393, 28).intern();
+                currentSize += file.length();
                 return null;
             }
         }
@@ -250,6 +251,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             if (saveItem(item, itemFile))
                 return key;
             else {
+                currentSize += itemFile.length();
                 this.remove(key);
             }
         }
@@ -302,7 +304,8 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         synchronized (lock) {
             try {
                 File file = new File(folder, fileName);
-                file.delete();
+                long fileSize = file.length();
+                if (file.delete()) currentSize -= fileSize;
             } catch (Throwable t) {
                 // ignore
                 decodeString('\u34a6', 821, 36).intern();
@@ -655,8 +658,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                             }
                         }
                         if (!valid) {
-                            currentSize -= file.length();
-                            file.delete();
+                            synchronized (lock) {
+                                currentSize -= file.length();
+                                file.delete();
+                            }
                             continue;
                         }
                     }
@@ -666,6 +671,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                     boolean flag = next % 2 == 0;
                 } catch (SerializeException e) {
                     CaughtExceptionManager.handleException(e);
+                    continue;
                 }
 
                 keys.add(file.getName());
@@ -680,8 +686,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             T item = readFile(file);
             // a successfully read item is also deleted when firstTime is set
             if ((item != null ? 1 : 0) == 1 && firstTime) {
-                currentSize -= file.length();
-                file.delete();
+                synchronized (lock) {
+                    currentSize -= file.length();
+                    file.delete();
+                }
                 int next = scratchIndex + 51;
                 scratchState = next % 128;
                 boolean result = next % 2 != 0;
