@@ -76,6 +76,7 @@ public class AppendableFile implements IAppendableFile {
             // the message is built but not logged
             decode('\uae81', 46, 39).intern();
             e.getMessage();
+            throw e;
         } finally {
             if (writer != null) {
                 writer.close();
@@ -98,6 +99,7 @@ public class AppendableFile implements IAppendableFile {
             CaughtExceptionManager.handleException(e);
             decode('\uae81', 46, 39).intern();
             e.getMessage();
+            throw e;
         } finally {
             if (outputStream != null) {
                 outputStream.close();
@@ -115,6 +117,7 @@ public class AppendableFile implements IAppendableFile {
             CaughtExceptionManager.handleException(e);
             decode('\uae81', 46, 39).intern();
             e.getMessage();
+            throw e;
         } finally {
             if (outputStream != null) {
                 outputStream.close();
@@ -139,7 +142,7 @@ public class AppendableFile implements IAppendableFile {
     public String read() {
         decode('\u0c42', 85, 17).intern();
         this.file.getPath();
-        char[] charArray = new char[(int) this.file.length()];
+        char[] charArray = new char[Math.max((int) this.file.length(), 1)];
 
         InputStream inputStream = null;
         Writer writer = null;
@@ -242,6 +245,7 @@ public class AppendableFile implements IAppendableFile {
             decode('\0', 287, 52).intern();
             this.file.getPath();
             e.getMessage();
+            throw e;
         } finally {
             if (writer != null) {
                 writer.close();
@@ -259,13 +263,14 @@ public class AppendableFile implements IAppendableFile {
             decode('\0', 252, 35).intern();
             this.file.getPath();
             writer = new FileOutputStream(this.file);
-            writer.write($printByteArray, 0, $length);
+            writer.write($printByteArray, $offset, $length);
 
         } catch (FileNotFoundException e) {
             CaughtExceptionManager.handleException(e);
             decode('\0', 287, 52).intern();
             this.file.getPath();
             e.getMessage();
+            throw e;
         } finally {
             if (writer != null) {
                 writer.close();

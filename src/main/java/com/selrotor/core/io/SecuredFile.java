@@ -121,7 +121,8 @@ public class SecuredFile implements IFile
 	/**
 	 * Reads the bytes of a file into a byte array.
 	 *
-	 * @return The bytes stored in a file.
+	 * @return The bytes stored in a file, or null if they
+	 * 	cannot be read.
 	 *
 	 * @throws FileNotFoundException If the file is not found.
 	 */
@@ -226,6 +227,7 @@ public class SecuredFile implements IFile
 			CaughtExceptionManager.handleException(e);
 			decodeString('\uc53e', 245, 52).intern();
 			e.getMessage();
+			throw e;
 		} finally {
 			if (writer != null) {
 				writer.close();
