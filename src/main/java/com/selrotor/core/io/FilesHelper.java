@@ -126,8 +126,7 @@ public class FilesHelper {
         File file = new File(directory, fileName);
         byte[] buffer = new byte[(int) file.length()];
         String content;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             fileInputStream.read(buffer);
             fileInputStream.close();
             content = new String(buffer);
@@ -218,24 +217,25 @@ public class FilesHelper {
     }
 
     public static void copyFile(File source, File destination) throws FileNotFoundException, IOException {
-        FileInputStream fileInputStream = new FileInputStream(source);
-        FileOutputStream fileOutputStream = new FileOutputStream(destination);
-        byte[] buffer = new byte[1024];
-        int i = counterA + 27;
-        counterB = i % 128;
-        int parity = i % 2;
-        while (true) {
-            int read = fileInputStream.read(buffer);
-            if (read <= 0) {
-                break;
+        try (FileInputStream fileInputStream = new FileInputStream(source);
+             FileOutputStream fileOutputStream = new FileOutputStream(destination)) {
+            byte[] buffer = new byte[1024];
+            int i = counterA + 27;
+            counterB = i % 128;
+            int parity = i % 2;
+            while (true) {
+                int read = fileInputStream.read(buffer);
+                if (read <= 0) {
+                    break;
+                }
+                int next = counterB + 33;
+                counterA = next % 128;
+                int nextParity = next % 2;
+                fileOutputStream.write(buffer, 0, read);
             }
-            int next = counterB + 33;
-            counterA = next % 128;
-            int nextParity = next % 2;
-            fileOutputStream.write(buffer, 0, read);
+            fileInputStream.close();
+            fileOutputStream.close();
         }
-        fileInputStream.close();
-        fileOutputStream.close();
     }
 
     private static String decodeChunks(int[] packed, int length) {
