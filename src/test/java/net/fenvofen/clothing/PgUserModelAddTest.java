@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +28,8 @@ import net.fenvofen.clothing.User.PgUserModelEdit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,5 +171,23 @@ public class PgUserModelAddTest extends AppTest {
         assertEquals(60, model.getInt("Weight"));
         assertEquals(1, model.getInt("SkinColorID"));
         assertEquals(1, model.getInt("Source"));
+    }
+
+    @Test
+    public void aPhotoTooSmallToUseLeavesTheWizardUsable() throws Exception {
+        PgUserModelAdd add = openWizard();
+        toHeadStep(add, R.id.btnSexMan);
+        add.findViewById(R.id.btnHeadPhoto).performClick();
+        add.findViewById(R.id.btnCameraAlert).performClick();
+        shadowOf(add).receiveResult(next(add), Activity.RESULT_OK, new Intent().setData(picture("pick.jpg", face())));
+        Intent cropIntent = next(add);
+        //the crop screen hands back a file of a few bytes
+        try (FileOutputStream out = new FileOutputStream(Singleton.CachePath + "temp.jpg")) {
+            out.write(new byte[50]);
+        }
+        shadowOf(add).receiveResult(cropIntent, 1, new Intent());
+        idle();
+        assertEquals("照片格式错误，请重新拍照！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 }

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.fenvofen.clothing.Controls.ActionSheet;
 import net.fenvofen.clothing.Controls.CallBackImage;
@@ -1226,6 +1227,8 @@ public class PgUserModelAdd extends PgBaseActivity {
                             }
                     );
                 } else {
+                    pd.dismiss();
+                    pd = null;
                     AlertDialog dialog;
                     AlertDialog.Builder dialog_error = new AlertDialog.Builder(this);
                     dialog_error.setTitle("错误：");
@@ -1240,6 +1243,8 @@ public class PgUserModelAdd extends PgBaseActivity {
                     dialog.show();
                 }
             } catch (IOException e) {
+                pd.dismiss();
+                pd = null;
                 AlertDialog dialog;
                 AlertDialog.Builder dialog_error = new AlertDialog.Builder(this);
                 dialog_error.setTitle("错误：");
@@ -1253,6 +1258,12 @@ public class PgUserModelAdd extends PgBaseActivity {
                 dialog = dialog_error.create();
                 dialog.show();
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fis != null) fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -1324,9 +1335,10 @@ public class PgUserModelAdd extends PgBaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 动态授权的回调，第一项权限被拒绝时提示并退出
-        if (grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        // 动态授权的回调，相机权限被拒绝时提示并退出
+        int camera = Arrays.asList(permissions).indexOf(Manifest.permission.CAMERA);
+        if (camera >= 0
+                && grantResults[camera] == PackageManager.PERMISSION_DENIED) {
             Toast.makeText(this, "请允许使用相机！", Toast.LENGTH_LONG).show();
             finish();
         }
