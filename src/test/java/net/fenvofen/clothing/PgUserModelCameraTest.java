@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 public class PgUserModelCameraTest extends AppTest {
     PgUserModelAdd add;
@@ -83,6 +87,41 @@ public class PgUserModelCameraTest extends AppTest {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, gy, gz}).build());
     }
 
+    //the camera the screen has open
+    static Camera camera(PgUserModelCamera cam) throws Exception {
+        Field f = PgUserModelCamera.class.getDeclaredField("camera");
+        f.setAccessible(true);
+        return (Camera) f.get(cam);
+    }
+
+    //a preview frame as the camera hands it over (NV21: the Y plane, then V and U interleaved at half size)
+    static byte[] nv21(byte[] jpeg) {
+        Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int w = bmp.getWidth(), h = bmp.getHeight();
+        int[] px = new int[w * h];
+        bmp.getPixels(px, 0, w, 0, 0, w, h);
+        byte[] yuv = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                int c = px[y * w + x], r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+                yuv[y * w + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int i = w * h + y / 2 * w + x;
+                    yuv[i] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                    yuv[i + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                }
+            }
+        return yuv;
+    }
+
+    //the surface goes (the user leaves the app or turns the screen off) or comes back
+    static void surface(PgUserModelCamera cam, boolean created) {
+        SurfaceView surface = cam.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            if (created) cb.surfaceCreated(surface.getHolder());
+            else cb.surfaceDestroyed(surface.getHolder());
+    }
+
     static String remark(PgUserModelCamera cam) {
         return ((TextView) cam.findViewById(R.id.txtRemark)).getText().toString();
     }
@@ -113,6 +152,34 @@ public class PgUserModelCameraTest extends AppTest {
         returnResult(cam, add, request);
         waitFor(() -> "创建个人形象成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, server.models.get(next(add).getIntExtra("ModelID", 0)).getInt("Source"));
+    }
+
+    @Test
+    public void checksTheFaceOnThePreview() throws Exception {
+        PgUserModelCamera cam = openCamera();
+        tilt(9.5f, 2.5f);
+        assertTrue(cam.findViewById(R.id.btnCamera).isEnabled());
+        shadowOf(camera(cam)).invokePreviewCallback(nv21(frame(-1000)));
+        waitFor(() -> "未找到人脸，可能光照不均匀！".equals(remark(cam)));
+        assertFalse(cam.findViewById(R.id.btnCamera).isEnabled());
+        shadowOf(camera(cam)).invokePreviewCallback(nv21(frame(0)));
+        waitFor(() -> "姿态良好，请点击拍照！".equals(remark(cam)));
+        assertTrue(cam.findViewById(R.id.btnCamera).isEnabled());
+    }
+
+    @Test
+    public void releasesTheCameraWhenLeftAfterAPhoto() throws Exception {
+        PgUserModelCamera cam = openCamera();
+        tilt(9.5f, 2.5f);
+        shoot(cam, frame(0));
+        Camera first = camera(cam);
+        surface(cam, false);
+        assertTrue(shadowOf(first).isReleased());
+        //back again: the camera is open and previewing, and the photo taken is still the one kept
+        surface(cam, true);
+        assertTrue(shadowOf(camera(cam)).isPreviewing());
+        cam.findViewById(R.id.btnPhotoFinish).performClick();
+        assertEquals(2, shadowOf(cam).getResultCode());
     }
 
     @Test

@@ -185,9 +185,10 @@ public  class PgUserModelCamera extends PgBaseActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                // The camera is released only while a preview is running. isPreview is cleared
-                // first so that later handlers treat the camera as gone.
-                if ( camera != null && isPreview ) {
+                // The camera is released whether or not a preview is running, and surfaceCreated
+                // opens it again. isPreview is cleared first so that later handlers treat the
+                // camera as gone.
+                if ( camera != null ) {
                     isPreview = false;
                     camera.setPreviewCallback(null);
                     camera.stopPreview();
@@ -681,8 +682,8 @@ public  class PgUserModelCamera extends PgBaseActivity {
     }
     /**
      * Opens the camera id in cameraLocation, applies the 4:3 sizes, focus and display rotation,
-     * and starts the preview on the surface. Any failure shows the permission toast and leaves
-     * isPreview unchanged.
+     * and starts the preview on the surface, its frames going to the face checks of
+     * GetCameraData. Any failure shows the permission toast and leaves isPreview unchanged.
      */
     private void startCamera(){
         try {
@@ -691,6 +692,7 @@ public  class PgUserModelCamera extends PgBaseActivity {
             setCameraParameters();
             setCameraDisplayOrientation(this, cameraLocation, camera);
             camera.setPreviewDisplay(mSurfaceView.getHolder());
+            camera.setPreviewCallback(new GetCameraData());
             camera.startPreview();
             isPreview = true;
         } catch (Exception e) {
@@ -778,10 +780,10 @@ public  class PgUserModelCamera extends PgBaseActivity {
         Camera.Size size = parameters.getPreviewSize();
         try {
             List < Camera.Area > areaList = new ArrayList < Camera.Area > ();
-            // The focus area is a 40x40 rectangle built from the preview size, with weight 1000.
-            // Camera.Area expects coordinates from -1000 to 1000, and a rejected area is caught
-            // and logged.
-            Rect areaRect1 = new Rect(size.width / 2 - 20, size.height / 2 - 20, size.width / 2 + 20, size.height / 2 + 20);
+            // The focus area is a 40x40 preview-pixel rectangle in the middle, with weight 1000.
+            // Camera.Area expects coordinates from -1000 to 1000 with 0 at the centre, so the
+            // pixels are scaled by 2000 over the preview size. A rejected area is caught and logged.
+            Rect areaRect1 = new Rect(-20 * 2000 / size.width, -20 * 2000 / size.height, 20 * 2000 / size.width, 20 * 2000 / size.height);
             areaList.add(new Camera.Area(areaRect1, 1000));
             parameters.setFocusAreas(areaList);
             camera.setParameters(parameters);
