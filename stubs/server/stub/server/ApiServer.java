@@ -43,6 +43,8 @@ public class ApiServer {
     public int nextUserID = 1000, nextModelID = 5001, nextID = 1;
     /** A request with this parameter waits while it is set: a test holds one reply back with it. */
     public volatile String hold;
+    /** A reply to a request with this parameter goes out in two parts, as a network may deliver it: 40 bytes, then the rest. */
+    public volatile String split;
 
     public static synchronized ApiServer start(int port) {
         if (running == null) {
@@ -285,6 +287,12 @@ public class ApiServer {
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
             if (out.length > 0) try (OutputStream o = ex.getResponseBody()) {
+                if (split != null && r.has(split) && out.length > 40) {
+                    o.write(out, 0, 40);
+                    o.flush();
+                    Thread.sleep(100);
+                    out = Arrays.copyOfRange(out, 40, out.length);
+                }
                 o.write(out);
             }
         } catch (Exception e) {

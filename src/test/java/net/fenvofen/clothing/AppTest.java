@@ -71,6 +71,7 @@ public abstract class AppTest {
     @After
     public void quiet() {
         server.hold = null;
+        server.split = null;
         waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().startsWith(Singleton.class.getName() + "$"))));
     }
 

@@ -9,6 +9,7 @@ import static net.fenvofen.clothing.PgMain_UserModelTest.withText;
 import static net.fenvofen.clothing.PgUserModelAddTest.face;
 import static net.fenvofen.clothing.PgUserModelAddTest.picture;
 import static net.fenvofen.clothing.PgUserModelAddTest.returnResult;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,9 +18,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,6 +36,8 @@ import net.fenvofen.clothing.User.PgUserModelEdit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +87,41 @@ public class PgUserModelEditTest extends AppTest {
         assertEquals("T", Singleton.getApiResult("API_Model.ashx", "CustomModelDelete=yes&ModelID=" + gone));
         Robolectric.buildActivity(PgUserModelEdit.class, new Intent(edit, PgUserModelEdit.class).putExtra("ModelID", gone)).setup();
         waitFor(() -> "加载模特出错，请重新打开！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void placesTheFitWhateverPiecesItsHeaderComesIn() throws Exception {
+        openApp();
+        newUser();
+        createModel();
+        server.split = "fitpush";
+        PgUserModelEdit edit = openEditor();
+        //the location header (no clothes: 0,0 0x0) sizes and places the clothes layer on the body
+        View clothes = edit.findViewById(R.id.ivClothesMain), body = edit.findViewById(R.id.ivModelBody);
+        waitFor(() -> clothes.getLayoutParams().width == 0);
+        assertEquals(((ViewGroup.MarginLayoutParams) body.getLayoutParams()).topMargin, ((ViewGroup.MarginLayoutParams) clothes.getLayoutParams()).topMargin);
+    }
+
+    @Test
+    public void asksForTheCameraOnlyWhenTheCameraIsRefused() throws Exception {
+        openApp();
+        newUser();
+        createModel();
+        //the camera granted before; storage refused, as recent Android always does
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PgUserModelEdit edit = openEditor();
+        ShadowActivity.PermissionsRequest asked = shadowOf(edit).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        edit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(edit.isFinishing());
+
+        //the camera refused
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        PgUserModelEdit again = openEditor();
+        asked = shadowOf(again).getLastRequestedPermission();
+        again.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(again.isFinishing());
+        assertEquals("请允许使用相机！", toast());
     }
 
     @Test

@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.fenvofen.clothing.Controls.ActionSheet;
@@ -632,9 +633,10 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0) {
-            // Only the first requested permission is checked; if it is denied, the screen closes.
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        int camera = Arrays.asList(permissions).indexOf(Manifest.permission.CAMERA);
+        if (camera >= 0) {
+            // Only the camera's own answer is checked; if it is denied, the screen closes.
+            if (grantResults[camera] == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, "请允许使用相机！", Toast.LENGTH_LONG).show();
                 finish();
             }
@@ -690,11 +692,12 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                         int length;
                         ByteArrayOutputStream fs = new ByteArrayOutputStream();
                         // Reads the whole cropped file into memory so it can be uploaded in one
-                        // request; the input stream is not closed here.
+                        // request, then closes the input stream.
                         while ((length = inputFile.read(buffer)) != -1)
                         {
                             fs.write(buffer, 0, length);
                         }
+                        inputFile.close();
                         byte[] imageByte=fs.toByteArray();
                         final int source =resultCode;
                         Singleton.uploadImageToApi("API_Model.ashx", "ChangeModelHead=yes&Source="+source+"&ModelID="+modelID, imageByte, new CallBackString() {
@@ -1279,9 +1282,10 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
         }
 
         public void run() {
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(Singleton.getApiUrl("API_Fitting.aspx","fitpush=yes&ModelID=" + modelID + "&ClothesIDs=" +ids));
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setDoOutput(false);
                 con.setDoInput(true);
                 con.setUseCaches(false);
@@ -1449,8 +1453,8 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                     FittingThreadHandlerImage.sendMessage(m5);
                 }
 
-                // This is only reached on the success paths; early returns and exceptions leave
-                // the stream and connection unclosed.
+                // This is only reached on the success paths; on early returns and exceptions the
+                // finally below disconnects, which closes the stream too.
                 inputStream.close();
                 con.disconnect();
 //------------------------读取搭配结束
@@ -1460,18 +1464,22 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                 b.putString("txt","出错："+e.getMessage());
                 m.setData(b);
                 FittingThreadHandlerError.sendMessage(m);
+            } finally {
+                if (con != null) con.disconnect();
             }
         }
 
         /**
          * Every header is a fixed 100-byte block of text padded with whitespace, which trim
-         * removes. If one read returns fewer than 100 bytes, even when the stream has more, the
-         * result is an empty string and the caller reports a format error.
+         * removes. Reads go on until the 100 bytes are in, however the network splits them; if
+         * the stream ends first, the result is an empty string and the caller reports a format
+         * error.
          */
         private String readText(InputStream is){//读取100个字节，将其转换成文字
             byte b[] = new byte[100];
             try{
-                int l=is.read(b);
+                int l=0,n;
+                while(l<100&&(n=is.read(b,l,100-l))>0) l+=n;
                 if(l==100)
                     return new String(b).trim();
                 else
