@@ -159,6 +159,14 @@ public class PgUserCameraCropTest extends AppTest {
         shadowOf(crop).receiveResult(next(crop), Activity.RESULT_OK, new Intent().setData(picture("plain.jpg", photo(375, 500, null))));
         waitFor(() -> "请移动头像到裁剪框内！".equals(remark(crop)));
         assertFalse(crop.findViewById(R.id.btnFinish).isEnabled());
+        //a face again, then a picture that cannot be read: nor is the face's crop kept
+        crop.findViewById(R.id.btnChange).performClick();
+        shadowOf(crop).receiveResult(next(crop), Activity.RESULT_OK, new Intent().setData(picture("third.jpg", face())));
+        waitFor(() -> crop.findViewById(R.id.btnFinish).isEnabled());
+        crop.findViewById(R.id.btnChange).performClick();
+        shadowOf(crop).receiveResult(next(crop), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(Singleton.CachePath, "gone.jpg"))));
+        assertEquals("加载图片失败，请重试！", ShadowToast.getTextOfLatestToast());
+        assertFalse(crop.findViewById(R.id.btnFinish).isEnabled());
 
         //from the camera (as the Me tab's head photo opens it): the system camera's picture, a face, then a plain one
         Intent fromCamera = new Intent(main, PgUserCameraCrop.class).putExtra("photoSource", 2).putExtra("isEnableFaceDetector", false)

@@ -111,7 +111,7 @@ public class PgUserCameraCrop extends PgBaseActivity {
                 if(file.exists()){
                     file.delete();
                 }
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file);
                     finishBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -125,6 +125,12 @@ public class PgUserCameraCrop extends PgBaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(PgUserCameraCrop.this, "保存图片时出错！", Toast.LENGTH_LONG).show();
+                } finally {
+                    try {
+                        if(fos != null) fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -162,7 +168,9 @@ public class PgUserCameraCrop extends PgBaseActivity {
 
     private void LoadPhoto(Uri input) {
         // The previous photo and its crop are freed before reloading so that retaking or repicking
-        // a photo does not keep two large bitmaps in memory, nor save the old crop.
+        // a photo does not keep two large bitmaps in memory, nor save the old crop. A face search
+        // still running on the previous photo is waited for first, as it reads that bitmap.
+        if(locationThread != null) try { locationThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
         if(photoBmp !=null && !photoBmp.isRecycled()){
             photoBmp.recycle();
             photoBmp = null;
@@ -659,8 +667,9 @@ public class PgUserCameraCrop extends PgBaseActivity {
 
     };
 
+    private InitImageLocationThread locationThread = null;
     private void InitImageLocation(){
-        InitImageLocationThread thread = new InitImageLocationThread();
+        InitImageLocationThread thread = locationThread = new InitImageLocationThread();
         thread.start();
     }
 
