@@ -729,6 +729,8 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                             }
                         });
                     } catch (IOException e) {
+                        pd.dismiss();
+                        pd = null;
                         AlertDialog.Builder builder  = new AlertDialog.Builder(this);
                         builder.setTitle("错误：");
                         builder.setMessage("更换头像失败，请重试！");
