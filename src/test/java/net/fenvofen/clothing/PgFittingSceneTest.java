@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class PgFittingSceneTest extends FittingTest {
 
@@ -143,6 +145,81 @@ public class PgFittingSceneTest extends FittingTest {
         } finally {
             scene.put("PersonX", x);
             server.cache.remove("sc/4.jpg");
+        }
+    }
+
+    //lifts the finger off a tab's page scrolled to its top or its bottom
+    private static void release(FittingScene_PagerItem page, boolean bottom) {
+        page.scrollTo(0, bottom ? page.getChildAt(0).getHeight() - page.getHeight() : 0);
+        MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
+        page.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
+    //S1: pulling a tab down reloads its scenes; a next page that fails is asked again by the next pull up
+    @Test
+    public void reloadsAndPagesATab() throws Exception {
+        synchronized (server) {
+            for (int id = 101; id <= 120; id++)
+                server.scenes.put(id, new JSONObject(server.scenes.get(3).toString()).put("ClothesSceneID", id)
+                        .put("BigPath", "sc/" + id + ".jpg").put("SmallPath", "sc/" + id + "_s.jpg"));
+        }
+        try {
+            final PgFittingScene scenes = openScenes(openRoom());
+            final int left = page(scenes, 0).leftLinear.getChildCount();
+            release(page(scenes, 0), false);
+            waitFor(() -> page(scenes, 0).jsonData.size() == 20 && page(scenes, 0).leftLinear.getChildCount() == left);
+
+            tap(tab(scenes, 2));
+            waitFor(() -> page(scenes, 2).jsonData.size() == 20);
+            idle();
+            synchronized (server) {
+                server.scenes.put(200, new JSONObject().put("ClothesSceneID", 200).put("ClothesSceneSortID", "x"));
+            }
+            release(page(scenes, 2), true);
+            quiet();
+            idle();
+            synchronized (server) {
+                server.scenes.remove(200);
+            }
+            release(page(scenes, 2), true);
+            waitFor(() -> page(scenes, 2).jsonData.size() == 22);
+            assertEquals(120, page(scenes, 2).jsonData.get(21).ClothesSceneID);
+        } finally {
+            synchronized (server) {
+                server.scenes.remove(200);
+                for (int id = 101; id <= 120; id++) server.scenes.remove(id);
+            }
+        }
+    }
+
+    //S2: a scene whose row the reply could not fill is not opened, and the screen stays
+    @Test
+    public void ignoresASceneWithoutItsData() throws Exception {
+        JSONObject scene = server.scenes.get(4);
+        int height = scene.getInt("PersonHeight");
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler kept = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            final PgFittingScene scenes = openScenes(openRoom());
+            synchronized (server) {
+                scene.put("PersonHeight", "x");
+            }
+            tap(tab(scenes, 2));
+            waitFor(() -> page(scenes, 2).rightLinear.getChildCount() == 1);
+            assertEquals(1, page(scenes, 2).jsonData.size());
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+            page(scenes, 2).rightLinear.getChildAt(0).performClick();
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$btnImage_Click_Thread")));
+            idle();
+            assertEquals(null, crash.get());
+            assertTrue(!scenes.isFinishing());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(kept);
+            synchronized (server) {
+                scene.put("PersonHeight", height);
+            }
         }
     }
 }

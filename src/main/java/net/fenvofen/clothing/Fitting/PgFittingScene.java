@@ -271,6 +271,10 @@ public class PgFittingScene extends PgBaseActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+						}else if (item.pageIndex>1) {
+							// A failed or empty next page steps back, so the next bottom scroll asks
+							// for the same page again instead of skipping it.
+							item.pageIndex--;
 						}
 					}});
 		}
@@ -308,18 +312,22 @@ public class PgFittingScene extends PgBaseActivity {
 	}
 	class btnImage_Click_Thread extends Thread{
 		int index=-1;
+		FittingScene_Data data=null;
 		private btnImage_Click_Thread(int _index){
 			index=_index;
+			// Read here on the UI thread, where a refresh can not clear the list in between; a
+			// button whose row failed to parse has no data.
+			if (index<svPagerItems.get(selectedIndex).jsonData.size()) data=svPagerItems.get(selectedIndex).jsonData.get(index);
 		}
 		@Override
 		public void run() {
 			// Called with the tag index from the selected tab; a tap on a hidden tab's image
 			// cannot happen because only the selected pager is visible.
-			if (svPagerItems.get(selectedIndex).jsonData.size()<index) {
+			if (data==null) {
 				return;
 			}
 			
-			String filename=svPagerItems.get(selectedIndex).jsonData.get(index).BigPath;
+			String filename=data.BigPath;
 			
 			//查找本地是否存在
 			File file = new File(Singleton.CachePath+"clothesscene_"+filename.replace("/", "_"));
@@ -343,11 +351,13 @@ public class PgFittingScene extends PgBaseActivity {
 				}
 				try {
 					file.createNewFile();
-					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(imageData);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						fos.write(imageData);
+					}
 					
 				} catch (Exception e) {
+					//a partly written file would later be taken as the cached picture
+					file.delete();
 					
 					Message msg=new Message();
 					Bundle b =new Bundle();
@@ -467,6 +477,7 @@ public class PgFittingScene extends PgBaseActivity {
 					vp.pageIndexMax=-1;
 					vp.leftHeight=0;
 					vp.rightHeight=0;
+					LoadItemData(selectedIndex);
 					
 				}else if(v.getScrollY()+v.getHeight()>=((ScrollView)v).getChildAt(0).getHeight()){
 					vp.pageIndex++;
