@@ -37,6 +37,23 @@ public class PgCommonFittingTest extends CatalogueTest {
         waitFor(() -> rows(c.getWindow().getDecorView(), R.id.linearFitting) == 10);
     }
 
+    //a second pull up before the page's reply is in lists the page once
+    @Test
+    public void aPageAskedTwiceIsListedOnce() {
+        PgCommonFitting c = open();
+        waitImage((ImageView) row(c, R.id.linearFitting, 9).findViewById(R.id.ivPreview));
+        ScrollView sv = c.findViewById(R.id.scrollDefault);
+        server.hold = "CommonFittingAll";
+        release(sv, true);
+        release(sv, true);
+        quiet();
+        idle();
+        assertEquals(12, rows(c.getWindow().getDecorView(), R.id.linearFitting));
+        assertEquals("绅士风度", text(row(c, R.id.linearFitting, 11), R.id.lblRemark));
+        release(sv, true);
+        assertEquals("没有更多了！", toast());
+    }
+
     @Test
     public void noOutfitsShowARetryLabel() {
         PgCommonFitting c = open();

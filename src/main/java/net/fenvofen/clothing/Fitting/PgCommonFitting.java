@@ -121,11 +121,13 @@ public class PgCommonFitting extends PgBaseActivity {
                 "&PageIndex=" + pageIndex +
                 "&PageSize=" + pageSize;
 
+        final int page = pageIndex;
         Singleton.downloadStringByApi("API_Other.ashx", strArg, new CallBackString() {
             @Override
             public void getString(String result) {
-                // pageIndex is read when the reply arrives, not when the request was sent, so the
-                // first-page clearing depends on no other load having changed it in between.
+                // A reply for a page no longer wanted (a reload or another reply for the same page
+                // came first: pageIndex moved on, or the last page is already known) is dropped.
+                if (page != pageIndex || pageCount > 0) return;
                 if (pageIndex == 1) {
                     linearFitting.removeAllViews();
 
