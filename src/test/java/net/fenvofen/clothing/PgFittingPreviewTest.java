@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class PgFittingPreviewTest extends FittingTest {
 
@@ -143,11 +146,14 @@ public class PgFittingPreviewTest extends FittingTest {
         assertTrue(iv.getWidth() > width * 2);
     }
 
+    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
     //V3: 保存 reopens the room and puts the picture in the album, if the phone has one
     @Test
     public void savesThePictureToTheAlbum() {
         Intent intent = previewIntent();
         PgFittingPreview preview = open(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         File album = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
         tap(preview.findViewById(R.id.btnDown));
         assertEquals("保存失败，可能没有相册访问权限！", toast());
@@ -161,6 +167,25 @@ public class PgFittingPreviewTest extends FittingTest {
         File[] saved = album.listFiles();
         assertEquals(1, saved.length);
         assertEquals(1520, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+    }
+
+    //V3: without the album permission 保存 asks for it and saves once the answer is in
+    @Test
+    public void savesOnThePermissionAnswer() {
+        PgFittingPreview preview = open(previewIntent());
+        File album = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
+        assertTrue(album.mkdirs());
+        tap(preview.findViewById(R.id.btnDown));
+        assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(preview).getLastRequestedPermission().requestedPermissions));
+        assertFalse(preview.isFinishing());
+        assertEquals(0, album.listFiles().length);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        preview.onRequestPermissionsResult(123, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals("已保存到相册！", toast());
+        assertTrue(preview.isFinishing());
+        assertEquals(1, album.listFiles().length);
     }
 
     //V4: 分享 offers the platforms, upright and turned

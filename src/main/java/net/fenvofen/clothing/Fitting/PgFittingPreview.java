@@ -45,6 +45,7 @@ public class PgFittingPreview extends PgBaseActivity {
     int PersonX = 0, PersonY = 0, PersonWidth = 0, PersonHeight = 0;
     int ImageWidth = 0, ImageHeight = 0;
     Bitmap bmp = null;
+    boolean savePermissionAsked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +112,12 @@ public class PgFittingPreview extends PgBaseActivity {
                 // The fitting room is opened before saving. This screen finishes only when the
                 // save succeeds.
                 startActivity(new Intent(PgFittingPreview.this, PgFittingRoom.class));
-                initPermission();
+                // When the permission is asked, the save runs from its answer (onRequestPermissionsResult).
+                if (!savePermissionAsked && initPermission()) {
+                    savePermissionAsked = true;
+                    return;
+                }
+                savePermissionAsked = false;
 
                 File dirPath = new File(Environment.getExternalStorageDirectory()
                         + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator);
@@ -359,7 +365,7 @@ public class PgFittingPreview extends PgBaseActivity {
         ShowLocationFirst();
     }
 
-    private void initPermission() {
+    private boolean initPermission() {
         String permissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -371,15 +377,16 @@ public class PgFittingPreview extends PgBaseActivity {
         }
         String tmpList[] = new String[toApplyList.size()];
         if (!toApplyList.isEmpty()) {
-            // The request is asynchronous and its callback is empty. The save that follows runs at
-            // once, without waiting for an answer.
+            // The request is asynchronous; the save waits for its answer.
             ActivityCompat.requestPermissions(this, toApplyList.toArray(tmpList), 123);
         }
+        return !toApplyList.isEmpty();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-
+        // Granted or not, the save that asked goes on; without the permission it reports its failure.
+        if (requestCode == 123 && savePermissionAsked) findViewById(R.id.btnDown).performClick();
     }
 
     @Override
