@@ -201,6 +201,7 @@ public class PgClothesArray extends PgBaseActivity{
 
 		}
 
+		final int page = pageIndex;
 		Singleton.downloadStringByApi("API_Clothes.ashx",
 				"ClothesArray=yes&ClothesArraySortID=" + clothesArraySortID
 						+ "&PageIndex=" + pageIndex + "&PageSize=" + pageSize,
@@ -208,6 +209,8 @@ public class PgClothesArray extends PgBaseActivity{
 
 					@Override
 					public void getString(String str) {
+						// A later page asked before a reload to page 1 is no longer wanted.
+						if (page > pageIndex) return;
 						if (pageIndex == 1) {
 							linearClothesList.removeAllViews();
 							// A response shorter than 10 characters is treated as an empty list,

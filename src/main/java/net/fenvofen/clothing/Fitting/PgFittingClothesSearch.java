@@ -340,10 +340,13 @@ public class PgFittingClothesSearch extends PgBaseActivity {
             } else {
                 lblTitle.setText(resultName);
                 lblTitle2.setText("正在计算...");
+                final String name = resultName;
 
                 Singleton.downloadStringByApi("API_Clothes.ashx", "ClothesSearchNumberBySortIDs=yes&Sex="+sex+"&ClothesSortIDs="+ clothesSortIDs +"&AgeBegin="+ageBegin+"&AgeEnd="+ageEnd, 200, 3000, new CallBackString() {
                     @Override
                     public void getString(String data) {
+                        // A count for a choice the user has changed since is dropped.
+                        if (!name.equals(resultName)) return;
                         if (data.startsWith("T")){
                             // A successful reply has the form "T:<count>". Any other reply leaves
                             // resultCount at 0, so the select button is disabled.

@@ -1098,7 +1098,8 @@ public class PgFittingRoom extends PgBaseActivity {
     // --{试穿区-刷新--------
     /***************************************/
     void btnChecked_Refresh() {
-        //记录两类衣服的位置，换穿时交换，否则排序
+        //先排序，再记录两类衣服的位置，换穿时交换（已交换过的列表不会再被换回）
+        Collections.sort(btnsCheckedClothes);
         int[] posLevel = new int[]{-1, -1};
         for (int i = 0; i < btnsCheckedClothes.size(); i++) {
             FittingRoom_ClothesButton c = btnsCheckedClothes.get(i);
@@ -1485,6 +1486,9 @@ public class PgFittingRoom extends PgBaseActivity {
 
                             btnChecked_Refresh();
                         } catch (Exception e) {
+                            //the list is already cleared: the model shows what it lists, and the error is told
+                            btnChecked_Refresh();
+                            Toast.makeText(PgFittingRoom.this, "衣服参数错误（m102）！", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(PgFittingRoom.this, "衣服参数错误（m102）！", Toast.LENGTH_SHORT).show();
@@ -2703,9 +2707,10 @@ public class PgFittingRoom extends PgBaseActivity {
             // header is 100 bytes of padded JSON, and each image is exactly the "length" bytes
             // that header declares. Each piece is posted to the UI handlers as soon as it is read,
             // so the main image appears before the back and front images have arrived.
+            HttpURLConnection conn = null;
             try {
                 URL myFileUrl = new URL(Singleton.getApiUrl("API_Fitting.aspx", "fitpush=yes&ModelID=" + modelID + "&ClothesIDs=" + ids));
-                HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+                conn = (HttpURLConnection) myFileUrl.openConnection();
                 conn.setDoOutput(false);
                 conn.setDoInput(true);
                 conn.setUseCaches(false);//不用缓存
@@ -2871,8 +2876,7 @@ public class PgFittingRoom extends PgBaseActivity {
                     msg4.setData(bundle4);
                     FittingThreadHandlerImage.sendMessage(msg4);
                 }
-                // Closing happens only on the full success path. Every early return and the catch
-                // leave the stream and connection open.
+                // Every early return and the catch also release the connection, in the finally.
                 is.close();
                 conn.disconnect();
 
@@ -2882,6 +2886,8 @@ public class PgFittingRoom extends PgBaseActivity {
                 bundle.putString("txt", "出错了，数据异常！");
                 msg.setData(bundle);
                 FittingThreadHandlerError.sendMessage(msg);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
