@@ -164,6 +164,29 @@ public class PgFittingRoomTest extends FittingTest {
         waitFor(() -> buttons(room, R.id.svClothesListLinear).size() == 24);
     }
 
+    //lets the strip's held page requests answer, and their replies land
+    private static void answerHeldPages() {
+        server.hold = null;
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("List_Thread")));
+        idle();
+    }
+
+    //F1: a page asked again before its reply is in is listed once
+    @Test
+    public void listsAPageAskedTwiceOnce() throws Exception {
+        final PgFittingRoom room = openRoom();
+        tap(child(room, R.id.svFirstLevelLinear, "全部"));
+        waitFor(() -> buttons(room, R.id.svClothesListLinear).size() == 20);
+        HorizontalScrollView strip = room.findViewById(R.id.svClothesList);
+        idle();
+        strip.scrollTo(100000, 0);
+        server.hold = "ClothesFittingRoomSearch";
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        answerHeldPages();
+        assertEquals(24, buttons(room, R.id.svClothesListLinear).size());
+    }
+
     //F2: a sort without clothes for the model says so
     @Test
     public void saysWhenASortHasNoClothesForTheModel() throws Exception {

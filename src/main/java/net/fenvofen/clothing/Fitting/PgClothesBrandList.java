@@ -312,12 +312,14 @@ public class PgClothesBrandList extends PgBaseActivity {
             linearClothesList.addView(lblLoading);
         }
 
+        final int page = pageIndex;
         Singleton.downloadStringByApi("API_Clothes.ashx", "SearchClothesByBrandID=yes&ClothesBrandID=" + clothesBrandID +
                 "&PageIndex=" + pageIndex + "&PageSize=" + pageSize, new CallBackString() {
             @Override
             public void getString(String data) {
-                // The check reads the shared pageIndex field when the response arrives, not the
-                // value used for the request, so a reset in between changes which branch runs.
+                // A later page asked before a reset to page 1 is no longer wanted, so it does not
+                // take the first-page branch.
+                if(page > pageIndex) return;
                 if(pageIndex == 1){ //首次加载
                     linearClothesList.removeAllViews(); //移走加载信息
                     // A reply shorter than 10 characters is taken as "no data" rather than parsed;

@@ -426,9 +426,12 @@ public class PgFittingClothesSearch extends PgBaseActivity {
             });
             linearClothesList.addView(t);
         }
+        final int page = pageIndex;
         Singleton.downloadStringByApi("API_Clothes.ashx", "ClothesSearchListBySortIDs=yes&Sex="+sex+"&ClothesSortIDs="+ clothesSortIDs +"&AgeBegin="+ageBegin+"&AgeEnd="+ageEnd+"&PageIndex="+pageIndex+"&PageSize="+pageSize, new CallBackString() {
             @Override
             public void getString(String data) {
+                // A later page asked before a reload to page 1 is no longer wanted.
+                if (page > pageIndex) return;
                 // On page 1, the loading placeholder is removed. Replies under 10 characters then
                 // show a retry hint.
                 if (pageIndex==1){

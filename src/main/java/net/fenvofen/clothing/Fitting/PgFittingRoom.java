@@ -909,14 +909,17 @@ public class PgFittingRoom extends PgBaseActivity {
     }
 
     class LoadClothesList_Thread extends Thread {
+        int page = pageIndex;//the page asked, taken on the UI thread
+
         @Override
         public void run() {
             try {
-                String p = "ClothesFittingRoomSearch=yes&Sex=" + jsonModelData.getInt("Sex") + "&AgeBegin=" + jsonModelData.getInt("AgeBegin") + "&AgeEnd=" + jsonModelData.getInt("AgeEnd") + "&BigSortID=" + bigSortID + "&SmallSortID=" + smallSortID + "&PageIndex=" + pageIndex + "&PageSize=" + pageSize;
+                String p = "ClothesFittingRoomSearch=yes&Sex=" + jsonModelData.getInt("Sex") + "&AgeBegin=" + jsonModelData.getInt("AgeBegin") + "&AgeEnd=" + jsonModelData.getInt("AgeEnd") + "&BigSortID=" + bigSortID + "&SmallSortID=" + smallSortID + "&PageIndex=" + page + "&PageSize=" + pageSize;
                 String result = Singleton.getApiResult("API_Clothes.ashx", p);
                 Message msg = new Message();
                 Bundle b = new Bundle();
                 b.putString("result", result);
+                b.putInt("page", page);
                 msg.setData(b);
                 LoadClothesList_Handler.sendMessage(msg);
             } catch (Exception e) {
@@ -950,6 +953,10 @@ public class PgFittingRoom extends PgBaseActivity {
     private Handler LoadClothesList_Handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A category page no longer wanted (asked twice, or the list was reset meanwhile:
+            // pageIndex moved on, or the last page is known) is dropped; favorites and records
+            // carry no page.
+            if (msg.getData().containsKey("page") && (msg.getData().getInt("page") != pageIndex || pageCount > 0)) return;
             // Page 1 replaces the "loading" placeholder. Later pages are appended after the
             // existing buttons.
             if (pageIndex == 1) {
@@ -1621,13 +1628,14 @@ public class PgFittingRoom extends PgBaseActivity {
     }
 
     class LoadShoeList_Thread extends Thread {
+        int page = pageIndexShoe;//the page asked, taken on the UI thread
 
         @Override
         public void run() {
             try {
                 // 121 is the big sort ID used for the shoe list. btnClothesDetail_Click skips
                 // detail for the same ID.
-                String p = "ClothesFittingRoomSearch=yes" + "&Sex=" + jsonModelData.getInt("Sex") + "&AgeBegin=" + jsonModelData.getInt("AgeBegin") + "&AgeEnd=" + jsonModelData.getInt("AgeEnd") + "&PageSize=" + pageSize + "&PageIndex=" + pageIndexShoe + "&BigSortID=121&SmallSortID=" + slectedShoeSortID;
+                String p = "ClothesFittingRoomSearch=yes" + "&Sex=" + jsonModelData.getInt("Sex") + "&AgeBegin=" + jsonModelData.getInt("AgeBegin") + "&AgeEnd=" + jsonModelData.getInt("AgeEnd") + "&PageSize=" + pageSize + "&PageIndex=" + page + "&BigSortID=121&SmallSortID=" + slectedShoeSortID;
                 String result = Singleton.getApiResult("API_Clothes.ashx", p);
                 Message msg = new Message();
                 Bundle b = new Bundle();
@@ -1641,6 +1649,8 @@ public class PgFittingRoom extends PgBaseActivity {
         private Handler Handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A reply for a shoe page no longer wanted (asked twice, or reset meanwhile) is dropped.
+                if (page != pageIndexShoe || pageCountShoe > 0) return;
                 String result = msg.getData().getString("result");
                 // Only page 1 shows an error. A failed later page falls into the JSON parse below,
                 // which throws and is swallowed, so pageIndexShoe stays unchanged.
