@@ -157,7 +157,7 @@ public class PgFittingSceneTest extends FittingTest {
         idle();
     }
 
-    //S1: pulling a tab down reloads its scenes; a next page that fails is asked again by the next pull up
+    //S1: pulling a tab down reloads its scenes, once however often it is pulled; a next page that fails is asked again by the next pull up
     @Test
     public void reloadsAndPagesATab() throws Exception {
         synchronized (server) {
@@ -168,8 +168,13 @@ public class PgFittingSceneTest extends FittingTest {
         try {
             final PgFittingScene scenes = openScenes(openRoom());
             final int left = page(scenes, 0).leftLinear.getChildCount();
+            server.hold = "ClothesScene";
             release(page(scenes, 0), false);
-            waitFor(() -> page(scenes, 0).jsonData.size() == 20 && page(scenes, 0).leftLinear.getChildCount() == left);
+            release(page(scenes, 0), false);
+            quiet();
+            idle();
+            assertEquals(20, page(scenes, 0).jsonData.size());
+            assertEquals(left, page(scenes, 0).leftLinear.getChildCount());
 
             tap(tab(scenes, 2));
             waitFor(() -> page(scenes, 2).jsonData.size() == 20);

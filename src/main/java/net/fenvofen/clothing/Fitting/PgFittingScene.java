@@ -171,6 +171,7 @@ public class PgFittingScene extends PgBaseActivity {
 		// Only request when the page index has moved past the last known page; pageIndexMax starts
 		// below pageIndex and becomes equal once the end is reached.
 		if (item.pageIndexMax<item.pageIndex) {
+			final int page=item.pageIndex;
 			//设置参数
 			Singleton.downloadStringByApi(
 				"API_Clothes.ashx",
@@ -178,6 +179,9 @@ public class PgFittingScene extends PgBaseActivity {
 				new CallBackString(){
 					@Override
 					public void getString(String result) {
+						// A later page asked before a pull-down reload, or a first page asked again
+						// while another one filled the tab, is no longer wanted.
+						if (page>item.pageIndex || (page==1 && item.jsonData.size()>0)) return;
 						
 						if (result != null && result.length()>=10) {
 		            		//加载场景
