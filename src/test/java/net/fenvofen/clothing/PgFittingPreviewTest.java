@@ -2,6 +2,7 @@ package net.fenvofen.clothing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,8 @@ public class PgFittingPreviewTest extends FittingTest {
         assertEquals("已保存到相册！", toast());
         assertTrue(preview.isFinishing());
         assertEquals(1, album.listFiles().length);
+        next(preview, PgFittingRoom.class);
+        assertNull("the fitting room opened twice", next(preview));
     }
 
     //V4: 分享 offers the platforms, upright and turned

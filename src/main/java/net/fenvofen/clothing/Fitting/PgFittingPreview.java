@@ -109,15 +109,15 @@ public class PgFittingPreview extends PgBaseActivity {
         findViewById(R.id.btnDown).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The fitting room is opened before saving. This screen finishes only when the
-                // save succeeds.
-                startActivity(new Intent(PgFittingPreview.this, PgFittingRoom.class));
                 // When the permission is asked, the save runs from its answer (onRequestPermissionsResult).
                 if (!savePermissionAsked && initPermission()) {
                     savePermissionAsked = true;
                     return;
                 }
                 savePermissionAsked = false;
+                // The fitting room is opened before saving. This screen finishes only when the
+                // save succeeds.
+                startActivity(new Intent(PgFittingPreview.this, PgFittingRoom.class));
 
                 File dirPath = new File(Environment.getExternalStorageDirectory()
                         + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator);
