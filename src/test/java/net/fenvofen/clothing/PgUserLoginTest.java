@@ -146,12 +146,15 @@ public class PgUserLoginTest extends AppTest {
         register(newPhone(), "998998", "12345");
         assertEquals("请输入6-20位密码！", toast());
 
-        register("13900000100", "998998", "secret9");
-        waitToast("注册失败：该手机号已注册");
+        //no built-in code registers a phone without the SMS code sent to it
         String phone = newPhone();
         register(phone, "998998", "secret9");
-        waitToast("注册成功，请登录！");
-        assertTrue(server.users.toString().contains("\"Phone\":\"" + phone + "\""));
+        waitToast("验证码不正确");
+        assertFalse(server.users.toString().contains("\"Phone\":\"" + phone + "\""));
+        sendCode("13900000100");
+        waitToast("验证码已发送到您的手机！");
+        register("13900000100", smsCode("13900000100"), "secret9");
+        waitToast("注册失败：该手机号已注册");
     }
 
     @Test

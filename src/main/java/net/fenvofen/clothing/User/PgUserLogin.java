@@ -245,12 +245,8 @@ public class PgUserLogin extends PgBaseActivity {
                 // 调用提交注册线程
                 registerThread = new RegisterThread(txtRegisterPhone.getText().toString(), txtRegisterPwd.getText().toString());
 
-                //验证码998998直接注册，其他提交到短信验证
-                if (txtRegisterCode.getText().toString().equals("998998")) {
-                    registerThread.start();
-                } else {
-                    SMSSDK.submitVerificationCode("86", txtRegisterPhone.getText().toString(), txtRegisterCode.getText().toString());
-                }
+                //验证码提交到短信验证，验证成功后才注册
+                SMSSDK.submitVerificationCode("86", txtRegisterPhone.getText().toString(), txtRegisterCode.getText().toString());
             }
         });
         // 《用户协议》和《隐私政策》
