@@ -82,6 +82,23 @@ public class PgUserFavorTest extends CatalogueTest {
         assertEquals(0f, f.findViewById(R.id.viewBottom).getAlpha(), 0f);
     }
 
+    //a list that stopped at a favourite listed without its title: what it drew is chosen as before
+    @Test
+    public void selectModeAfterAListThatStoppedPartway() throws Exception {
+        PgUserFavor f = untitled(() -> open(1035, 1001));
+        assertEquals("加载出错，点击重新加载！", last(f, R.id.linearFitting));
+        f.findViewById(R.id.btnSelect).performClick();
+        f.findViewById(R.id.btnSelectAll).performClick();
+        assertEquals("已选择1件", text(f, R.id.lblTitle2));
+        assertTrue(tick(f, 0).isSelected());
+        tick(f, 0).performClick();
+        assertEquals("已选择0件", text(f, R.id.lblTitle2));
+        f.findViewById(R.id.btnDelete).performClick();
+        assertEquals("至少应选择一个！", toast());
+        f.findViewById(R.id.btnSelect).performClick();
+        assertEquals("共1件", text(f, R.id.lblTitle2));
+    }
+
     @Test
     public void deleteRemovesTheTickedFavourites() throws Exception {
         PgUserFavor f = open();

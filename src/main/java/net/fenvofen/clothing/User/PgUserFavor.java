@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import net.fenvofen.clothing.Controls.ActionSheet;
 import net.fenvofen.clothing.Controls.CallBackImage;
 import net.fenvofen.clothing.Controls.CallBackString;
@@ -270,9 +272,9 @@ public class PgUserFavor extends PgBaseActivity {
                     // * 466 / 350 = 706px (integer division truncates).
                     int b = a * 466 / 350;
 
-                    // The array is sized to the full item count and filled in loop order; if
-                    // parsing throws partway, later slots stay null.
-                    allSelect = new ImageView[arrData.length()];
+                    // The array grows by one marker per tile drawn, in loop order; if parsing
+                    // throws partway, it holds the drawn tiles' markers and no empty slot.
+                    allSelect = new ImageView[0];
 
                     for (int i = 0; i < arrData.length(); i++) {
                         // A new row starts at every even index, so an odd count leaves the last
@@ -325,6 +327,7 @@ public class PgUserFavor extends PgBaseActivity {
                         item.addView(imgSelected);
                         imgSelected.setOnClickListener(new btnImageSelected(arrData.getJSONObject(i).getInt("ClothesID")));
 
+                        allSelect = Arrays.copyOf(allSelect, i + 1);
                         allSelect[i] = imgSelected;
 
                         TextView lblName = new TextView(PgUserFavor.this);
