@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,6 +28,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +110,50 @@ public class PgUserGuestbookTest extends AppTest {
         preview.performClick();
         later(400);
         assertEquals(View.GONE, preview.getVisibility());
+    }
+
+    //a picked file that is no picture leaves no picture picked: the feedback goes without one
+    @Test
+    public void pickAFileThatIsNoPicture() throws Exception {
+        openGuestbook();
+        page.findViewById(R.id.btnWrite).performClick();
+        page.findViewById(R.id.ivImage).performClick();
+        shadowOf(page).receiveResult(next(page, null), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("feedback.jpg", 1600, 1000))));
+        assertEquals(800, bitmap(page.findViewById(R.id.ivImage)).getWidth());
+        File notes = new File(Singleton.CachePath + "notes.jpg");
+        Files.write(notes.toPath(), "不是图片".getBytes(StandardCharsets.UTF_8));
+        page.findViewById(R.id.ivImage).performClick();
+        shadowOf(page).receiveResult(next(page, null), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        send("裤子的尺码不全");
+        waitToast("发送成功！");
+        assertEquals("裤子的尺码不全", server.guestbook.get(0).getString("Content"));
+        assertEquals("", server.guestbook.get(0).getString("ImagePath"));
+    }
+
+    //a thumbnail tapped as soon as it shows, before its picture has come, opens no preview; once it has, it does
+    @Test
+    public void tapAThumbnailBeforeItsPicture() throws Exception {
+        openGuestbook();
+        ImageView preview = page.findViewById(R.id.ivPreview);
+        ((ViewGroup) page.findViewById(R.id.linearGuestbook)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof ImageView && child.hasOnClickListeners()) new Handler(Looper.getMainLooper()).post(child::performClick);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        page.findViewById(R.id.btnWrite).performClick();
+        page.findViewById(R.id.ivImage).performClick();
+        shadowOf(page).receiveResult(next(page, null), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("feedback.jpg", 600, 400))));
+        send("裤子的尺码不全");
+        waitToast("发送成功！");
+        waitFor(() -> thumbnail() != null);
+        assertEquals(View.GONE, preview.getVisibility());
+        thumbnail().performClick();
+        assertEquals(View.VISIBLE, preview.getVisibility());
     }
 
     @Test

@@ -30,7 +30,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -278,8 +279,11 @@ public class PgUserGuestbook extends PgBaseActivity {
 	        }
 	         
 	        try {
-	        	//将图片内容读取为位图
-				Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(u));
+	        	//将图片内容读取为位图，读完关闭输入流；不是可读的图片时同找不到文件一样处理
+				InputStream is = getContentResolver().openInputStream(u);
+				Bitmap bmp = BitmapFactory.decodeStream(is);
+				is.close();
+				if (bmp == null) throw new IOException("not an image: " + u);
 
 				//如果图片大于800，按比例缩小
 				if (bmp.getHeight() > 800 || bmp.getWidth() > 800) {
@@ -306,7 +310,7 @@ public class PgUserGuestbook extends PgBaseActivity {
 				
 				ivImage.setImageBitmap(bmpAlbum);
 	        }
-	        catch (FileNotFoundException e) {
+	        catch (IOException e) {
 				ivImage.setImageResource(R.drawable.img_addpicture);
 				bmpAlbum = null;
 	        }  
@@ -429,7 +433,9 @@ public class PgUserGuestbook extends PgBaseActivity {
 								public void onClick(View v) {
 
 									// The preview reuses the thumbnail's bitmap, so it shows the
-									// same resolution as the thumbnail.
+									// same resolution as the thumbnail; before that has come there
+									// is nothing to show.
+									if (((ImageView) v).getDrawable() == null) return;
 									ivPreview.setVisibility(View.VISIBLE);
 
 									//读取位图
