@@ -107,6 +107,23 @@ public class PgUserFittingTest extends FittingTest {
         waitFor(() -> tiles(outfits).size() == 20);
     }
 
+    //T1: lifted twice at the bottom before the next page has come, the list gets that page once
+    @Test
+    public void liftsTwiceBeforeTheNextPage() throws Exception {
+        final PgUserFitting outfits = openOutfits(21);
+        ScrollView scroll = outfits.findViewById(R.id.scrollDefault);
+        idle();
+        server.hold = "MyFitSave";
+        release(scroll, 100000);
+        release(scroll, 100000);
+        quiet();
+        waitFor(() -> tiles(outfits).size() >= 21);
+        idle();
+        assertEquals(21, tiles(outfits).size());
+        assertEquals("共21个", text(outfits, R.id.lblTitle2));
+        assertEquals(20, (int) tiles(outfits).get(20).getTag());
+    }
+
     //T2: a tile opens the large pictures at its own, counted i/N; a tap on the picture closes them
     @Test
     public void viewsAnOutfitLarge() throws Exception {
@@ -214,7 +231,11 @@ public class PgUserFittingTest extends FittingTest {
         share.dismiss();
 
         tap(outfits.findViewById(R.id.btnSelect));
-        tap(tiles(outfits).get(1));
+        tiles(outfits).get(1).performClick();
+        //before its picture has come there is nothing to share
+        outfits.findViewById(R.id.btnPreviewShare).performClick();
+        assertEquals("获取图片失败，请重试！", toast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == share);
         ADViewPager svPreview = outfits.findViewById(R.id.svPreview);
         waitFor(() -> bitmap(page(svPreview, 1)) != null);
         tap(outfits.findViewById(R.id.btnPreviewShare));

@@ -69,6 +69,7 @@ public class PgUserFitting extends PgBaseActivity {
     int pageIndex=1;
     int pageSize=20;
     int pageCount=0;
+    boolean isLoading=false; //一页正在加载，它的回复到来前不再请求
 
     ProgressDialog pd=null;
 
@@ -284,15 +285,19 @@ public class PgUserFitting extends PgBaseActivity {
     }
 
     void LoadData(){
+        // While a page is on its way, the list is neither reset nor asked for again.
+        if(isLoading) return;
         pageIndex=1;
         pageCount=0;
         jsonDataArray=new JSONArray();
-        LoadData2();
         linearFitting.removeAllViews();
         allSelect=new ArrayList<>();
+        LoadData2();
     }
 
     void LoadData2(){
+        // A second lift of the finger before the page's reply asks for nothing.
+        if(isLoading) return;
         // Once the last page is known, loading more only shows a notice and sends no request.
         if (pageCount > 0 && pageIndex >= pageCount) {
             Toast.makeText(PgUserFitting.this, "没有更多了！", Toast.LENGTH_SHORT).show();
@@ -318,9 +323,11 @@ public class PgUserFitting extends PgBaseActivity {
                 }
             });
         }
+        isLoading=true;
         Singleton.downloadStringByApi("API_User.ashx", "MyFitSave=yes&PageIndex=" + pageIndex + "&PageSize=" + pageSize, new CallBackString() {
             @Override
             public void getString(String newsStr) {
+                isLoading=false;
                 if(pageIndex==1){
                     linearFitting.removeAllViews();
                     // A first-page reply shorter than 10 characters counts as a failure and gets a
@@ -714,10 +721,14 @@ public class PgUserFitting extends PgBaseActivity {
         @Override
         public void onClick(View v) {
             // Shares whatever bitmap the current preview page shows at that moment, which is the
-            // small or the large image.
+            // small or the large image; before either has come there is none to share.
             int index=svPreview.getCurrentItem();
             ImageView img=(ImageView)listPreview.get(index);
             BitmapDrawable bd=(BitmapDrawable)img.getDrawable();
+            if(bd==null){
+                Toast.makeText(PgUserFitting.this, "获取图片失败，请重试！", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Bitmap image=bd.getBitmap();
             UMImage thumb =  new UMImage(PgUserFitting.this, image);
             thumb.compressStyle = UMImage.CompressStyle.SCALE; //大小压缩，默认为大小压缩，适合普通很大的图
