@@ -58,7 +58,7 @@ public class PgUserHistoryTest extends CatalogueTest {
         PgUserHistory h = open("1012,1001");
         h.findViewById(R.id.btnClear).performClick();
         pick("清除");
-        assertEquals("清除成功！", toast());
+        waitToast("清除成功！");
         assertEquals("共0件", text(h, R.id.lblTitle2));
         assertEquals(0, rows(h.getWindow().getDecorView(), R.id.linearFitting));
         waitFor(() -> server.history.get(uid).isEmpty());

@@ -109,6 +109,7 @@ public class PgUseSystemHead extends PgBaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (pd != null) pd.dismiss();
 		pd = null;
 		linearHead.removeAllViews();
 		this.setContentView(R.layout.activity_pg_null);

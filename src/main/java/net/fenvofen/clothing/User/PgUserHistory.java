@@ -196,13 +196,21 @@ public class PgUserHistory extends PgBaseActivity {
                     {
                         case "清除":
                             Singleton.AddUserLog("试穿记录，清除");
-                            // The list and count are cleared on screen and the success toast is
-                            // shown without waiting for the server reply to the delete request.
-                            lblTitle2.setText("共0件");
-                            linearFitting.removeAllViews();
+                            // The list and count are cleared on screen, and success is shown, once
+                            // the server has answered that the records are deleted.
                             //执行清除
-                            Singleton.getApiByAsyn("API_User.ashx", "DeleteHistoryAll=yes");
-                            Toast.makeText(PgUserHistory.this,"清除成功！",Toast.LENGTH_LONG).show();
+                            Singleton.downloadStringByApi("API_User.ashx", "DeleteHistoryAll=yes", new CallBackString() {
+                                @Override
+                                public void getString(String str) {
+                                    if(str.startsWith("T")){
+                                        lblTitle2.setText("共0件");
+                                        linearFitting.removeAllViews();
+                                        Toast.makeText(PgUserHistory.this,"清除成功！",Toast.LENGTH_LONG).show();
+                                    }else{
+                                        Toast.makeText(PgUserHistory.this,"清除失败，请重试！",Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                             break;
                     }
                 }
