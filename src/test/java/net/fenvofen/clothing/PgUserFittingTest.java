@@ -122,6 +122,16 @@ public class PgUserFittingTest extends FittingTest {
         assertEquals(21, tiles(outfits).size());
         assertEquals("共21个", text(outfits, R.id.lblTitle2));
         assertEquals(20, (int) tiles(outfits).get(20).getTag());
+        //a reload while the next page is on its way drops that page
+        release(scroll, 0);
+        quiet();
+        idle();
+        server.hold = "MyFitSave";
+        release(scroll, 100000);
+        release(scroll, 0);
+        quiet();
+        idle();
+        assertEquals(20, tiles(outfits).size());
     }
 
     //T2: a tile opens the large pictures at its own, counted i/N; a tap on the picture closes them

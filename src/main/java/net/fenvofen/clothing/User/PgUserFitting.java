@@ -69,7 +69,7 @@ public class PgUserFitting extends PgBaseActivity {
     int pageIndex=1;
     int pageSize=20;
     int pageCount=0;
-    boolean isLoading=false; //一页正在加载，它的回复到来前不再请求
+    JSONArray loadingList; //一页正在加载的列表，它的回复到来前不再请求
 
     ProgressDialog pd=null;
 
@@ -285,8 +285,6 @@ public class PgUserFitting extends PgBaseActivity {
     }
 
     void LoadData(){
-        // While a page is on its way, the list is neither reset nor asked for again.
-        if(isLoading) return;
         pageIndex=1;
         pageCount=0;
         jsonDataArray=new JSONArray();
@@ -297,7 +295,7 @@ public class PgUserFitting extends PgBaseActivity {
 
     void LoadData2(){
         // A second lift of the finger before the page's reply asks for nothing.
-        if(isLoading) return;
+        if(loadingList==jsonDataArray) return;
         // Once the last page is known, loading more only shows a notice and sends no request.
         if (pageCount > 0 && pageIndex >= pageCount) {
             Toast.makeText(PgUserFitting.this, "没有更多了！", Toast.LENGTH_SHORT).show();
@@ -323,11 +321,13 @@ public class PgUserFitting extends PgBaseActivity {
                 }
             });
         }
-        isLoading=true;
+        final JSONArray list=loadingList=jsonDataArray;
         Singleton.downloadStringByApi("API_User.ashx", "MyFitSave=yes&PageIndex=" + pageIndex + "&PageSize=" + pageSize, new CallBackString() {
             @Override
             public void getString(String newsStr) {
-                isLoading=false;
+                // A reply for the list that a reload has replaced is dropped.
+                if(list!=jsonDataArray) return;
+                loadingList=null;
                 if(pageIndex==1){
                     linearFitting.removeAllViews();
                     // A first-page reply shorter than 10 characters counts as a failure and gets a
