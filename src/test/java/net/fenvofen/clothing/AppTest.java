@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -135,6 +137,19 @@ public abstract class AppTest {
 
     protected static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
+    }
+
+    //lifts the finger off a scroll view scrolled to its top or its bottom
+    protected static void release(ScrollView sv, boolean bottom) {
+        sv.scrollTo(0, bottom ? sv.getChildAt(0).getHeight() - sv.getHeight() : 0);
+        touch(sv, MotionEvent.ACTION_UP);
+    }
+
+    protected static void touch(View v, int action) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
     }
 
     //the next activity the screen started, past the permission requests; null when none

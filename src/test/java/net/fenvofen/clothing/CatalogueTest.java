@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -118,19 +116,6 @@ public abstract class CatalogueTest extends AppTest {
                 return;
             }
         throw new AssertionError("no item " + item);
-    }
-
-    //lifts the finger off a scroll view scrolled to its top or its bottom
-    protected static void release(ScrollView sv, boolean bottom) {
-        sv.scrollTo(0, bottom ? sv.getChildAt(0).getHeight() - sv.getHeight() : 0);
-        touch(sv, MotionEvent.ACTION_UP);
-    }
-
-    protected static void touch(View v, int action) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, 0, 0, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-        idle();
     }
 
     protected static void assertFittingSingle(Intent i, int clothesID) throws Exception {

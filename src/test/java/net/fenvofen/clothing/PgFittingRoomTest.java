@@ -160,7 +160,7 @@ public class PgFittingRoomTest extends FittingTest {
         HorizontalScrollView strip = room.findViewById(R.id.svClothesList);
         idle();
         strip.scrollTo(100000, 0);
-        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(strip, MotionEvent.ACTION_UP);
         waitFor(() -> buttons(room, R.id.svClothesListLinear).size() == 24);
     }
 
@@ -181,8 +181,8 @@ public class PgFittingRoomTest extends FittingTest {
         idle();
         strip.scrollTo(100000, 0);
         server.hold = "ClothesFittingRoomSearch";
-        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(strip, MotionEvent.ACTION_UP);
+        touch(strip, MotionEvent.ACTION_UP);
         answerHeldPages();
         assertEquals(24, buttons(room, R.id.svClothesListLinear).size());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -146,15 +145,6 @@ public class PgFittingSceneTest extends FittingTest {
             scene.put("PersonX", x);
             server.cache.remove("sc/4.jpg");
         }
-    }
-
-    //lifts the finger off a tab's page scrolled to its top or its bottom
-    private static void release(FittingScene_PagerItem page, boolean bottom) {
-        page.scrollTo(0, bottom ? page.getChildAt(0).getHeight() - page.getHeight() : 0);
-        MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
-        page.dispatchTouchEvent(e);
-        e.recycle();
-        idle();
     }
 
     //S1: pulling a tab down reloads its scenes, once however often it is pulled; a next page that fails is asked again by the next pull up
