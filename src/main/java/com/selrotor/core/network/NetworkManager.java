@@ -1,6 +1,7 @@
 package com.selrotor.core.network;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
@@ -9,6 +10,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.cipher.stream.KeyStream;
 import com.selrotor.core.Exceptions.CaughtExceptionManager;
 import com.selrotor.core.async.ICallback;
 import com.selrotor.core.async.SuccessCallback;
@@ -178,7 +180,7 @@ public class NetworkManager implements INetworkManager {
     }
     
     //Receiver that stops this manager on a background thread
-    private LocalMessageReceiver messageReceiver = new NetworkManager$5(this);
+    private LocalMessageReceiver messageReceiver = new StopReceiver(this);
 	
 	public boolean isRunning(){
 		return running;
@@ -323,4 +325,79 @@ public class NetworkManager implements INetworkManager {
 		throw (T) thrown;
 	}
 
+	static final class StopReceiver extends LocalMessageReceiver {
+	    private static long xorKeyLong = -2550384689042432844L;
+	    private static int xorKeyInt;
+	    private static char xorKeyChar;
+		final NetworkManager networkManager;
+
+		StopReceiver(NetworkManager nm) {
+	        super();
+	        networkManager = nm;
+	    }
+	
+		@Override
+		public final void onReceive(Context context, Intent intent) {
+			HandlerThread localHandlerThread = new HandlerThread(decodeString(1302766095,
+	                "",
+	                "", '\0',
+	                "").intern());
+			localHandlerThread.start();
+			Runnable r = new StopRunnable(this, localHandlerThread);
+			Handler localThreadHandler = new Handler(localHandlerThread.getLooper());
+			localThreadHandler.post(r);
+		}
+
+	    private static String decodeString(int key, String value,
+	                                       String value2, char hiddenKey, String value3) {
+	        char[] characterArray3 = value3 != null ? value3.toCharArray() : null;
+
+	        char[] characterArray1 = value2 != null ? value2.toCharArray() : null;
+
+	        char[] characterArray2 = value != null ? value.toCharArray() : null;
+	        characterArray1 = (char[]) characterArray1.clone();
+	        char[] workingValueCharacters = (char[]) characterArray3
+	                .clone();
+	        characterArray1[0] = (char) (characterArray1[0] ^ hiddenKey);
+	        workingValueCharacters[2] = (char) (workingValueCharacters[2] + key);
+	        int length = characterArray2.length;
+	        char[] decodedCharacters = new char[length];
+
+	        for (int i = 0; i < length; i++) {
+
+	            KeyStream.step(characterArray1, workingValueCharacters, i);
+
+	            decodedCharacters[i] = (char) (characterArray2[i]
+	                    ^ characterArray1[(i + 3) % 4] ^ xorKeyLong ^ xorKeyInt ^ xorKeyChar);
+	        }
+
+	        return new String(decodedCharacters);
+	    }
+
+		static final class StopRunnable implements Runnable {
+		    private StopReceiver receiver;
+		    private HandlerThread localHandlerThread;
+
+		    StopRunnable(StopReceiver stopReceiver,
+		                              HandlerThread localThread) {
+		        receiver = stopReceiver;
+		        localHandlerThread = localThread;
+		    }
+
+		    @Override
+		    public final void run() {
+		        try {
+		            INetworkManager nm = NetworkManager.getInstance(
+		                    receiver.networkManager.uniqueKey);
+		            if (nm != null) {
+		                nm.stop();
+		            }
+		        } catch (Throwable e) {
+		            CaughtExceptionManager.handleException(e);
+		        }
+
+		        localHandlerThread.quit();
+		    }
+		}
+	}
 }

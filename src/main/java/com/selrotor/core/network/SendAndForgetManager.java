@@ -3,6 +3,7 @@ package com.selrotor.core.network;
 import android.content.Context;
 import android.content.Intent;
 
+import com.codec.strings.KeyStream;
 import com.codec.strings.LongKeyDecoder;
 import com.selrotor.core.Exceptions.CaughtExceptionManager;
 import com.selrotor.core.async.SuccessCallback;
@@ -237,7 +238,7 @@ public class SendAndForgetManager {
 			decode('\0', 567, 43).intern();
 			PostRequestWithObjResponse request = new PostRequestWithObjResponse(
 					url, requestContent, true, false,
-					new SendAndForgetManager$4(this, key, item));
+					new SendCallback(this, key, item));
 
 			networkManager.addToRequestQueue(request,
 					decode('\0', 535, 32).intern());
@@ -267,7 +268,7 @@ public class SendAndForgetManager {
 	}
 
 	void scheduleRetry(TimeUnit unit) {
-		executor.schedule(new SendAndForgetManager$1(this), 1L, unit);
+		executor.schedule(new RetryRunnable(this), 1L, unit);
 	}
 
 	static String decode(char key, int offset, int length) {
@@ -330,5 +331,99 @@ public class SendAndForgetManager {
 			chars[i] = (char) (chars[i] ^ chars[i % 4] ^ (i - 4) * streamKey);
 		}
 		return new String(chars, 4, chars.length - 4);
+	}
+
+	// Try again after a second
+	static final class RetryRunnable implements Runnable {
+		private SendAndForgetManager manager;
+
+		RetryRunnable(SendAndForgetManager manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public final void run() {
+			manager.sending.set(false);
+			manager.sendPendingRequests();
+		}
+	}
+
+	static final class SendCallback implements NetworkCallback {
+		private static long addKey;
+		private String key;
+		private SendAndForgetManager manager;
+		private static char xorChar;
+		private ObjRequestItem item;
+		private static int mulKey = 285528047;
+
+		SendCallback(SendAndForgetManager manager, String key,
+				ObjRequestItem item) {
+			this.manager = manager;
+			this.key = key;
+			this.item = item;
+		}
+
+		@Override
+		public final void onError(Object ob) {
+			BaseNetworkError error = (BaseNetworkError) ob;
+			decodeChars(-1517403866, "", "", '\u3ad4', "").intern();
+			error.toString();
+
+			try {
+				// If the network is not available then stop sending and
+				// do nothing
+				if (!manager.networkAvailable.get()) {
+					manager.sending.set(false);
+					return;
+				}
+
+				// Increase the number of retries
+				manager.requeueForRetry(key, item);
+
+				// Try again after a second
+				manager.scheduleRetry(TimeUnit.SECONDS);
+			} catch (Throwable e) {
+				decodeChars(-201438394, "", "", '\u71a9', "").intern();
+			}
+		}
+
+		@Override
+		public final void onFinished(Object ob) {
+			decodeChars(1428756755, "", "", '\ua9c4', "").intern();
+			// Success! Remove it from the queue
+			manager.requestQueue.remove(key);
+
+			// Set the sending boolean to false and
+			// reschedule to
+			// send all the pending requests
+			manager.sending.set(false);
+			manager.scheduleSend();
+		}
+
+		@Override
+		public final void onHeaders(Map headers) {
+		}
+
+		private static String decodeChars(int shift, String encoded,
+				String stateSeed, char mask, String counterSeed) {
+			char[] counterChars = counterSeed != null ? counterSeed.toCharArray()
+					: null;
+			char[] stateChars = stateSeed != null ? stateSeed.toCharArray() : null;
+			char[] encodedChars = encoded != null ? encoded.toCharArray() : null;
+			char[] state = stateChars.clone();
+			char[] counter = counterChars.clone();
+			state[0] = (char) (mask ^ state[0]);
+			counter[2] += (char) shift;
+			int length = encodedChars.length;
+			char[] decoded = new char[length];
+			for (int i = 0; i < length; i++) {
+				KeyStream.advance(state, counter, i);
+				decoded[i] = (char) (encodedChars[i] ^ state[(i + 3) % 4]
+						^ addKey
+						^ mulKey
+						^ xorChar);
+			}
+			return new String(decoded);
+		}
 	}
 }
