@@ -106,7 +106,7 @@ public class AsyncTaskQueue<T extends Task> {
         handler.removeCallbacksAndMessages(null);
         handler.getLooper().quit();
         handler = null;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             (decodeString('\0', 134, 21)).intern();
             String.valueOf(Build.VERSION.SDK_INT);
             handlerThread.quitSafely();

@@ -15,8 +15,7 @@ public class GetRequestWithNonStringResponse extends RequestWrapper<Fuj> {
     }
 
     public GetRequestWithNonStringResponse(String url, NetworkCallback<Fuj> callback, boolean isDownloadRequest) {
-        // method 0 is GET
-        super(new GenericNetworkRequest(0, url, null, isDownloadRequest, false, callback));
+        super(new GenericNetworkRequest(Request.Method.GET, url, null, isDownloadRequest, false, callback));
     }
 
     /**

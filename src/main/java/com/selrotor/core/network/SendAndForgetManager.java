@@ -97,7 +97,7 @@ public class SendAndForgetManager {
 				+ decode('\u3caf', 9, 1).intern() + packageName;
 		requestQueue = new BaseRestrictedFolder<>(new File(path,
 				SecureUtility.md5(key)),
-				10485760L);
+				BaseRestrictedFolder.CAPACITY_10MB);
 
 		// Save the network manager
 		this.networkManager = networkManager;

@@ -44,9 +44,9 @@ public final class TelemetryJobInfo
     this.jobTag = jobTag;
     this.runtime = runtime;
     Calendar now = Calendar.getInstance();
-    day = ((byte)now.get(5));
-    month = ((byte)(1 + now.get(2)));
-    hour = ((byte)now.get(11));
+    day = ((byte)now.get(Calendar.DAY_OF_MONTH));
+    month = ((byte)(1 + now.get(Calendar.MONTH)));
+    hour = ((byte)now.get(Calendar.HOUR_OF_DAY));
   }
 
   public TelemetryJobInfo(String objectString)
