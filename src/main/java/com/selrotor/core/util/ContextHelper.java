@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
                   try {
                       this.contextWrapper = new ContextWrapper(context.getApplicationContext());
 
-                      final String str = decodeText(new int[]{}, "", false).intern();
+                      final String serviceName = decodeText(new int[]{}, "", false).intern();
 
                       Object service;
                       try {
@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
                           final Class<?>[] params = new Class<?>[] {String.class};
                           final Method method = clazz.getMethod(decodeText(new int[]{}, "", true).intern(), params);
 
-                          service = method.invoke(context, str);
+                          service = method.invoke(context, serviceName);
                       } catch (Throwable e) {
                           // Reflection wraps the real failure; rethrow its cause when there is one
                           Throwable cause = e.getCause();

@@ -155,14 +155,14 @@ public class NetworkEventsReceiver extends BaseEventReceiver {
     }
 
     private static GenericEventType parseEventType(String stateChanged){
-        String temp = stateChanged.toLowerCase(Locale.US);
-        if (temp.contains(decodeString('\u41bb', 403, 19).intern())) {
-            if (!temp.contains(decodeString('\0', 478, 4).intern()))
+        String lowerState = stateChanged.toLowerCase(Locale.US);
+        if (lowerState.contains(decodeString('\u41bb', 403, 19).intern())) {
+            if (!lowerState.contains(decodeString('\0', 478, 4).intern()))
                 return GenericEventType.ConnectedByMobile;
             else
                 return GenericEventType.ConnectedByWiFi;
         }
-        if (temp.contains(decodeString('\0', 612, 25).intern()))
+        if (lowerState.contains(decodeString('\0', 612, 25).intern()))
             return GenericEventType.NotConnected;
         return null;
     }

@@ -93,9 +93,9 @@ public class PackageEventsReceiver extends BaseEventReceiver {
                 }
                 throw e;
             }
-            final boolean booleanExtra = intent.getBooleanExtra(decodeChars('\0', 250, 30).intern(), false);
+            final boolean replacing = intent.getBooleanExtra(decodeChars('\0', 250, 30).intern(), false);
             if (action.equals(decodeChars('\0', 0, 35).intern())) {
-                if (booleanExtra) {
+                if (replacing) {
                     decodeChars('\u7921', 280, 29).intern();
                     return;
                 }
@@ -103,7 +103,7 @@ public class PackageEventsReceiver extends BaseEventReceiver {
                 return;
             }
             if ((action.equals(decodeChars('\u63f6', 35, 37).intern()) ? 84 : 82) != 82) {
-                if ((booleanExtra ? 1 : 0) != 1) {
+                if ((replacing ? 1 : 0) != 1) {
                     notifyCallbacks(GenericEventType.PackageRemoved, intent);
                     return;
                 }

@@ -93,7 +93,7 @@ public class ShellUtility {
         decodeString('\u0000', 13, 35);
 
         String line = null;
-        List<String> outputBuilder = Collections.synchronizedList(new ArrayList<>());
+        List<String> outputLines = Collections.synchronizedList(new ArrayList<>());
         try {
 
             this.shellWriter.write((command + decodeString('\uD2A3', 48, 1)).getBytes(decodeString('\uE2A9', 8, 5)));
@@ -115,7 +115,7 @@ public class ShellUtility {
             do {
                 line = this.shellReader.readLine();
                 if (line == null || line.equals(decodeString('\u0000', 93, 9))) break;
-                outputBuilder.add(line);
+                outputLines.add(line);
             } while (true);
         } catch (final IOException e) {
             CaughtExceptionManager.handleException(e);
@@ -125,7 +125,7 @@ public class ShellUtility {
 
         decodeString('\u5679', 123, 39);
         String.valueOf(System.currentTimeMillis() - startTime);
-        return outputBuilder;
+        return outputLines;
     }
 
     private static long keySalt;
