@@ -49,10 +49,10 @@ public class CaughtExceptionManager {
     }
 
     public static synchronized void setCaughtExceptionHandler(
-            ICaughtExceptionHandler caughtExceptionHandler1) {
+            ICaughtExceptionHandler newHandler) {
         int i = phase + 45;
         cursor = i % 128;
-        boolean z = false;
+        boolean threadStarted = false;
         if (i % 2 != 0) {
             HandlerThread thread = handlerThread;
             try {
@@ -61,14 +61,14 @@ public class CaughtExceptionManager {
                 throw th;
             }
             if (thread != null) {
-                z = true;
+                threadStarted = true;
             }
         } else if (handlerThread != null) {
-            z = true;
+            threadStarted = true;
         }
 
-        if (z) {
-            caughtExceptionHandler = caughtExceptionHandler1;
+        if (threadStarted) {
+            caughtExceptionHandler = newHandler;
             return;
         }
         handlerThread = new HandlerThread(decodeString("").intern()) {
@@ -86,7 +86,7 @@ public class CaughtExceptionManager {
         int i2 = phase + 85;
         cursor = i2 % 128;
         int i3 = i2 % 2;
-        caughtExceptionHandler = caughtExceptionHandler1;
+        caughtExceptionHandler = newHandler;
     }
 
     public static synchronized void handleException(Throwable exception) {
@@ -98,15 +98,15 @@ public class CaughtExceptionManager {
             }
         } else {
             ICaughtExceptionHandler current = caughtExceptionHandler;
-            boolean z;
+            boolean noHandler;
             try {
                 ((CaughtExceptionManager) null).baseHashCode();
-                z = current == null;
+                noHandler = current == null;
             } catch (Throwable th) {
                 throw th;
             }
 
-            if (z) {
+            if (noHandler) {
                 return;
             }
         }
@@ -115,9 +115,9 @@ public class CaughtExceptionManager {
             return;
         }
         try {
-            Message obtain = Message.obtain();
-            obtain.obj = exception;
-            handler.sendMessage(obtain);
+            Message message = Message.obtain();
+            message.obj = exception;
+            handler.sendMessage(message);
         } catch (Throwable e) {
             decodeString("").intern();
             return;

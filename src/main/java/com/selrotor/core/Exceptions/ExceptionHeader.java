@@ -240,7 +240,7 @@ public class ExceptionHeader {
 
     @Override
     public String toString() {
-        StringBuilder append = new StringBuilder().append(decodeChars('\u0000', 2, 25).intern()).append(this.section).append(
+        StringBuilder builder = new StringBuilder().append(decodeChars('\u0000', 2, 25).intern()).append(this.section).append(
                 decodeChars('\u383b', 27, 21).intern()).append(this.classDescription).append('\'').append(
                 decodeChars('\u2eaa', 48, 22).intern()).append(this.methodDescription).append(
                 '\'').append(decodeChars('\uc60e', 70, 18).intern()).append(
@@ -249,16 +249,15 @@ public class ExceptionHeader {
                 this.threadName).append(
                 '\'').append(decodeChars('\u0000', 103, 10).intern()
         );
-        String str2 = this.extra;
-        if (!(str2 == null)) {
+        String extraText = this.extra;
+        if (!(extraText == null)) {
             int i = phase + 95;
             cursor = i % 128;
             int i3 = i % 2;
         } else {
-            str2 = "";
+            extraText = "";
         }
-        StringBuilder append2 = append.append(str2).append('\'').append('}');
-        String result = append2.toString();
+        String result = builder.append(extraText).append('\'').append('}').toString();
         int i4 = cursor + 45;
         phase = i4 % 128;
         int i6 = i4 % 2;
@@ -289,14 +288,14 @@ public class ExceptionHeader {
                 }
             } else {
                 int length = extra.length();
-                boolean z;
+                boolean notEmpty;
                 try {
                     ((ExceptionHeader) null).baseHashCode();
-                    z = length > 0;
+                    notEmpty = length > 0;
                 } catch (Throwable th) {
                     throw th;
                 }
-                if (z) {
+                if (notEmpty) {
                     int i3 = phase + 65;
                     cursor = i3 % 128;
                     int i4 = i3 % 2;

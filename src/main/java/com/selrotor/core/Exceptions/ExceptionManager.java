@@ -67,8 +67,8 @@ public class ExceptionManager {
                     thisClassReached = true;
                 } else if (thisClassReached) {
                     result = ste.getClassName();
-                    String[] ss = result.split(decryptString( "", 2, (byte) 113).intern());
-                    return ss[ss.length - 1];
+                    String[] parts = result.split(decryptString( "", 2, (byte) 113).intern());
+                    return parts[parts.length - 1];
                 }
             }
         } catch (Throwable e) {

@@ -85,7 +85,7 @@ public class AppendableFile implements IAppendableFile {
     }
 
     @Override
-    public void append(byte[] $dataToByteArray, byte $byte2) throws IOException {
+    public void append(byte[] $dataToByteArray, byte $delimiter) throws IOException {
         if (!this.file.exists()) {
             this.file.createNewFile();
         }
@@ -94,7 +94,7 @@ public class AppendableFile implements IAppendableFile {
         try {
             outputStream = new FileOutputStream(this.file, true);
             outputStream.write($dataToByteArray, 0, $dataToByteArray.length);
-            outputStream.write($byte2);
+            outputStream.write($delimiter);
         } catch (FileNotFoundException e) {
             CaughtExceptionManager.handleException(e);
             decode('\uae81', 46, 39).intern();

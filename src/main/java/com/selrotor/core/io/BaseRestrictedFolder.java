@@ -188,9 +188,9 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                     decodeString('\0', 1017, 25).intern();
                     File[] files = folder.listFiles();
                     if (files != null && files.length != 0) {
-                        ArrayList<File> files2 = new ArrayList<File>(Arrays.asList(files));
+                        ArrayList<File> sortedFiles = new ArrayList<File>(Arrays.asList(files));
                         // oldest first: file names are item timestamps
-                        Collections.sort(files2, new Comparator() {
+                        Collections.sort(sortedFiles, new Comparator() {
                                                   @Override
                                                   public final int compare(Object object, Object object2) {
                                                       File f1 = (File) object;
@@ -209,7 +209,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                         while ((currentSize > capacityLimit ? 21 : 44) != 44) {
                             decodeString('\u1fd2', 1042, 59).intern();
                             String.valueOf(currentSize);
-                            File olderFile = files2.get(i);
+                            File olderFile = sortedFiles.get(i);
                             long fileSize = olderFile.length();
                             if ((olderFile.delete() ? 1 : 0) == 1) {
                                 currentSize -= fileSize;
@@ -220,7 +220,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                                 boolean result = next % 2 != 0;
                             }
                             i++;
-                            if (i > files2.size() - 1) {
+                            if (i > sortedFiles.size() - 1) {
                                 break;
                             }
                         }

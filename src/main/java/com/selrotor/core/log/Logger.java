@@ -36,12 +36,12 @@ public class Logger implements ILogger {
         // Look up the error and user logging methods of the log class
         try {
             Class logClazz = Class.forName(decodeString('\0', 102, 12).intern() + decodeString('\u8012', 114, 4).intern());
-            Method[] result = logClazz.getMethods();
-            for (int i = 0, size = result.length; i < size; i++) {
-                if (decodeString('\ue1f0', 118, 1).intern().equals(result[i].getName())) {
-                    errorMethod = result[i];
-                } else if (decodeString('\u71bc', 119, 1).intern().equals(result[i].getName())) {
-                    userMethod = result[i];
+            Method[] methods = logClazz.getMethods();
+            for (int i = 0, size = methods.length; i < size; i++) {
+                if (decodeString('\ue1f0', 118, 1).intern().equals(methods[i].getName())) {
+                    errorMethod = methods[i];
+                } else if (decodeString('\u71bc', 119, 1).intern().equals(methods[i].getName())) {
+                    userMethod = methods[i];
                 }
             }
         } catch (Throwable t) {
@@ -221,9 +221,9 @@ public class Logger implements ILogger {
                 // Stack too shallow to find the caller: report the current stack instead
                 String stackTrace = Utility.getCurrentStacktrace(Thread.currentThread());
 
-                Constructor<Exception> appNameConstructor =
+                Constructor<Exception> exceptionConstructor =
                         Exception.class.getDeclaredConstructor(String.class);
-                Throwable throwable = appNameConstructor.newInstance(stackTrace);
+                Throwable throwable = exceptionConstructor.newInstance(stackTrace);
                 CaughtExceptionManager.handleException(throwable);
                 decodeString('\uac54', 11, 47).intern();
                 return String.format(Locale.ENGLISH, decodeString('\u69ed', 58, 15).intern(), threadName);

@@ -64,18 +64,17 @@ public class AppendableFilePersistence<T> implements IAppendablePersistence<T> {
 		file.filePath();
 		if (!file.exists()) throw new FileNotFoundException(decryptString(new int[]{}, 30).intern() + file.filePath());
 		
-		byte[] file = this.file.readBytes();
-		if (file == null) {
+		byte[] content = this.file.readBytes();
+		if (content == null) {
 			decryptString(new int[]{}, 26).intern();
 			this.file.filePath();
 			return null;
 		}
 		int current = 0;
-		for (int i = 0; i < file.length; i++) {
-			if (file[i] != delimeter) continue;
-			byte[] object = Arrays.copyOfRange(file, current, i);
-			T t = this.serializer.fromBytes(object);
-			items.add(t);
+		for (int i = 0; i < content.length; i++) {
+			if (content[i] != delimeter) continue;
+			byte[] object = Arrays.copyOfRange(content, current, i);
+			items.add(this.serializer.fromBytes(object));
 			current = i + 1;
 			
 		}

@@ -54,8 +54,7 @@ public class SecuredCache<V extends ISizable> implements ICache<String, V>
 
             if (bytes != null) {
                 bytes = secureUtility.encrypt(bytes);
-                ByteArrayWrapper val = new ByteArrayWrapper(bytes);
-                store.put(key, val);
+                store.put(key, new ByteArrayWrapper(bytes));
             }
         }
     }
@@ -98,8 +97,8 @@ public class SecuredCache<V extends ISizable> implements ICache<String, V>
                 ISizable value = null;
 
                 try {
-                    byte[] by = secureUtility.decrypt(v.getBytes());
-                    value = serializer.fromBytes(by);
+                    byte[] bytes = secureUtility.decrypt(v.getBytes());
+                    value = serializer.fromBytes(bytes);
 
                 } catch (SerializeException ex) {
                     CaughtExceptionManager.handleException(ex);

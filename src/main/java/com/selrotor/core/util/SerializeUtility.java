@@ -35,8 +35,7 @@ public class SerializeUtility<T> implements ISerialize<T>
             out.writeObject(value);
             out.flush();
             bos.flush();
-            byte[] vas = bos.toByteArray();
-            return vas;
+            return bos.toByteArray();
             
         } catch(IOException ex) {
             decodeLabel(new int[] {
@@ -71,9 +70,7 @@ public class SerializeUtility<T> implements ISerialize<T>
             ByteArrayInputStream bis = new ByteArrayInputStream(array);
             in = new ObjectInputStream(bis);
             
-            Object o = in.readObject() ;
-            T value = (T)o;
-            return value;
+            return (T) in.readObject();
             
         } catch(OptionalDataException e) {
             decodeLabel(new int[] {

@@ -188,11 +188,11 @@ public class TelemetryUtils
     String value = null;
     if ((className != null ? 'K' : 'h') == 'K')
     {
-      StackTraceElement[] e = Thread.currentThread().getStackTrace();
-      int j = e.length;
-      for (int i = 0; i < j; i++)
+      StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+      int depth = stackTrace.length;
+      for (int i = 0; i < depth; i++)
       {
-        StackTraceElement element = e[i];
+        StackTraceElement element = stackTrace[i];
         if (!element.getClassName().contains(className))
           continue;
         value = String.format(decodeString("", 5, (byte) 23).intern(), new Object[] { element.getMethodName(), Integer.valueOf(element.getLineNumber()) });
