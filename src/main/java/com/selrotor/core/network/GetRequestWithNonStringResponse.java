@@ -15,7 +15,8 @@ public class GetRequestWithNonStringResponse extends RequestWrapper<Fuj> {
     }
 
     public GetRequestWithNonStringResponse(String url, NetworkCallback<Fuj> callback, boolean isDownloadRequest) {
-        super(new GenericNetworkRequest(Request.Method.GET, url, null, isDownloadRequest, false, callback));
+        // method 0 is GET
+        super(new GenericNetworkRequest(0, url, null, isDownloadRequest, false, callback));
     }
 
     /**

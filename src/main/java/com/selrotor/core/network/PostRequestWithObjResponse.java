@@ -16,7 +16,8 @@ public class PostRequestWithObjResponse extends RequestWrapper<Fuj> {
 
     public PostRequestWithObjResponse(String url, byte[] body, boolean isSslExceptionEnabled, boolean ignoreSslErrors,
                                       NetworkCallback<Fuj> callback) {
-        super(new GenericNetworkRequest(Request.Method.POST, url, body, isSslExceptionEnabled, ignoreSslErrors, callback));
+        // method 1 is POST
+        super(new GenericNetworkRequest(1, url, body, isSslExceptionEnabled, ignoreSslErrors, callback));
     }
 
     /**
