@@ -79,12 +79,12 @@ public class PgMain extends PgBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pg_main);
 
-        btnDiscovery = (RelativeLayout) this.findViewById(R.id.btnDiscovery);
-        btnModel = (RelativeLayout) this.findViewById(R.id.btnModel);
-        btnFitting = (RelativeLayout) this.findViewById(R.id.btnFitting);
-        btnUser = (RelativeLayout) this.findViewById(R.id.btnUser);
+        btnDiscovery = this.findViewById(R.id.btnDiscovery);
+        btnModel = this.findViewById(R.id.btnModel);
+        btnFitting = this.findViewById(R.id.btnFitting);
+        btnUser = this.findViewById(R.id.btnUser);
 
-        mViewPager = (myViewPager) this.findViewById(R.id.viewPager);
+        mViewPager = this.findViewById(R.id.viewPager);
 
 
         Singleton.Init(this);
@@ -148,12 +148,12 @@ public class PgMain extends PgBaseActivity {
 
     //底部菜单单击事件
     public void btnNavigate_Click(int Index) {
-        ImageView ivDiscovery = (ImageView) findViewById(R.id.ivDiscovery);
-        ImageView ivModel = (ImageView) findViewById(R.id.ivModel);
-        ImageView ivUser = (ImageView) findViewById(R.id.ivUser);
-        TextView txtDiscovery = (TextView) findViewById(R.id.txtDiscovery);
-        TextView txtModel = (TextView) findViewById(R.id.txtModel);
-        TextView txtUser = (TextView) findViewById(R.id.txtUser);
+        ImageView ivDiscovery = findViewById(R.id.ivDiscovery);
+        ImageView ivModel = findViewById(R.id.ivModel);
+        ImageView ivUser = findViewById(R.id.ivUser);
+        TextView txtDiscovery = findViewById(R.id.txtDiscovery);
+        TextView txtModel = findViewById(R.id.txtModel);
+        TextView txtUser = findViewById(R.id.txtUser);
 
         if (Index == 0) {
             mViewPager.setCurrentItem(0);
@@ -438,29 +438,29 @@ public class PgMain extends PgBaseActivity {
 
     private void ShowApkDownload() {
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View textEntryView = inflater.inflate(R.layout.dialog_update, null);
+        final View dialogView = inflater.inflate(R.layout.dialog_update, null);
 
         //更新进度
-        sbApkDown = (SeekBar) textEntryView.findViewById(R.id.sbApkDown);
-        lblApkDown = (TextView) textEntryView.findViewById(R.id.lblApkDown);
-        btnApkInstall = (Button) textEntryView.findViewById(R.id.btnApkInstall);
-        btnApkCancel = (Button) textEntryView.findViewById(R.id.btnApkCancel);
+        sbApkDown = dialogView.findViewById(R.id.sbApkDown);
+        lblApkDown = dialogView.findViewById(R.id.lblApkDown);
+        btnApkInstall = dialogView.findViewById(R.id.btnApkInstall);
+        btnApkCancel = dialogView.findViewById(R.id.btnApkCancel);
 
         sbApkDown.setEnabled(false);
 
         //创建对话框
-        AlertDialog.Builder ad1 = new AlertDialog.Builder(this);
-        ad1.setView(textEntryView);
-        ad1.setTitle("下载安装包");
-        apkBuilder = ad1.create();
-        apkBuilder.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(dialogView);
+        builder.setTitle("下载安装包");
+        apkDialog = builder.create();
+        apkDialog.show();
 
         //事件
         btnApkCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //取消
-                apkBuilder.cancel();
+                apkDialog.cancel();
                 isDown = false;
             }
         });
@@ -472,10 +472,10 @@ public class PgMain extends PgBaseActivity {
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
                 File apkFile = new File(Singleton.CachePath + "tempUpdate.apk");
-                i.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(PgMain.this, "net.fenvofen.clothing.fileprovider", apkFile) : Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                i.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(PgMain.this, "net.fenvofen.clothing.fileprovider", apkFile) : Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(i);
-                apkBuilder.cancel();
+                apkDialog.cancel();
             }
         });
 
@@ -484,7 +484,7 @@ public class PgMain extends PgBaseActivity {
         downLoadThread.start();
     }
 
-    AlertDialog apkBuilder;
+    AlertDialog apkDialog;
     SeekBar sbApkDown;
     TextView lblApkDown;
     Button btnApkInstall;
@@ -520,8 +520,7 @@ public class PgMain extends PgBaseActivity {
             }
 
             isDown = true;
-            final String url = updateUrl;
-            HttpGet request = new HttpGet(url);
+            HttpGet request = new HttpGet(updateUrl);
             HttpClient httpClient = new DefaultHttpClient();
             try {
                 //执行get请求
@@ -614,7 +613,7 @@ public class PgMain extends PgBaseActivity {
                 //安装APK
                 Intent intent = new Intent();
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri apkUri = FileProvider.getUriForFile(PgMain.this, "net.fenvofen.clothing.fileprovider", apkFile);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -625,7 +624,7 @@ public class PgMain extends PgBaseActivity {
                     intent.setAction(Intent.ACTION_VIEW);
                 }
                 startActivity(intent);
-                apkBuilder.cancel();
+                apkDialog.cancel();
             }
         }
     };
@@ -643,31 +642,31 @@ public class PgMain extends PgBaseActivity {
                 if (!cacheDir.exists()) {
                     cacheDir.mkdirs();
                 }
-                String asrName = "sms_20220_300_0.2_1.aar";
-                String asrPath = cacheDir + "/" + asrName;
-                File cacheFile = new File(asrPath);
+                String modelName = "sms_20220_300_0.2_1.aar";
+                String modelPath = cacheDir + "/" + modelName;
+                File cacheFile = new File(modelPath);
                 if (!cacheFile.exists()) {
                     if (!cacheFile.createNewFile()) {
                         return;
                     }
                 } else {
                     if (cacheFile.length() > 10) {
-                        FaceDetectorInit(asrPath);
+                        FaceDetectorInit(modelPath);
                         return;
                     }
                 }
 
-                InputStream asrIs = getAssets().open(asrName);
-                FileOutputStream asrOs = new FileOutputStream(cacheFile);
+                InputStream modelIs = getAssets().open(modelName);
+                FileOutputStream modelOs = new FileOutputStream(cacheFile);
                 byte[] buffer = new byte[1024];
                 int len = 0;
-                while ((len = asrIs.read(buffer)) != -1) {
-                    asrOs.write(buffer, 0, len);
+                while ((len = modelIs.read(buffer)) != -1) {
+                    modelOs.write(buffer, 0, len);
                 }
-                asrOs.flush();
-                asrIs.close();
-                asrOs.close();
-                FaceDetectorInit(asrPath);
+                modelOs.flush();
+                modelIs.close();
+                modelOs.close();
+                FaceDetectorInit(modelPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -695,8 +694,7 @@ public class PgMain extends PgBaseActivity {
         int[] pixels = new int[w * h];
         origin_image.getPixels(pixels, 0, w, 0, 0, w, h);
         try {
-            String str = FaceDetectorJson(pixels, h, w);
-            return str;
+            return FaceDetectorJson(pixels, h, w);
         } catch (Exception ex) {
             return null;
         }
