@@ -409,7 +409,7 @@ public class PgMain_Discovery extends Fragment {
     	// pageCount stays 0 while pages keep coming back full, so this guard only stops loading
     	// once a short or empty page has set pageCount.
     	if(pageCount>0 && pageIndex>=pageCount) {//已经到底了，显示没有更多的
-    		Toast.makeText(context, "没有更多了！", Toast.LENGTH_SHORT).show();;
+    		Toast.makeText(context, "没有更多了！", Toast.LENGTH_SHORT).show();
     		return;
     	}
     	
@@ -491,30 +491,30 @@ public class PgMain_Discovery extends Fragment {
 		    		    ((TextView)view.findViewById(R.id.lblTitle)).setText(json.getString("Title"));
 
 		    		    //品牌按钮
-		    		    Button btnBrand=(view.findViewById(R.id.btnBrand));
+		    		    Button btnBrand=view.findViewById(R.id.btnBrand);
 		    		    btnBrand.setTag(json.getInt("ClothesBrandID"));
 		    		    btnBrand.setText(json.getString("ClothesBrandName"));
 		    		    btnBrand.setOnClickListener(new btnBrand_Click());
 		    		    
-		    		    final ImageView ivCompare=(view.findViewById(R.id.ivCompare));//对比图
+		    		    final ImageView ivCompare=view.findViewById(R.id.ivCompare);//对比图
 		    		    ivCompare.setTag(json.getInt("ClothesID"));
 		    		    ivCompare.setOnClickListener(new ivCompare_Click());
 		    		    Singleton.downloadImage(json.getString("SmallPath_Compare"), "Clothes", new CallBackImage() {
 		    				 public void getImage(Bitmap bmp) { ivCompare.setImageBitmap(bmp); }
 		    	        });
 		    		    
-		    		    final ImageView ivMain=(view.findViewById(R.id.ivMain));//主图
+		    		    final ImageView ivMain=view.findViewById(R.id.ivMain);//主图
 		    		    ivMain.setOnClickListener(new ivMain_Click(json));
 		    		    Singleton.downloadImage(json.getString("SmallPath_Main"), "Clothes", new CallBackImage() {
 		    				 public void getImage(Bitmap bmp) { ivMain.setImageBitmap(bmp); }
 		    	        });
 		    		    
 		    		    //试穿按钮
-		    		    Button btnFitting=(view.findViewById(R.id.btnFitting));
+		    		    Button btnFitting=view.findViewById(R.id.btnFitting);
 		    		    btnFitting.setOnClickListener(new ivMain_Click(json));
 		    		    
 		    		    //收藏按钮
-		    		    ImageView btnFavor=(view.findViewById(R.id.btnFavor));
+		    		    ImageView btnFavor=view.findViewById(R.id.btnFavor);
 		    		    btnFavor.setTag(json.getInt("ClothesID"));
 		    		    if(json.getInt("IsFavor")>0) btnFavor.setSelected(true);
 		    		    btnFavor.setOnClickListener(new btnFavor_Click());
@@ -554,7 +554,7 @@ public class PgMain_Discovery extends Fragment {
                 	// pageIndex is stepped back and the list is marked finished at that page.
                 	pageCount=--pageIndex;
                 }
-                else if(len== + pageSize){
+                else if(len==pageSize){
                 	pageIndex++;pageCount=0;
                 }
                 else{
@@ -668,7 +668,7 @@ public class PgMain_Discovery extends Fragment {
 			// A non-positive UserID means not logged in; the login page opens instead of the
 			// request.
 			if(UserInfo.UserID<=0){//未登录
-				Toast.makeText(context, "请先登录！", Toast.LENGTH_SHORT).show();;
+				Toast.makeText(context, "请先登录！", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(context, PgUserLogin.class);
 				startActivity(intent);
 				return;
@@ -696,11 +696,11 @@ public class PgMain_Discovery extends Fragment {
 							pd = null;
 						}
 						if(result.equals("T")){
-				    		 Toast.makeText(context, "取消收藏成功！", Toast.LENGTH_SHORT).show();;
+				    		 Toast.makeText(context, "取消收藏成功！", Toast.LENGTH_SHORT).show();
 				    		 btn.setSelected(false);
 				    		 Singleton.AddUserLog("发现，取消收藏，ID=" + clothesID);
 				    	}else{
-				    		 Toast.makeText(context, "取消收藏失败！", Toast.LENGTH_SHORT).show();;
+				    		 Toast.makeText(context, "取消收藏失败！", Toast.LENGTH_SHORT).show();
 				    	}
 				    }
 		        });
@@ -713,11 +713,11 @@ public class PgMain_Discovery extends Fragment {
 							pd = null;
 						}
 				    	if(result.equals("T")){
-				    		 Toast.makeText(context, "收藏成功！", Toast.LENGTH_SHORT).show();;
+				    		 Toast.makeText(context, "收藏成功！", Toast.LENGTH_SHORT).show();
 				    		 btn.setSelected(true);
 				    		 Singleton.AddUserLog("发现，添加收藏，ID=" + clothesID);
 				    	}else{
-				    		 Toast.makeText(context, "收藏失败！", Toast.LENGTH_SHORT).show();;
+				    		 Toast.makeText(context, "收藏失败！", Toast.LENGTH_SHORT).show();
 				    	}
 				    }
 		        });
