@@ -70,8 +70,7 @@ public class PgMain_User extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_pg_main__user, null);
-        return view;
+        return inflater.inflate(R.layout.activity_pg_main__user, null);
     }
 
     @Override
@@ -79,12 +78,12 @@ public class PgMain_User extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         //region 初始化部分
-        btnHead = (ImageView) view.findViewById(R.id.btnHead);
-        btnPetName = (TextView) view.findViewById(R.id.btnPetName);
-        btnLogin = (Button) view.findViewById(R.id.btnLogin);
-        txtClearState = (TextView) view.findViewById(R.id.txtClearState);
-        btnVIP = (TextView) view.findViewById(R.id.btnVIP);
-        btnMoreShut = (TextView) view.findViewById(R.id.btnMoreShut);
+        btnHead = view.findViewById(R.id.btnHead);
+        btnPetName = view.findViewById(R.id.btnPetName);
+        btnLogin = view.findViewById(R.id.btnLogin);
+        txtClearState = view.findViewById(R.id.txtClearState);
+        btnVIP = view.findViewById(R.id.btnVIP);
+        btnMoreShut = view.findViewById(R.id.btnMoreShut);
         //endregion
 
         //region 绑定事件部分：
@@ -468,10 +467,10 @@ public class PgMain_User extends Fragment {
         } else if (requestCode == 2 /*裁切回来*/) {
             if (data != null) {
                 // 第三步，上传裁切后的图片！！
-                File File = new File(Singleton.CachePath + "temp.jpg");
-                if (File.exists() && File.isFile()) {
+                File cropFile = new File(Singleton.CachePath + "temp.jpg");
+                if (cropFile.exists() && cropFile.isFile()) {
                     try {
-                        FileInputStream fileInputStream = new FileInputStream(File);
+                        FileInputStream fileInputStream = new FileInputStream(cropFile);
                         byte[] buffer = new byte[1024];
                         int len = 0;
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -536,7 +535,7 @@ public class PgMain_User extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //region 0.收起键盘
-                        InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
                         //endregion
 
