@@ -54,8 +54,8 @@ public class PgMain_UserModel extends Fragment{
     public void onViewCreated(final View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
         
-        svLinear = (LinearLayout)view.findViewById(R.id.svLinear);
-        lblSay = (TextView)view.findViewById(R.id.lblSay);
+        svLinear = view.findViewById(R.id.svLinear);
+        lblSay = view.findViewById(R.id.lblSay);
         
         view.findViewById(R.id.btnAdd).setOnClickListener(new createModel());
         
@@ -126,10 +126,10 @@ public class PgMain_UserModel extends Fragment{
         isNeedAutoReloadList = false;//先假设正常，后面如果出错了设为true
         Singleton.downloadStringByApi("API_Model.ashx", "ModelList=yes", new CallBackString() {
             @Override
-            public void getString(String str) {
+            public void getString(String result) {
                 svLinear.removeAllViews();
                 //如果出错了
-                if(str.length() < 20){
+                if(result.length() < 20){
                     //显示加载出错
                     TextView lbl = new TextView(context);
                     lbl.setLayoutParams(Singleton.getLayoutParams(0, 200, 0, 0, 0, 0));
@@ -151,7 +151,7 @@ public class PgMain_UserModel extends Fragment{
                 
                 try{
                     countUser = 0;
-                    jsonData = new JSONArray(str);
+                    jsonData = new JSONArray(result);
                     LinearLayout line = null;
                     
                     if(UserInfo.UserID > 0){
@@ -174,8 +174,8 @@ public class PgMain_UserModel extends Fragment{
                                     svLinear.addView(line);
                                 }
                                 
-                                View view1 = getActivity().getLayoutInflater().inflate(R.layout.activity_pg_main__usermodel_item, line, false);
-                                line.addView(view1);
+                                View itemView = getActivity().getLayoutInflater().inflate(R.layout.activity_pg_main__usermodel_item, line, false);
+                                line.addView(itemView);
                                 
                                 // An even index that is also the last one means this row holds a
                                 // single item. The weight-1 empty cell keeps that item at half
@@ -183,15 +183,15 @@ public class PgMain_UserModel extends Fragment{
                                 // spacer is added.
                                 if(loop % 2 == 0 && loop == countUser-1){
                                     //最后一行只有一个时，补一个空位
-                                    LinearLayout imgnull = new LinearLayout(context);
+                                    LinearLayout emptyCell = new LinearLayout(context);
                                     LinearLayout.LayoutParams _params = Singleton.getLayoutParams(0, 0,0,0,0,0);
                                     _params.weight = 1;
-                                    imgnull.setLayoutParams(_params);
-                                    line.addView(imgnull);
+                                    emptyCell.setLayoutParams(_params);
+                                    line.addView(emptyCell);
                                 }
                                 
                                 final int modelID = jsonData.getJSONObject(i).getInt("ModelID");
-                                final ImageView btnModel = (ImageView)view1.findViewById(R.id.btnModel);
+                                final ImageView btnModel = itemView.findViewById(R.id.btnModel);
                                 Singleton.downloadImage(jsonData.getJSONObject(i).getString("SmallPath"), "Model",new CallBackImage() {
                                     @Override
                                     public void getImage(Bitmap bmp) {
@@ -200,28 +200,28 @@ public class PgMain_UserModel extends Fragment{
                                 });
                                 btnModel.setOnClickListener(new btnFit_Click(modelID));
                                 
-                                Button btnDefault = (Button)view1.findViewById(R.id.btnDefault);
+                                Button btnDefault = itemView.findViewById(R.id.btnDefault);
                                 btnDefault.setOnClickListener(new btnDefault_Click(modelID));
                                 if(UserInfo.DefaultModelID == modelID){
                                     btnDefault.setSelected(true);
                                 }
 
-                                Button btnFit = (Button)view1.findViewById(R.id.btnFit);
+                                Button btnFit = itemView.findViewById(R.id.btnFit);
                                 btnFit.setOnClickListener(new btnFit_Click(modelID));
                                 
-                                Button btnChange = (Button)view1.findViewById(R.id.btnChange);
+                                Button btnChange = itemView.findViewById(R.id.btnChange);
                                 btnChange.setOnClickListener(new btnChange_Click(modelID));
                                 
-                                Button btnDelete = (Button)view1.findViewById(R.id.btnDelete);
+                                Button btnDelete = itemView.findViewById(R.id.btnDelete);
                                 btnDelete.setOnClickListener(new btnDelete_Click(modelID));
                                 
                                 //隐藏竖线
-                                TextView txtLineVertical = (TextView)view1.findViewById(R.id.txtLineVertical);
+                                TextView txtLineVertical = itemView.findViewById(R.id.txtLineVertical);
                                 if(loop % 2 != 0){
                                     txtLineVertical.setVisibility(View.GONE);
                                 }
                                 //隐藏最底下的横线
-                                TextView txtLineHorizontal = (TextView)view1.findViewById(R.id.txtLineHorizontal);
+                                TextView txtLineHorizontal = itemView.findViewById(R.id.txtLineHorizontal);
                                 //小于倒数两个
                                 if(loop < countUser-2){
                                     //是个双数，并且，前xx个以内，还有
@@ -273,22 +273,22 @@ public class PgMain_UserModel extends Fragment{
                                 svLinear.addView(line);
                             }
                             
-                            View view1 = getActivity().getLayoutInflater().inflate(R.layout.activity_pg_main__usermodel_item, line, false);
-                            line.addView(view1);
+                            View itemView = getActivity().getLayoutInflater().inflate(R.layout.activity_pg_main__usermodel_item, line, false);
+                            line.addView(itemView);
                             
                             // Same half-width spacer rule as above, counted against guestCount.
                             // With 5 presets, the fifth item (loop 4) gets the empty partner cell.
                             if(loop % 2 == 0 && loop == guestCount-1){
                                 //最后一行只有一个时，补一个空位
-                                LinearLayout imgnull = new LinearLayout(context);
+                                LinearLayout emptyCell = new LinearLayout(context);
                                 LinearLayout.LayoutParams _params = Singleton.getLayoutParams(0, 0,0,0,0,0);
                                 _params.weight = 1;
-                                imgnull.setLayoutParams(_params);
-                                line.addView(imgnull);
+                                emptyCell.setLayoutParams(_params);
+                                line.addView(emptyCell);
                             }
                             
                             final int modelID = jsonData.getJSONObject(i).getInt("ModelID");
-                            final ImageView btnModel = (ImageView)view1.findViewById(R.id.btnModel);
+                            final ImageView btnModel = itemView.findViewById(R.id.btnModel);
                             Singleton.downloadImage(jsonData.getJSONObject(i).getString("SmallPath"), "Model",new CallBackImage() {
                                 @Override
                                 public void getImage(Bitmap bmp) {
@@ -297,30 +297,30 @@ public class PgMain_UserModel extends Fragment{
                             });
                             btnModel.setOnClickListener(new btnFit_Click(modelID));
                             
-                            Button btnDefault = (Button)view1.findViewById(R.id.btnDefault);
+                            Button btnDefault = itemView.findViewById(R.id.btnDefault);
                             btnDefault.setOnClickListener(new btnDefault_Click(modelID));
                             if(UserInfo.DefaultModelID == modelID){
                                 btnDefault.setSelected(true);
                             }
 
-                            Button btnFit = (Button)view1.findViewById(R.id.btnFit);
+                            Button btnFit = itemView.findViewById(R.id.btnFit);
                             btnFit.setOnClickListener(new btnFit_Click(modelID));
                             
-                            Button btnChange = (Button)view1.findViewById(R.id.btnChange);
+                            Button btnChange = itemView.findViewById(R.id.btnChange);
                             // Preset models can be tried on and set as default, but not edited or
                             // deleted, so those two buttons are removed from the layout.
                             btnChange.setVisibility(View.GONE);
                             
-                            Button btnDelete = (Button)view1.findViewById(R.id.btnDelete);
+                            Button btnDelete = itemView.findViewById(R.id.btnDelete);
                             btnDelete.setVisibility(View.GONE);
                             
                             //隐藏竖线
-                            TextView txtLineVertical = (TextView)view1.findViewById(R.id.txtLineVertical);
+                            TextView txtLineVertical = itemView.findViewById(R.id.txtLineVertical);
                             if(loop % 2 != 0){
                                 txtLineVertical.setVisibility(View.GONE);
                             }
                             //隐藏最底下的横线
-                            TextView txtLineHorizontal = (TextView)view1.findViewById(R.id.txtLineHorizontal);
+                            TextView txtLineHorizontal = itemView.findViewById(R.id.txtLineHorizontal);
                             //小于倒数两个
                             if(loop < guestCount-2){
                                 //是个双数，并且，前xx个以内，还有
@@ -376,7 +376,7 @@ public class PgMain_UserModel extends Fragment{
                     lblSay.setText("小提示：点击模特旁边的“调整”按扭，就可以更换这个模特的头像和发型哦！");
                 }
                 else{
-                PgMain_UserModel.this.lblSay.setText("以下是标准试衣模特，您可以创建多个自己的形象，这样就可以更换肤色、头像和发型了！");
+                    lblSay.setText("以下是标准试衣模特，您可以创建多个自己的形象，这样就可以更换肤色、头像和发型了！");
                 }
             }
         });
@@ -424,7 +424,7 @@ public class PgMain_UserModel extends Fragment{
                                 
                                 Singleton.downloadStringByApi("API_Model.ashx", "CustomModelDelete=yes&ModelID="+modelID, new CallBackString() {
                                     @Override
-                                    public void getString(String str) {
+                                    public void getString(String result) {
                                         // pd is a single field shared by the delete and
                                         // set-default flows. The null check avoids dismissing a
                                         // dialog that was already cleared.
@@ -435,7 +435,7 @@ public class PgMain_UserModel extends Fragment{
                                         
                                         // A null or empty reply, or one starting with "F", is
                                         // treated as failure. Anything else counts as success.
-                                        if(str == null || str.length() < 1 || str.startsWith("F")){
+                                        if(result == null || result.length() < 1 || result.startsWith("F")){
                                             Toast.makeText(context, "出错了，请重试！", Toast.LENGTH_LONG).show();
                                         }
                                         else{
@@ -505,13 +505,13 @@ public class PgMain_UserModel extends Fragment{
             // forwarded as is.
             Singleton.downloadStringByApi("API_User.ashx", "DefaultModelID="+modelID, 400, new CallBackString() {
                 @Override
-                public void getString(String str) {
+                public void getString(String result) {
                     if (pd != null) {
                         pd.dismiss();
                         pd = null;
                     }
                     
-                    if(str == null || str.length() < 1 || str.startsWith("F")){
+                    if(result == null || result.length() < 1 || result.startsWith("F")){
                         Toast.makeText(context, "出错了，请重试！", Toast.LENGTH_LONG).show();
                     }
                     else{
