@@ -47,8 +47,8 @@ public class PgWebview extends PgBaseActivity {
 		setContentView(R.layout.activity_pg_other_webview);
 
 		//初始化控件
-		lblTitle = (TextView) findViewById(R.id.lblTitle);
-		webView = (MyWebview) findViewById(R.id.webView);
+		lblTitle = findViewById(R.id.lblTitle);
+		webView = findViewById(R.id.webView);
 
 		//注册微信
 		wxPayApi = WXAPIFactory.createWXAPI(this, null);
@@ -94,7 +94,7 @@ public class PgWebview extends PgBaseActivity {
 			}
 
 			@Override
-			public void onReceivedSslError(WebView view, android.webkit.SslErrorHandler handler, android.net.http.SslError error) {
+			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 				handler.cancel(); //证书错误时取消加载
 			}
 		});
