@@ -112,8 +112,8 @@ public class PgFittingRoom extends PgBaseActivity {
     long lastLoadModelListTime = System.currentTimeMillis();//上次加载模特列表的时间，超过300000毫秒就刷新
 
     /*-----鞋子-----*/
-    int slectedShoeSortID = 0;
-    int pageIndexShoe = 1, getPageSizeShoe = 20, pageCountShoe = 0;
+    int selectedShoeSortID = 0;
+    int pageIndexShoe = 1, pageSizeShoe = 20, pageCountShoe = 0;
 
     /*-----已选衣服-----*/
     boolean isChangeFittingLevel = false;
@@ -255,7 +255,6 @@ public class PgFittingRoom extends PgBaseActivity {
                     }
                 }
                 Singleton.startTranslateAnimation(rightModelSpace, 3, Singleton.dpTopx(70), 200);
-                ConstraintLayout.LayoutParams vlp = (ConstraintLayout.LayoutParams) viewBase.getLayoutParams();
                 Singleton.startTranslateAnimation(viewBase, 3, Singleton.dpTopx(20), 200);
             }
         });
@@ -270,7 +269,6 @@ public class PgFittingRoom extends PgBaseActivity {
                     RefreshShoeListSelectState();
                 }
                 Singleton.startTranslateAnimation(rightShoeSpace, 3, Singleton.dpTopx(120), 200);
-                ConstraintLayout.LayoutParams vlp = (ConstraintLayout.LayoutParams) viewBase.getLayoutParams();
                 Singleton.startTranslateAnimation(viewBase, 3, Singleton.dpTopx(30), 200);
             }
         });
@@ -583,9 +581,9 @@ public class PgFittingRoom extends PgBaseActivity {
                                         return;
                                     }
 
-                                    Intent which = new Intent(PgFittingRoom.this, PgUserModelAdd.class);
-                                    which.putExtra("isDisEnableFinishButton", true);
-                                    PgFittingRoom.this.startActivity(which);
+                                    Intent intent = new Intent(PgFittingRoom.this, PgUserModelAdd.class);
+                                    intent.putExtra("isDisEnableFinishButton", true);
+                                    PgFittingRoom.this.startActivity(intent);
                                     // Setting the time to 0 forces the list to reload the next
                                     // time it is opened, so a newly created model appears.
                                     lastLoadModelListTime = 0;
@@ -650,8 +648,7 @@ public class PgFittingRoom extends PgBaseActivity {
                                 if (svFirstLevelLinear.getChildCount() > 0) {//默认点击第一个一级分类
                                     View v = svFirstLevelLinear.getChildAt(0);
                                     if (v.getClass() == Button.class) {
-                                        Button btn = (Button) v;
-                                        btn.performClick();
+                                        v.performClick();
                                     }
                                 }
                             }
@@ -665,8 +662,7 @@ public class PgFittingRoom extends PgBaseActivity {
                             if (svFirstLevelLinear.getChildCount() > 0) {//默认点击第一个一级分类
                                 View v = svFirstLevelLinear.getChildAt(0);
                                 if (v.getClass() == Button.class) {
-                                    Button btn = (Button) v;
-                                    btn.performClick();
+                                    v.performClick();
                                 }
                             }
                         }
@@ -1194,8 +1190,7 @@ public class PgFittingRoom extends PgBaseActivity {
         }
         Singleton.AddUserLog("试衣间，试穿，ModelID=" + modelID + "，ClothesIDs=" + CIDs);
 
-        final FittingThread ft = new FittingThread(CIDs);
-        ft.start();
+        new FittingThread(CIDs).start();
 
     }
 
@@ -1379,8 +1374,7 @@ public class PgFittingRoom extends PgBaseActivity {
                                 if (svFirstLevelLinear.getChildCount() > 0) {//默认点击第一个一级分类
                                     View v = svFirstLevelLinear.getChildAt(0);
                                     if (v.getClass() == Button.class) {
-                                        Button btn = (Button) v;
-                                        btn.performClick();
+                                        v.performClick();
                                     }
                                 }
 
@@ -1435,8 +1429,7 @@ public class PgFittingRoom extends PgBaseActivity {
                                 if (svFirstLevelLinear.getChildCount() > 0) {//默认点击第一个一级分类
                                     View v = svFirstLevelLinear.getChildAt(0);
                                     if (v.getClass() == Button.class) {
-                                        Button btn = (Button) v;
-                                        btn.performClick();
+                                        v.performClick();
                                     }
                                 }
                             } else {
@@ -1537,10 +1530,10 @@ public class PgFittingRoom extends PgBaseActivity {
             Bundle b = new Bundle();
             b.putString("result", result);
             msg.setData(b);
-            Handler.sendMessage(msg);
+            LoadShoeSort_Handler.sendMessage(msg);
         }
 
-        private Handler Handler = new Handler() {
+        private Handler LoadShoeSort_Handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 viewShoeSortLinear.removeAllViews();
@@ -1593,7 +1586,7 @@ public class PgFittingRoom extends PgBaseActivity {
                 int sortID = (int) thisBtn.getTag();
                 if (sortID == clickClothesSortID) {
                     thisBtn.setSelected(true);
-                    slectedShoeSortID = sortID;
+                    selectedShoeSortID = sortID;
                 } else {
                     thisBtn.setSelected(false);
                 }
@@ -1635,18 +1628,18 @@ public class PgFittingRoom extends PgBaseActivity {
             try {
                 // 121 is the big sort ID used for the shoe list. btnClothesDetail_Click skips
                 // detail for the same ID.
-                String p = "ClothesFittingRoomSearch=yes" + "&Sex=" + jsonModelData.getInt("Sex") + "&AgeBegin=" + jsonModelData.getInt("AgeBegin") + "&AgeEnd=" + jsonModelData.getInt("AgeEnd") + "&PageSize=" + pageSize + "&PageIndex=" + page + "&BigSortID=121&SmallSortID=" + slectedShoeSortID;
+                String p = "ClothesFittingRoomSearch=yes" + "&Sex=" + jsonModelData.getInt("Sex") + "&AgeBegin=" + jsonModelData.getInt("AgeBegin") + "&AgeEnd=" + jsonModelData.getInt("AgeEnd") + "&PageSize=" + pageSize + "&PageIndex=" + page + "&BigSortID=121&SmallSortID=" + selectedShoeSortID;
                 String result = Singleton.getApiResult("API_Clothes.ashx", p);
                 Message msg = new Message();
                 Bundle b = new Bundle();
                 b.putString("result", result);
                 msg.setData(b);
-                Handler.sendMessage(msg);
+                LoadShoeList_Handler.sendMessage(msg);
             } catch (Exception e) {
             }
         }
 
-        private Handler Handler = new Handler() {
+        private Handler LoadShoeList_Handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // A reply for a shoe page no longer wanted (asked twice, or reset meanwhile) is dropped.
@@ -2209,24 +2202,24 @@ public class PgFittingRoom extends PgBaseActivity {
                     Bundle b = new Bundle();
                     b.putString("result", result);
                     msg.setData(b);
-                    Handler.sendMessage(msg);
+                    SaveFitting_Handler.sendMessage(msg);
                 } catch (Exception e) {
                     Message msg = new Message();
                     Bundle b = new Bundle();
                     b.putString("result", "");
                     msg.setData(b);
-                    Handler.sendMessage(msg);
+                    SaveFitting_Handler.sendMessage(msg);
                 }
             } else {
                 Message msg = new Message();
                 Bundle b = new Bundle();
                 b.putString("result", "");
                 msg.setData(b);
-                Handler.sendMessage(msg);
+                SaveFitting_Handler.sendMessage(msg);
             }
         }
 
-        private Handler Handler = new Handler() {
+        private Handler SaveFitting_Handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (pd != null) {
@@ -2465,7 +2458,7 @@ public class PgFittingRoom extends PgBaseActivity {
             btnFittingRecord.setSelected(false);
             for (int i = 0; i < svFirstLevelLinear.getChildCount(); i++) {
                 if (svFirstLevelLinear.getChildAt(i).getClass() == Button.class) {
-                    ((Button) svFirstLevelLinear.getChildAt(i)).setSelected(false);
+                    svFirstLevelLinear.getChildAt(i).setSelected(false);
                 }
             }
             svSecondLevelLinear.removeAllViews();
@@ -2484,14 +2477,12 @@ public class PgFittingRoom extends PgBaseActivity {
             txt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    btnFavor_Click_Thread tf = new btnFavor_Click_Thread();
-                    tf.start();
+                    new btnFavor_Click_Thread().start();
 
                 }
             });
 
-            btnFavor_Click_Thread tf = new btnFavor_Click_Thread();
-            tf.start();
+            new btnFavor_Click_Thread().start();
         }
     }
 
@@ -2535,7 +2526,7 @@ public class PgFittingRoom extends PgBaseActivity {
 
             for (int i = 0; i < svFirstLevelLinear.getChildCount(); i++) {
                 if (svFirstLevelLinear.getChildAt(i).getClass() == Button.class) {
-                    ((Button) svFirstLevelLinear.getChildAt(i)).setSelected(false);
+                    svFirstLevelLinear.getChildAt(i).setSelected(false);
                 }
             }
             svSecondLevelLinear.removeAllViews();
@@ -2553,14 +2544,12 @@ public class PgFittingRoom extends PgBaseActivity {
             txt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    btnFittingRecord_Click_Thread tf = new btnFittingRecord_Click_Thread();
-                    tf.start();
+                    new btnFittingRecord_Click_Thread().start();
 
                 }
             });
 
-            btnFittingRecord_Click_Thread tf = new btnFittingRecord_Click_Thread();
-            tf.start();
+            new btnFittingRecord_Click_Thread().start();
         }
     }
 
