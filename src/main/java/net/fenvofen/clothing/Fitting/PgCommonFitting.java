@@ -33,8 +33,8 @@ public class PgCommonFitting extends PgBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pg_common_fitting);
-        linearFitting = (LinearLayout) findViewById(R.id.linearFitting);
-        scrollDefault = (ScrollView) findViewById(R.id.scrollDefault);
+        linearFitting = findViewById(R.id.linearFitting);
+        scrollDefault = findViewById(R.id.scrollDefault);
 
         LoadClothesList();
         // The same close log is written by the return button and by the back key.

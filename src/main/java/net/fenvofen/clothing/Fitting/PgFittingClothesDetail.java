@@ -47,11 +47,11 @@ public class PgFittingClothesDetail extends PgBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pg_fitting_clothes_detail);
 
-        btnFavor = (ImageView)findViewById(R.id.btnFavor);
-        btnFit = (Button)findViewById(R.id.btnFit);
-        btnMore = (ImageView)findViewById(R.id.btnMore);
-        btnMoreBuy = (Button)findViewById(R.id.btnMoreBuy);
-        vAD = (ADViewPager)findViewById(R.id.vAD);
+        btnFavor = findViewById(R.id.btnFavor);
+        btnFit = findViewById(R.id.btnFit);
+        btnMore = findViewById(R.id.btnMore);
+        btnMoreBuy = findViewById(R.id.btnMoreBuy);
+        vAD = findViewById(R.id.vAD);
 
         // getExtras() must not be null or this throws. A missing ClothesID reads as 0, which
         // LoadData rejects, and a missing IsEnabledFitting reads as false, which puts the page
@@ -292,7 +292,7 @@ public class PgFittingClothesDetail extends PgBaseActivity {
                     }
 
                     //标题
-                    TextView lbl = (TextView) findViewById(R.id.lblTitle);
+                    TextView lbl = findViewById(R.id.lblTitle);
                     lbl.setText(jsonData.getString("Title"));
                     //是否收藏
                     btnFavor.setSelected(jsonData.getInt("IsFavor") > 0);
@@ -300,7 +300,7 @@ public class PgFittingClothesDetail extends PgBaseActivity {
                     Singleton.downloadImage(jsonData.getString("SmallPath_Main"), "Clothes", new CallBackImage() {
                         @Override
                         public void getImage(Bitmap bitmap) {
-                            ImageView img = (ImageView) findViewById(R.id.ivMain);
+                            ImageView img = findViewById(R.id.ivMain);
                             img.setImageBitmap(bitmap);
                         }
                     });
@@ -391,9 +391,9 @@ public class PgFittingClothesDetail extends PgBaseActivity {
             return mListViews.get(position);
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are the views themselves, so reference equality is enough.
-            return arg0 == arg1;
+            return view == object;
         }
         @Override
         public void restoreState(Parcelable arg0, ClassLoader arg1) {}
