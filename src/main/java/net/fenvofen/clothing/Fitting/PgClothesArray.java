@@ -48,10 +48,10 @@ public class PgClothesArray extends PgBaseActivity{
 		setContentView(R.layout.activity_pg_clothes_array);
 		
 		
-		linearClothesList=(LinearLayout)findViewById(R.id.linearClothesList);
-		lblTitle=(TextView)findViewById(R.id.lblTitle);
-		lblTitle2=(TextView)findViewById(R.id.lblTitle2);
-		scrollClothesList=(ScrollView)findViewById(R.id.scrollClothesList);
+		linearClothesList=findViewById(R.id.linearClothesList);
+		lblTitle=findViewById(R.id.lblTitle);
+		lblTitle2=findViewById(R.id.lblTitle2);
+		scrollClothesList=findViewById(R.id.scrollClothesList);
 		
 		Singleton.AddUserLog("查看专题，打开");
 		
@@ -114,17 +114,17 @@ public class PgClothesArray extends PgBaseActivity{
 				new CallBackString() {
 
 					@Override
-					public void getString(String str) {
+					public void getString(String result) {
 
 						// An empty reply, or one starting with "F", means the topic was not found.
-						if (str.length()==0||str.startsWith("F")) {
+						if (result.length()==0||result.startsWith("F")) {
 							lblTitle.setText("错误");
 							lblTitle2.setText("没有该专题！");
 							return;
 						}
 
 						try {
-							JSONObject jsonObject = new JSONObject(str);
+							JSONObject jsonObject = new JSONObject(result);
 							lblTitle.setText(jsonObject.getString("Name"));
 							lblTitle2.setText(jsonObject.getString("Describe"));
 							// ClothesNumber sets resultCount, so it must be read before
@@ -208,14 +208,14 @@ public class PgClothesArray extends PgBaseActivity{
 				new CallBackString() {
 
 					@Override
-					public void getString(String str) {
+					public void getString(String result) {
 						// A later page asked before a reload to page 1 is no longer wanted.
 						if (page > pageIndex) return;
 						if (pageIndex == 1) {
 							linearClothesList.removeAllViews();
 							// A response shorter than 10 characters is treated as an empty list,
 							// not parsed as JSON.
-							if(str.length()<10)
+							if(result.length()<10)
 							{
 								TextView labArrayList = new TextView(PgClothesArray.this);
 								labArrayList.setText("该专题还没有衣服！");
@@ -235,14 +235,14 @@ public class PgClothesArray extends PgBaseActivity{
 							}
 						}
 						
-						if(pageIndex>1&&str.length()<10)
+						if(pageIndex>1&&result.length()<10)
 						{
 							Toast.makeText(PgClothesArray.this, "没有更多了", Toast.LENGTH_SHORT).show();	
 							return;
 						}
 						
 						try {													
-							JSONArray jsonArray = new JSONArray(str);
+							JSONArray jsonArray = new JSONArray(result);
 							
 							LinearLayout layout=null;
 							
@@ -411,7 +411,7 @@ public class PgClothesArray extends PgBaseActivity{
 			Singleton.downloadStringByApi("API_Clothes.ashx", "ClothesDetail=yes&ClothesID="+clothesID,500, new CallBackString() {
 				
 				@Override
-				public void getString(String str) {
+				public void getString(String result) {
 					
 					// The dialog is dismissed before the reply is checked, so it closes whether
 					// the load succeeds or fails.
@@ -422,7 +422,7 @@ public class PgClothesArray extends PgBaseActivity{
 					
 					// A null reply, or one shorter than 10 characters, is reported as a network
 					// fault.
-					if(str==null||str.length()<10)
+					if(result==null||result.length()<10)
 					{
 						Toast.makeText(PgClothesArray.this, "网络故障，请重试！", Toast.LENGTH_LONG).show();
 						return;
@@ -430,7 +430,7 @@ public class PgClothesArray extends PgBaseActivity{
 					
 					Intent intent=new Intent(PgClothesArray.this, PgFittingRoom.class);
 					intent.putExtra("Type", "FittingSingle");
-					intent.putExtra("Data", str);
+					intent.putExtra("Data", result);
 					startActivity(intent);
 					
 					Singleton.AddUserLog("查看专题，试穿，ID="+clothesID);
