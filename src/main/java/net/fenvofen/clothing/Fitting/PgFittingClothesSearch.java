@@ -67,10 +67,10 @@ public class PgFittingClothesSearch extends PgBaseActivity {
         findViewById(R.id.btnReturn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) rightSpace.getLayoutParams();
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rightSpace.getLayoutParams();
                 // A nonzero right margin on rightSpace is treated as the result list being shown.
                 // Return then slides it back and shows the select button again instead of closing.
-                if (layoutParams2.rightMargin!=0){
+                if (layoutParams.rightMargin!=0){
                     btnSelect.setVisibility(View.VISIBLE);
                     Singleton.startTranslateAnimation(rightSpace,3,0,300);
                     return;
@@ -261,8 +261,8 @@ public class PgFittingClothesSearch extends PgBaseActivity {
     class btSort_Click implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            int groupIndex=(int) v.getTag();
-            SearchItem btnItem1= btnItems.get(groupIndex);
+            int itemIndex=(int) v.getTag();
+            SearchItem btnItem1= btnItems.get(itemIndex);
             // The tapped item is toggled first, so a second tap deselects it. The loop below then
             // clears only the other items.
             btnItem1.setSelected(!btnItem1.isSelected());
@@ -563,10 +563,10 @@ public class PgFittingClothesSearch extends PgBaseActivity {
 
     @Override
     public void onBackPressed() {
-        ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) rightSpace.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rightSpace.getLayoutParams();
         // The back key follows the same rule as the return button: it first hides the result list,
         // and only then closes.
-        if (layoutParams2.rightMargin!=0){
+        if (layoutParams.rightMargin!=0){
             btnSelect.setVisibility(View.VISIBLE);
             Singleton.startTranslateAnimation(rightSpace,3,0,300);
         }else{
