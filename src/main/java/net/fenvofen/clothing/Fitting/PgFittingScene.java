@@ -48,15 +48,15 @@ public class PgFittingScene extends PgBaseActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pg_fitting_scene);
        
-        viewNavigate = (LinearLayout) findViewById(R.id.viewNavigate);
-        viewPager = (LinearLayout) findViewById(R.id.viewPager);
+        viewNavigate = findViewById(R.id.viewNavigate);
+        viewPager = findViewById(R.id.viewPager);
         
         LoadNavigateButton();
         
         Singleton.AddUserLog("更换场景，打开");
         
         //返回按钮
-        ((View)findViewById(R.id.btnReturn)).setOnClickListener(new OnClickListener() {	
+        findViewById(R.id.btnReturn).setOnClickListener(new OnClickListener() {	
 			@Override
 			public void onClick(View arg0) {
 				Intent intentFitting= new Intent(PgFittingScene.this,PgFittingRoom.class);
@@ -127,7 +127,7 @@ public class PgFittingScene extends PgBaseActivity {
 							btnTool.setText(name);
 							btnTool.setTextSize(14);
 							
-							android.widget.LinearLayout.LayoutParams lp=Singleton.getLayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,0,0,0,0);
+							LinearLayout.LayoutParams lp=Singleton.getLayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,0,0,0,0);
 							lp.weight=1;
 							btnTool.setLayoutParams(lp);
 							btnTool.setPadding(0, 0, 0, 0);
@@ -303,7 +303,7 @@ public class PgFittingScene extends PgBaseActivity {
 	
 	class btnImage_Click implements OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			pd = new ProgressDialog(PgFittingScene.this);
            	pd.setIndeterminate(false);
            	pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -311,7 +311,7 @@ public class PgFittingScene extends PgBaseActivity {
            	pd.setCancelable(true);
 			pd.show();
 			
-			new btnImage_Click_Thread((Integer)arg0.getTag()).start();
+			new btnImage_Click_Thread((Integer)v.getTag()).start();
 		}
 	}
 	class btnImage_Click_Thread extends Thread{
@@ -434,13 +434,13 @@ public class PgFittingScene extends PgBaseActivity {
 	
 	class btnClothesSceneSort_Click implements OnClickListener {
 		@Override
-		public void onClick(View arg0) {
-			int index=(Integer)arg0.getTag();
+		public void onClick(View v) {
+			int sortID=(Integer)v.getTag();
 			for (int i=0; i<viewNavigate.getChildCount(); i++) {
 				Button btn=(Button)viewNavigate.getChildAt(i);
 				// The tag holds the sort ID, not a position; the matching child's position i is
 				// used as the pager index.
-				if ((Integer)btn.getTag()==index) {
+				if ((Integer)btn.getTag()==sortID) {
 					btn.setSelected(true);
 					
 					//显示svPagerItems
