@@ -38,11 +38,11 @@ public class PgUserFavor extends PgBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pg_user_favor);
 
-        linearFitting = (LinearLayout) findViewById(R.id.linearFitting);
-        viewBottom = (LinearLayout) findViewById(R.id.viewBottom);
-        lblTitle2 = (TextView) findViewById(R.id.lblTitle2);
-        btnSelect = (Button) findViewById(R.id.btnSelect);
-        btnSelectAll = (Button) findViewById(R.id.btnSelectAll);
+        linearFitting = findViewById(R.id.linearFitting);
+        viewBottom = findViewById(R.id.viewBottom);
+        lblTitle2 = findViewById(R.id.lblTitle2);
+        btnSelect = findViewById(R.id.btnSelect);
+        btnSelectAll = findViewById(R.id.btnSelectAll);
 
         LoadData();
 
@@ -265,12 +265,12 @@ public class PgUserFavor extends PgBaseActivity {
 
                     LinearLayout line = null;
                     // Two tiles share each row: screen width minus the 6dp gap, halved. For
-                    // example, a 1080px screen with 6dp = 18px gives a = (1080 - 18) / 2 = 531px
+                    // example, a 1080px screen with 6dp = 18px gives tileWidth = (1080 - 18) / 2 = 531px
                     // per tile.
-                    int a = (Singleton.ScreenWidth - Singleton.dpTopx(6)) / 2;
-                    // Tile height keeps a 350:466 width-to-height ratio, so a = 531 gives b = 531
+                    int tileWidth = (Singleton.ScreenWidth - Singleton.dpTopx(6)) / 2;
+                    // Tile height keeps a 350:466 width-to-height ratio, so tileWidth = 531 gives tileHeight = 531
                     // * 466 / 350 = 706px (integer division truncates).
-                    int b = a * 466 / 350;
+                    int tileHeight = tileWidth * 466 / 350;
 
                     // The array grows by one marker per tile drawn, in loop order; if parsing
                     // throws partway, it holds the drawn tiles' markers and no empty slot.
@@ -283,43 +283,43 @@ public class PgUserFavor extends PgBaseActivity {
                         if(i % 2 == 0){
                             line = new LinearLayout(PgUserFavor.this);
                             line.setOrientation(LinearLayout.HORIZONTAL);
-                            line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, b + Singleton.dpTopx(25)));
+                            line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tileHeight + Singleton.dpTopx(25)));
                             linearFitting.addView(line);
                         }
 
                         LinearLayout item = new LinearLayout(PgUserFavor.this);
                         item.setOrientation(LinearLayout.VERTICAL);
-                        LinearLayout.LayoutParams f = new LinearLayout.LayoutParams(a, ViewGroup.LayoutParams.MATCH_PARENT);
+                        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(tileWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                         // Only the left tile of each row gets the 6dp end margin, matching the 6dp
-                        // subtracted when computing a.
+                        // subtracted when computing tileWidth.
                         if(i % 2 == 0){
-                            f.setMarginEnd(Singleton.dpTopx(6));
+                            itemParams.setMarginEnd(Singleton.dpTopx(6));
                         }
-                        item.setLayoutParams(f);
+                        item.setLayoutParams(itemParams);
                         line.addView(item);
 
                         ImageView img = new ImageView(PgUserFavor.this);
                         img.setScaleType(ImageView.ScaleType.FIT_XY);
-                        img.setLayoutParams(new LinearLayout.LayoutParams(a, b));
+                        img.setLayoutParams(new LinearLayout.LayoutParams(tileWidth, tileHeight));
                         item.addView(img);
                         Singleton.downloadImage(
                                 arrData.getJSONObject(i).getString("SmallPath_Preview"),
                                 "Clothes",
                                 new CallBackImage() {
                                     @Override
-                                    public void getImage(Bitmap map) {
-                                        img.setImageBitmap(map);
+                                    public void getImage(Bitmap bitmap) {
+                                        img.setImageBitmap(bitmap);
                                     }
                                 });
 
                         // 覆盖在图片上的选择标识
                         ImageView imgSelected = new ImageView(PgUserFavor.this);
                         imgSelected.setScaleType(ImageView.ScaleType.FIT_XY);
-                        LinearLayout.LayoutParams e = new LinearLayout.LayoutParams(a, b);
-                        // The negative top margin of -b pulls the marker up over the image just
+                        LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(tileWidth, tileHeight);
+                        // The negative top margin of -tileHeight pulls the marker up over the image just
                         // added, since a vertical LinearLayout would otherwise stack it below.
-                        e.setMargins(0, -b, 0, 0);
-                        imgSelected.setLayoutParams(e);
+                        markParams.setMargins(0, -tileHeight, 0, 0);
+                        imgSelected.setLayoutParams(markParams);
                         // The tag holds the ClothesID as an Integer; the delete handler joins
                         // these tags into the comma-separated ClothesIDs list.
                         imgSelected.setTag(arrData.getJSONObject(i).getInt("ClothesID"));
