@@ -24,7 +24,7 @@ public class PgUseSystemHead extends PgBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pg_user_usesystemhead);
 
-		linearHead = (LinearLayout) findViewById(R.id.linearHead);
+		linearHead = findViewById(R.id.linearHead);
 
 		Singleton.AddUserLog("选择头像，打开");
 		LoadHeadList();
@@ -47,8 +47,8 @@ public class PgUseSystemHead extends PgBaseActivity {
 			if (i % 3 == 0) {
 				linear = new LinearLayout(PgUseSystemHead.this);
 				linear.setOrientation(LinearLayout.HORIZONTAL);
-				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, step);
-				linear.setLayoutParams(layoutParams2);
+				LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, step);
+				linear.setLayoutParams(rowParams);
 				linearHead.addView(linear);
 			}
 			ImageView btn = new ImageView(PgUseSystemHead.this);

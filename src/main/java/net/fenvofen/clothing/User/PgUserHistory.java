@@ -30,8 +30,8 @@ public class PgUserHistory extends PgBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pg_user_history);
-        linearFitting=(LinearLayout)findViewById(R.id.linearFitting);
-        lblTitle2=(TextView)findViewById(R.id.lblTitle2);
+        linearFitting=findViewById(R.id.linearFitting);
+        lblTitle2=findViewById(R.id.lblTitle2);
         LoadData();
         Singleton.AddUserLog("试穿记录，打开");
         findViewById(R.id.btnReturn).setOnClickListener(new View.OnClickListener() {
@@ -96,12 +96,12 @@ public class PgUserHistory extends PgBaseActivity {
                         // Each row is half the screen width (the square image) plus 20dp for the
                         // title line, e.g. a 1080px screen at 3x density gives 540 + 60 = 600px.
                         int iHeight=Singleton.dpTopx(20)+iWidth;
-                        for (int iRow= 0; iRow <array.length(); iRow++) //填充衣服列表
+                        for (int i= 0; i <array.length(); i++) //填充衣服列表
                         {
                             // Items go two per row: a new horizontal row starts at every even
                             // index, so linearLine is never null when the first item is added, and
                             // an odd count leaves the last row half filled.
-                            if(iRow%2==0) //添加新linearLine
+                            if(i%2==0) //添加新linearLine
                             {
                                 linearLine=new LinearLayout(PgUserHistory.this);
                                 linearLine.setOrientation(LinearLayout.HORIZONTAL);
@@ -119,10 +119,10 @@ public class PgUserHistory extends PgBaseActivity {
                             linearItem.addView(iv);
                             // Each image gets its own listener holding that item's JSON object, so
                             // a tap opens the fitting room for the matching item.
-                            iv.setOnClickListener(new ivMain_Click(array.getJSONObject(iRow)));
+                            iv.setOnClickListener(new ivMain_Click(array.getJSONObject(i)));
                             // The bitmap arrives through a callback and is set on the view
                             // captured for this item, so downloads may finish in any order.
-                            Singleton.downloadImage(array.getJSONObject(iRow).getString("SmallPath_Main"), "Clothes", new CallBackImage() {
+                            Singleton.downloadImage(array.getJSONObject(i).getString("SmallPath_Main"), "Clothes", new CallBackImage() {
                                 @Override
                                 public void getImage(Bitmap bitmap) {
                                     iv.setImageBitmap(bitmap);
@@ -132,7 +132,7 @@ public class PgUserHistory extends PgBaseActivity {
                             lblTitle.setLayoutParams(Singleton.getLayoutParams(0, 20, 10, 0, 10, 0));
                             lblTitle.setLines(1);
                             lblTitle.setGravity(Gravity.CENTER);
-                            lblTitle.setText(array.getJSONObject(iRow).getString("Title"));
+                            lblTitle.setText(array.getJSONObject(i).getString("Title"));
                             lblTitle.setTextSize(12);
                             lblTitle.setTextColor(getResources().getColor(R.color.FontHighlightColor));
                             linearItem.addView(lblTitle);
