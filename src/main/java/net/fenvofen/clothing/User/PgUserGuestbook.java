@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,13 +59,13 @@ public class PgUserGuestbook extends PgBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pg_user_guestbook);
 		
-		linearMsg = (LinearLayout) findViewById(R.id.linearMsg);
-		linearGuestbook = (LinearLayout) findViewById(R.id.linearGuestbook);
+		linearMsg = findViewById(R.id.linearMsg);
+		linearGuestbook = findViewById(R.id.linearGuestbook);
 
-		txtMsg = (EditText) findViewById(R.id.txtMsg);
+		txtMsg = findViewById(R.id.txtMsg);
 		
-		ivImage = (ImageView) findViewById(R.id.ivImage);
-		ivPreview = (ImageView) findViewById(R.id.ivPreview);
+		ivImage = findViewById(R.id.ivImage);
+		ivPreview = findViewById(R.id.ivPreview);
 
         Singleton.AddUserLog("留言反馈，打开");
 
@@ -138,15 +137,15 @@ public class PgUserGuestbook extends PgBaseActivity {
 				// message cannot be submitted twice while a request is in flight.
 				v.setEnabled(false);
 
-				String txt2;
+				String urlTxt;
 
 				try {
 					// The text is appended to a query string, so it is URL-encoded first;
 					// otherwise '&' or '=' in the message would break the parameters.
-					txt2 =  URLEncoder.encode(txt, "UTF-8");
+					urlTxt =  URLEncoder.encode(txt, "UTF-8");
 				}
 				catch (UnsupportedEncodingException e) {
-					txt2 = txt;
+					urlTxt = txt;
 				}
 
 				//滚动等待
@@ -165,7 +164,7 @@ public class PgUserGuestbook extends PgBaseActivity {
 					byte[] byte_arr = baos.toByteArray();
 
 					//上传图片
-					Singleton.uploadImageToApi("API_User.ashx", "GuestbookAdd=yes&Content=" + txt2, byte_arr, new CallBackString() {
+					Singleton.uploadImageToApi("API_User.ashx", "GuestbookAdd=yes&Content=" + urlTxt, byte_arr, new CallBackString() {
 						public void getString(String result) {
 							if (pd != null) {
 				            	pd.dismiss();
@@ -198,7 +197,7 @@ public class PgUserGuestbook extends PgBaseActivity {
 					});
 				}
 				else {
-					Singleton.downloadStringByApi("API_User.ashx", "GuestbookAdd=yes&Content=" + txt2, 500, new CallBackString() {
+					Singleton.downloadStringByApi("API_User.ashx", "GuestbookAdd=yes&Content=" + urlTxt, 500, new CallBackString() {
 						public void getString(String result) {
 							if (pd != null) {
 				            	pd.dismiss();
@@ -229,19 +228,19 @@ public class PgUserGuestbook extends PgBaseActivity {
 		ivImage.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent ii = new Intent(Intent.ACTION_PICK, null);
-		        ii.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
-		        startActivityForResult(ii, 1);
+				Intent intent = new Intent(Intent.ACTION_PICK, null);
+		        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+		        startActivityForResult(intent, 1);
 			}
 		});
 
 		ivPreview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AlphaAnimation alphaAWire = new AlphaAnimation(1.0f, 0.0f);
-				alphaAWire.setDuration(300);
-				ivPreview.startAnimation(alphaAWire);
-				alphaAWire.setAnimationListener(new AlphaAnimation.AnimationListener() {
+				AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+				fadeOut.setDuration(300);
+				ivPreview.startAnimation(fadeOut);
+				fadeOut.setAnimationListener(new AlphaAnimation.AnimationListener() {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						ivPreview.setVisibility(View.GONE);
@@ -340,65 +339,61 @@ public class PgUserGuestbook extends PgBaseActivity {
 					TextView tvNone = new TextView(PgUserGuestbook.this);
 					tvNone.setLayoutParams(tvParams);
 					tvNone.setText("你未发送过意见反馈！");
-					tvNone.setTextColor(0xffff0000);
+					tvNone.setTextColor(Color.RED);
 					tvNone.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 					linearGuestbook.addView(tvNone);
 
 					return;
 				}
 
-				String txt = "";
-
 				try {
 					JSONArray arr = new JSONArray(json);
 
 					//日期行
-					LinearLayout.LayoutParams large30 = new LinearLayout.LayoutParams
+					LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams
 							(LinearLayout.LayoutParams.MATCH_PARENT, Singleton.dpTopx(30));
 					//删除按钮
-					LinearLayout.LayoutParams iv20 = new LinearLayout.LayoutParams
+					LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams
 							(Singleton.dpTopx(20), Singleton.dpTopx(20));
 					// The negative left margin pulls the 20dp delete icon back over the right end
 					// of the date row, because the date text already takes the full parent width.
-					iv20.setMargins(-1 * Singleton.dpTopx(30), Singleton.dpTopx(5), 0, 0);
+					deleteParams.setMargins(-1 * Singleton.dpTopx(30), Singleton.dpTopx(5), 0, 0);
 					//分割线
-					LinearLayout.LayoutParams h1 = new LinearLayout.LayoutParams
+					LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams
 							(LinearLayout.LayoutParams.MATCH_PARENT, Singleton.dpTopx(1));
-					h1.setMargins(Singleton.dpTopx(20), 0, Singleton.dpTopx(20), 0);
+					lineParams.setMargins(Singleton.dpTopx(20), 0, Singleton.dpTopx(20), 0);
 					//内容
-					LinearLayout.LayoutParams linearContent = new LinearLayout.LayoutParams
+					LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams
 							(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					//图片
-					LinearLayout.LayoutParams linearIvImage = new LinearLayout.LayoutParams
+					LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams
 							(Singleton.dpTopx(80), Singleton.dpTopx(80));
-					linearIvImage.setMargins(Singleton.dpTopx( 5), Singleton.dpTopx(5), 0, Singleton.dpTopx(5));
+					imageParams.setMargins(Singleton.dpTopx( 5), Singleton.dpTopx(5), 0, Singleton.dpTopx(5));
 
 					// Each entry adds, in order: a date row with a delete icon, the content, an
 					// optional image, a divider and the reply text.
 					for(int i= 0; i < arr.length(); i ++){
-						JSONObject sinaObj = arr.getJSONObject(i);
+						JSONObject item = arr.getJSONObject(i);
 
 						//日期线 使用LinearLayout
 						LinearLayout linearDate = new LinearLayout(PgUserGuestbook.this);
-						linearDate.setLayoutParams(large30);
+						linearDate.setLayoutParams(dateParams);
 						linearDate.setOrientation(LinearLayout.HORIZONTAL);
 						linearDate.setBackgroundColor(getResources().getColor(R.color.BackBlockColor));
 						linearGuestbook.addView(linearDate);
 						//日期
 						TextView tvDate = new TextView(PgUserGuestbook.this);
-						tvDate.setLayoutParams(large30);
-						String temdate = sinaObj.getString("Pubtime");
-						tvDate.setText(temdate);
+						tvDate.setLayoutParams(dateParams);
+						tvDate.setText(item.getString("Pubtime"));
 						tvDate.setTextColor(getResources().getColor(R.color.FontHighlightColor));
 						tvDate.setPadding(10, 0, 0, 0);
 						tvDate.setGravity(Gravity.CENTER_VERTICAL);
 						linearDate.addView(tvDate);
 						//删除
 						final ImageView ivDelete = new ImageView(PgUserGuestbook.this);
-						ivDelete.setLayoutParams(iv20);
+						ivDelete.setLayoutParams(deleteParams);
 						ivDelete.setPadding(0, 0, 0, 0);
-						Drawable drawable = getResources().getDrawable(R.drawable.click_btn_delete);
-						ivDelete.setImageDrawable(drawable);
+						ivDelete.setImageDrawable(getResources().getDrawable(R.drawable.click_btn_delete));
 						// i is the entry's position in the json array. DeleteThread parses json
 						// again at click time and looks up the ID by this position.
 						ivDelete.setOnClickListener(new btnDelete_Click(i));
@@ -406,23 +401,22 @@ public class PgUserGuestbook extends PgBaseActivity {
 
 						//正文
 						final TextView tvContent = new TextView(PgUserGuestbook.this);
-						tvContent.setLayoutParams(linearContent);
+						tvContent.setLayoutParams(contentParams);
 						tvContent.setTextColor(Color.BLACK);
-						txt = sinaObj.getString("Content");
-						tvContent.setText(txt);
+						tvContent.setText(item.getString("Content"));
 						tvContent.setPadding(Singleton.dpTopx(20), Singleton.dpTopx(10),
 								Singleton.dpTopx(20), Singleton.dpTopx(10));
 						linearGuestbook.addView(tvContent);
 
 						//反馈有图片
-						if (sinaObj.getString("ImagePath").length() > 2) {
+						if (item.getString("ImagePath").length() > 2) {
 							// This local ivImage shadows the field of the same name, so the
 							// download callback fills only this row's thumbnail.
 							final ImageView ivImage = new ImageView(PgUserGuestbook.this);
-							ivImage.setLayoutParams(linearIvImage);
+							ivImage.setLayoutParams(imageParams);
 							ivImage.setScaleType(ScaleType.FIT_CENTER);
 
-							Singleton.downloadImage(sinaObj.getString("ImagePath"), "Guestbook", new CallBackImage() {
+							Singleton.downloadImage(item.getString("ImagePath"), "Guestbook", new CallBackImage() {
 								public void getImage(Bitmap bitmap) {
 									ivImage.setImageBitmap(bitmap);
 								}
@@ -439,34 +433,34 @@ public class PgUserGuestbook extends PgBaseActivity {
 									ivPreview.setVisibility(View.VISIBLE);
 
 									//读取位图
-									ImageView ivTabIcon = (ImageView)v;
-									BitmapDrawable bmpDraw = (BitmapDrawable) ivTabIcon.getDrawable();
+									ImageView ivThumb = (ImageView)v;
+									BitmapDrawable bmpDraw = (BitmapDrawable) ivThumb.getDrawable();
 									Bitmap bmp = bmpDraw.getBitmap();
 									//显示大图
 									ivPreview.setImageBitmap(bmp);
 
-									AlphaAnimation alphaAWire = new AlphaAnimation(0.1f, 1.0f);
-									alphaAWire.setDuration(300);
-									ivPreview.startAnimation(alphaAWire);
+									AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+									fadeIn.setDuration(300);
+									ivPreview.startAnimation(fadeIn);
 								}
 							});
 							linearGuestbook.addView(ivImage);
 						}
 
 						ImageView ivLine1 = new ImageView(PgUserGuestbook.this);
-						ivLine1.setLayoutParams(h1);
+						ivLine1.setLayoutParams(lineParams);
 						ivLine1.setImageDrawable(getResources().getDrawable(R.drawable.bg_line_1));
 						linearGuestbook.addView(ivLine1);
 
 						//回复内容
-						String answerContent = sinaObj.getString("AnswerContent");
+						String answerContent = item.getString("AnswerContent");
 						// A reply of 0 or 1 characters is shown as not yet answered.
 						if (answerContent.length() <= 1) {
 							answerContent = "管理员未回复";
 						}
 						
 						TextView tvAnswerTitle = new TextView(PgUserGuestbook.this);
-						tvAnswerTitle.setLayoutParams(linearContent);
+						tvAnswerTitle.setLayoutParams(contentParams);
 						tvAnswerTitle.setText(answerContent);
 						tvAnswerTitle.setTextColor(Color.GRAY);
 						tvAnswerTitle.setPadding(Singleton.dpTopx(30), Singleton.dpTopx(10),
@@ -524,11 +518,11 @@ public class PgUserGuestbook extends PgBaseActivity {
         	try {
 				//请求删除
 				String paramStr = "GuestbookDelete=" + (new JSONArray(json)).getJSONObject(index).getInt("OtherGuestBookID");
-				String getStr = Singleton.getApiResult("API_User.ashx", paramStr);
+				String result = Singleton.getApiResult("API_User.ashx", paramStr);
 
 				Message msg = new Message();
 				Bundle dataBundle = new Bundle();
-				dataBundle.putString("json", getStr);
+				dataBundle.putString("json", result);
 				msg.setData(dataBundle);
 				// The result goes through deleteHandler because Toasts and view changes must
 				// happen on the UI thread.
@@ -545,10 +539,10 @@ public class PgUserGuestbook extends PgBaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			//提取数据
-			String json = msg.getData().getString("json");
+			String result = msg.getData().getString("json");
 			
 			//请求成功
-			if (json != null && json.startsWith("T")) {
+			if (result != null && result.startsWith("T")) {
 				Toast.makeText(PgUserGuestbook.this, "删除成功！", Toast.LENGTH_SHORT).show();
 				
 				//重新读取
