@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,13 +59,13 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pg_user_sendlink);
-        linearMsg = (LinearLayout) findViewById(R.id.linearMsg);
-        linearGuestbook = (LinearLayout) findViewById(R.id.linearGuestbook);
-        txtMsg = (EditText) findViewById(R.id.txtMsg);
-        viewAddAlert = (ConstraintLayout) findViewById(R.id.viewAddAlert);
-        wvAlert = (WebView) findViewById(R.id.wvAlert);
+        linearMsg = findViewById(R.id.linearMsg);
+        linearGuestbook = findViewById(R.id.linearGuestbook);
+        txtMsg = findViewById(R.id.txtMsg);
+        viewAddAlert = findViewById(R.id.viewAddAlert);
+        wvAlert = findViewById(R.id.wvAlert);
 
-        TextView lblSay = (TextView) findViewById(R.id.lblSay);
+        TextView lblSay = findViewById(R.id.lblSay);
         String html = "　　此处可以提交您在逛淘宝京东等电商平台时想试穿的衣服的链接，我们将录入满足要求的衣服。此功能仅向VIP用户开放。";
         html += "<u>查看要求</u>";
 
@@ -86,8 +87,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                 if (linearMsg.getVisibility() == View.GONE) {
                     viewAddAlert.setVisibility(View.VISIBLE);
 
-                    String url=Singleton.getApiUrl("OtherInfo/SendLinkAlert.aspx","");
-                    wvAlert.loadUrl(url);
+                    wvAlert.loadUrl(Singleton.getApiUrl("OtherInfo/SendLinkAlert.aspx",""));
                 } else {
                     linearMsg.setVisibility(View.GONE);
                 }
@@ -100,8 +100,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                 if (linearMsg.getVisibility() == View.GONE) {
                     viewAddAlert.setVisibility(View.VISIBLE);
 
-                    String url=Singleton.getApiUrl("OtherInfo/SendLinkAlert.aspx","");
-                    wvAlert.loadUrl(url);
+                    wvAlert.loadUrl(Singleton.getApiUrl("OtherInfo/SendLinkAlert.aspx",""));
                 } else {
                     linearMsg.setVisibility(View.GONE);
                 }
@@ -224,7 +223,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
 
                 Singleton.downloadStringByApi("API_User.ashx", "submitclothes=yes&url=" + encodedContent, 500, 5000, new CallBackString() {
                     @Override
-                    public void getString(String json) {
+                    public void getString(String result) {
                         if (pd != null) {
                             pd.dismiss();
                             pd = null;
@@ -233,7 +232,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                         // The server signals success with a reply starting with "T"; any other
                         // reply, including an empty one, counts as failure and keeps the text for
                         // retry.
-                        if (json.startsWith("T")) {
+                        if (result.startsWith("T")) {
                             Singleton.AddUserLog("提交衣服，成功");
                             Toast.makeText(PgUserSendLink.this, "提交成功！", Toast.LENGTH_LONG).show();
                             txtMsg.setText("");
@@ -243,7 +242,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                             linearMsg.setVisibility(View.GONE);//不显示填写框
                             // Reloads the list so the new submission appears with its initial
                             // state.
-                            ShowGuestbook();
+                            ShowLinkList();
                         } else {
                             Toast.makeText(PgUserSendLink.this, "提交失败，请重试！", Toast.LENGTH_LONG).show();
                         }
@@ -253,7 +252,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
             }
         });
 
-        ShowGuestbook();
+        ShowLinkList();
     }
 
     /**
@@ -262,7 +261,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
      */
     private String json;
 
-    private void ShowGuestbook() {
+    private void ShowLinkList() {
         Singleton.downloadStringByApi("API_User.ashx", "submitclotheslist=yes", new CallBackString() {
             @Override
             public void getString(String result) {
@@ -276,7 +275,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                     TextView lblEmpty = new TextView(PgUserSendLink.this);
                     lblEmpty.setLayoutParams(paramEmpty);
                     lblEmpty.setText("你未提交过衣服链接！");
-                    lblEmpty.setTextColor(0xffff0000);
+                    lblEmpty.setTextColor(Color.RED);
                     lblEmpty.setGravity(Gravity.CENTER);
                     linearGuestbook.addView(lblEmpty);
 
@@ -319,8 +318,8 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                         paramImg.setMargins(Singleton.dpTopx(20), 0, 0, 0);
 
                         for (int i = 0; i < length; i++) {
-                            JSONObject obj = array.getJSONObject(i);
-                            int state = obj.getInt("State");
+                            JSONObject item = array.getJSONObject(i);
+                            int state = item.getInt("State");
 
                             //大块背景
                             LinearLayout lineBlock = new LinearLayout(PgUserSendLink.this);
@@ -332,7 +331,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                             //显示时间
                             TextView lblTime = new TextView(PgUserSendLink.this);
                             lblTime.setLayoutParams(paramTime);
-                            lblTime.setText(obj.getString("AddTime"));
+                            lblTime.setText(item.getString("AddTime"));
                             lblTime.setTextColor(getResources().getColor(R.color.FontHighlightColor));
                             lblTime.setPadding(10, 0, 0, 0);
                             lblTime.setGravity(Gravity.CENTER_VERTICAL);
@@ -352,11 +351,11 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                                 lineBlock.addView(btnDelete);
                             }
 
-                            String url = obj.getString("Url");
+                            String url = item.getString("Url");
                             //显示链接
                             TextView txtUrl = new TextView(PgUserSendLink.this);
                             txtUrl.setLayoutParams(paramUrl);
-                            txtUrl.setTextColor(0xff000000);
+                            txtUrl.setTextColor(Color.BLACK);
                             txtUrl.setText(url);
                             txtUrl.setPadding(Singleton.dpTopx(20), Singleton.dpTopx(10), Singleton.dpTopx(20), Singleton.dpTopx(10));
                             linearGuestbook.addView(txtUrl);
@@ -382,24 +381,24 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                             imgState.setImageDrawable(imgDrawable);
                             linearGuestbook.addView(imgState);
 
-                            String replyContent = obj.getString("Answer");
+                            String replyContent = item.getString("Answer");
                             // A blank or one-character answer is replaced with a wait message only
                             // for states below 3; the update time is appended in every case.
                             if (replyContent.length() <= 1 && state < 3)
                                 replyContent = "请耐心等待处理结果！";
 
-                            replyContent += "\n" + obj.getString("UpdateTime");
+                            replyContent += "\n" + item.getString("UpdateTime");
                             //显示回复
                             TextView txtReply = new TextView(PgUserSendLink.this);
                             txtReply.setLayoutParams(paramStateText);
                             txtReply.setPadding(Singleton.dpTopx(5), Singleton.dpTopx(5), Singleton.dpTopx(5), Singleton.dpTopx(5));
                             txtReply.setBackground(getResources().getDrawable(R.drawable.bg_button_round_corner_5_5));
                             txtReply.setText(replyContent);
-                            txtReply.setTextColor(0xff888888);
+                            txtReply.setTextColor(Color.GRAY);
                             linearGuestbook.addView(txtReply);
 
 
-                            final int clothesID = obj.getInt("ClothesID");
+                            final int clothesID = item.getInt("ClothesID");
                             // The try-on button appears only once the item is accepted and has a
                             // positive clothes ID.
                             if (state == 3 && clothesID > 0) {//通过审核，且已录入
@@ -407,7 +406,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
                                 Button btnFit = new Button(PgUserSendLink.this);
                                 btnFit.setLayoutParams(paramFit);
                                 btnFit.setText("试穿");
-                                btnFit.setTextColor(0xffffffff);
+                                btnFit.setTextColor(Color.WHITE);
                                 btnFit.setPadding(0, 0, 0, 0);
                                 btnFit.setBackground(getResources().getDrawable(R.drawable.bg_button_round_corner_5_6));
                                 linearGuestbook.addView(btnFit);
@@ -435,10 +434,10 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            String json = data.getString("json");
-            if (json != null && json.startsWith("T")) {
+            String result = data.getString("json");
+            if (result != null && result.startsWith("T")) {
                 Toast.makeText(PgUserSendLink.this, "删除成功！", Toast.LENGTH_SHORT).show();
-                ShowGuestbook();
+                ShowLinkList();
             } else {
                 Toast.makeText(PgUserSendLink.this, "删除失败！", Toast.LENGTH_SHORT).show();
             }
@@ -467,8 +466,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
 
                     // The delete request runs on its own thread because getApiResult returns the
                     // reply directly rather than through a callback.
-                    DeleteThread wd = new DeleteThread(index);
-                    wd.start();
+                    new DeleteThread(index).start();
 
                 }
             });
@@ -540,18 +538,18 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
         @Override
         public void run() {
             try {
-                // Reads the activity's json field; the local json declared below is a different
+                // Reads the activity's json field; the local result declared below is a different
                 // variable holding the delete reply.
                 JSONArray jsonArray = new JSONArray(json);
-                JSONObject obj = jsonArray.getJSONObject(index);
+                JSONObject item = jsonArray.getJSONObject(index);
 
-                int clotheswantid = obj.getInt("ClothesWantID");
+                int clotheswantid = item.getInt("ClothesWantID");
 
-                String json = Singleton.getApiResult("API_User.ashx", "submitclothesdelete=yes&id=" + clotheswantid);
+                String result = Singleton.getApiResult("API_User.ashx", "submitclothesdelete=yes&id=" + clotheswantid);
 
                 Message msg = new Message();
                 Bundle data = new Bundle();
-                data.putString("json", json);
+                data.putString("json", result);
                 msg.setData(data);
 
                 // Any exception, such as an index no longer in a reloaded list, skips this send,
