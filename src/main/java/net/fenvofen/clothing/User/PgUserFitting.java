@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -109,7 +110,7 @@ public class PgUserFitting extends PgBaseActivity {
                     if (v.getScrollY()<=0){
                         LoadData();
                     }else if (v.getScrollY()+v.getHeight()>=((ScrollView)v).getChildAt(0).getHeight()){
-                        LoadData2();
+                        LoadPage();
                     }
                 }
                 // Returning false lets the ScrollView keep handling the touch, so scrolling still
@@ -176,14 +177,14 @@ public class PgUserFitting extends PgBaseActivity {
                         selectedNumber+=1;
                         try {
                             int index=(int)thisView.getTag();
-                            JSONObject jd=jsonDataArray.getJSONObject(index);
-                            int ufs=jd.getInt("UserClothesFitSaveID");
+                            JSONObject item=jsonDataArray.getJSONObject(index);
+                            int fitSaveID=item.getInt("UserClothesFitSaveID");
                             // Builds a comma-joined ID list such as "12,15,31"; a selected item
                             // whose data cannot be read is counted but left out.
                             if (deleteString.length()>0){
-                                deleteString+=","+ufs;
+                                deleteString+=","+fitSaveID;
                             }else{
-                                deleteString+=""+ufs;
+                                deleteString+=""+fitSaveID;
                             }
                         }catch (Exception ex){
 
@@ -202,10 +203,10 @@ public class PgUserFitting extends PgBaseActivity {
                             case "删除":
                                 Singleton.downloadStringByApi("API_User.ashx", "FitSaveDeleteByID=yes&UserClothesFitSaveIDs=" + finalDeleteString, new CallBackString() {
                                     @Override
-                                    public void getString(String newsStr) {
+                                    public void getString(String result) {
                                         // The server reply counts as success only when it starts
                                         // with "T".
-                                        if(newsStr.startsWith("T")){
+                                        if(result.startsWith("T")){
                                             Toast.makeText(PgUserFitting.this, "已删除所选！", Toast.LENGTH_SHORT).show();
                                             Singleton.AddUserLog("我的搭配，删除多个");
                                             // After a delete the list reloads from page 1 and
@@ -236,8 +237,8 @@ public class PgUserFitting extends PgBaseActivity {
                 int index=svPreview.getCurrentItem();
                 String imgPath=null;
                 try {
-                    JSONObject cd=jsonDataArray.getJSONObject(index);
-                    imgPath=cd.getString("ImagePathBig");
+                    JSONObject item=jsonDataArray.getJSONObject(index);
+                    imgPath=item.getString("ImagePathBig");
                 }catch (Exception ex){
                     ex.getStackTrace();
                 }
@@ -290,10 +291,10 @@ public class PgUserFitting extends PgBaseActivity {
         jsonDataArray=new JSONArray();
         linearFitting.removeAllViews();
         allSelect=new ArrayList<>();
-        LoadData2();
+        LoadPage();
     }
 
-    void LoadData2(){
+    void LoadPage(){
         // A second lift of the finger before the page's reply asks for nothing.
         if(loadingList==jsonDataArray) return;
         // Once the last page is known, loading more only shows a notice and sends no request.
@@ -324,7 +325,7 @@ public class PgUserFitting extends PgBaseActivity {
         final JSONArray list=loadingList=jsonDataArray;
         Singleton.downloadStringByApi("API_User.ashx", "MyFitSave=yes&PageIndex=" + pageIndex + "&PageSize=" + pageSize, new CallBackString() {
             @Override
-            public void getString(String newsStr) {
+            public void getString(String result) {
                 // A reply for the list that a reload has replaced is dropped.
                 if(list!=jsonDataArray) return;
                 loadingList=null;
@@ -332,7 +333,7 @@ public class PgUserFitting extends PgBaseActivity {
                     linearFitting.removeAllViews();
                     // A first-page reply shorter than 10 characters counts as a failure and gets a
                     // retry placeholder instead of tiles.
-                    if(newsStr.length()<10){
+                    if(result.length()<10){
                         TextView tv=new TextView(PgUserFitting.this);
                         tv.setText("加载失败，请重试");
                         tv.setTextSize(16);
@@ -350,69 +351,69 @@ public class PgUserFitting extends PgBaseActivity {
                     }
                 }
 
-                JSONArray cd=null;
+                JSONArray pageArray=null;
                 int len=0;
                 LinearLayout lineGroup=null;
                 try {
-                    cd = new JSONArray(newsStr);
-                    len = cd.length();
-                    int dpi = Singleton.dpTopx(6);
-                    // Two columns share the screen width, minus one dpi-wide gap between them.
-                    int imgWidth = (Singleton.ScreenWidth - dpi) / 2;
+                    pageArray = new JSONArray(result);
+                    len = pageArray.length();
+                    int gap = Singleton.dpTopx(6);
+                    // Two columns share the screen width, minus one gap between them.
+                    int imgWidth = (Singleton.ScreenWidth - gap) / 2;
                     // Keeps the tile at a 377:600 width-to-height ratio; for example a width of
                     // 540 px gives 540*600/377 = 859 px.
                     int imgHeight= imgWidth * 600 / 377;
                     for (int i = 0; i < len; i++) {
-                        JSONObject cd2 = cd.getJSONObject(i);
-                        jsonDataArray.put(cd2);
+                        JSONObject item = pageArray.getJSONObject(i);
+                        jsonDataArray.put(item);
                         // Rows hold two tiles, so a new row starts at every even index; an odd
                         // final item leaves the row half filled.
                         if (i % 2 == 0) {//新的一行
                             lineGroup = new LinearLayout(PgUserFitting.this);
                             lineGroup.setOrientation(LinearLayout.HORIZONTAL);
-                            lineGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, dpi + imgHeight));
+                            lineGroup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, gap + imgHeight));
                             linearFitting.addView(lineGroup);
                         }
 
                         ///////////////////////////////图片/////////////////////////////
                         LinearLayout layoutImg = new LinearLayout(PgUserFitting.this);
                         layoutImg.setOrientation(LinearLayout.VERTICAL);
-                        LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(imgWidth, -1);
+                        LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(imgWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                         if (i % 2 == 0) {
                             // Only the left tile of a row gets the end margin, which forms the gap
                             // between the two columns.
-                            layParams.setMarginEnd(dpi);
+                            layParams.setMarginEnd(gap);
                         }
                         layoutImg.setLayoutParams(layParams);
                         lineGroup.addView(layoutImg);
 
-                        final ImageView iv1 = new ImageView(PgUserFitting.this);
-                        iv1.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        iv1.setLayoutParams(new LinearLayout.LayoutParams(imgWidth, imgHeight));
-                        layoutImg.addView(iv1);
-                        Singleton.downloadImage(cd.getJSONObject(i).getString("ImagePath"), "UserClothesFitSave", new CallBackImage() {
+                        final ImageView img = new ImageView(PgUserFitting.this);
+                        img.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        img.setLayoutParams(new LinearLayout.LayoutParams(imgWidth, imgHeight));
+                        layoutImg.addView(img);
+                        Singleton.downloadImage(pageArray.getJSONObject(i).getString("ImagePath"), "UserClothesFitSave", new CallBackImage() {
                             @Override
                             public void getImage(Bitmap image) {
-                                iv1.setImageBitmap(image);
+                                img.setImageBitmap(image);
                             }
                         });
 
-                        ImageView iv2 = new ImageView(PgUserFitting.this);
-                        iv2.setScaleType(ImageView.ScaleType.FIT_XY);
-                        LinearLayout.LayoutParams layParams2 = new LinearLayout.LayoutParams(imgWidth, imgHeight);
-                        // The negative top margin pulls this overlay back up over iv1, so the
+                        ImageView imgSelected = new ImageView(PgUserFitting.this);
+                        imgSelected.setScaleType(ImageView.ScaleType.FIT_XY);
+                        LinearLayout.LayoutParams selectedParams = new LinearLayout.LayoutParams(imgWidth, imgHeight);
+                        // The negative top margin pulls this overlay back up over img, so the
                         // selection marker sits on top of the picture instead of below it.
-                        layParams2.setMargins(0, -imgHeight, 0, 0);
-                        iv2.setLayoutParams(layParams2);
+                        selectedParams.setMargins(0, -imgHeight, 0, 0);
+                        imgSelected.setLayoutParams(selectedParams);
                         // The tag is the item's position in jsonDataArray, because pages are
                         // appended in order; for example page 2, item 3 with pageSize 20 gives 23.
                         // Delete, preview and fitting all read jsonDataArray through this tag or
                         // through the same position in allSelect.
-                        iv2.setTag((pageSize * (pageIndex - 1)) + i);
-                        iv2.setImageDrawable(getResources().getDrawable(R.drawable.click_btn_button_selected2));
-                        layoutImg.addView(iv2);
-                        iv2.setOnClickListener(new btnImageSelected());
-                        allSelect.add(iv2);
+                        imgSelected.setTag((pageSize * (pageIndex - 1)) + i);
+                        imgSelected.setImageDrawable(getResources().getDrawable(R.drawable.click_btn_button_selected2));
+                        layoutImg.addView(imgSelected);
+                        imgSelected.setOnClickListener(new btnImageSelected());
+                        allSelect.add(imgSelected);
                     }
                     lblTitle2.setText("共" + jsonDataArray.length() + "个");
                 }catch (Exception ex){
@@ -444,7 +445,7 @@ public class PgUserFitting extends PgBaseActivity {
                     });
                 }
                 // pageCount 0 means more pages may follow; a nonzero pageCount marks the last page
-                // reached, which makes LoadData2 refuse further requests.
+                // reached, which makes LoadPage refuse further requests.
                 if(pageIndex>1 && len==0){
                     //明明有数据，但是返回空---就是没有更多了
                     pageIndex-=1;
@@ -483,9 +484,9 @@ public class PgUserFitting extends PgBaseActivity {
             }
 
             lblTitle2.setText("已选择" + checkedNumber + "个");
-            TextView btnShare1=(TextView)findViewById(R.id.btnShare1);
-            View split1=(View)findViewById(R.id.split1);
-            TextView btnFit1=(TextView)findViewById(R.id.btnFit1);
+            TextView btnShare1=findViewById(R.id.btnShare1);
+            View split1=findViewById(R.id.split1);
+            TextView btnFit1=findViewById(R.id.btnFit1);
             // Share and fit act on a single item, so their buttons show only when exactly one tile
             // is selected.
             if(checkedNumber==1){
@@ -551,42 +552,42 @@ public class PgUserFitting extends PgBaseActivity {
             this.mListViews = mListViews;
         }
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(mListViews.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(mListViews.get(position));
         }
         @Override
-        public void finishUpdate(View arg0) { }
+        public void finishUpdate(View container) { }
 
         @Override
         public int getCount() {
             return mListViews.size();
         }
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(mListViews.get(arg1), 0);
-            return mListViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(mListViews.get(position), 0);
+            return mListViews.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view == (object);
         }
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) { }
+        public void restoreState(Parcelable state, ClassLoader loader) { }
 
         @Override
         public Parcelable saveState() {return null;}
         @Override
-        public void startUpdate(View arg0) { }
+        public void startUpdate(View container) { }
 
     }
 
     public class AdOnPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int arg0) { }
+        public void onPageScrollStateChanged(int state) { }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) { }
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
         @Override
         public void onPageSelected(final int position) {
@@ -612,12 +613,12 @@ public class PgUserFitting extends PgBaseActivity {
      */
     void Fitting(int index){
         try {
-            JSONObject jd=jsonDataArray.getJSONObject(index);
-            Intent ints = new Intent(PgUserFitting.this, PgFittingRoom.class);
-            ints.putExtra("Type", "FittingMuti");
-            ints.putExtra("Data", jd.toString());
-            startActivity(ints);
-            Singleton.AddUserLog("我的搭配，试穿整套，ID=" + jd.getInt("UserClothesFitSaveID"));
+            JSONObject item=jsonDataArray.getJSONObject(index);
+            Intent intent = new Intent(PgUserFitting.this, PgFittingRoom.class);
+            intent.putExtra("Type", "FittingMuti");
+            intent.putExtra("Data", item.toString());
+            startActivity(intent);
+            Singleton.AddUserLog("我的搭配，试穿整套，ID=" + item.getInt("UserClothesFitSaveID"));
         }catch (Exception ex){
             Toast.makeText(this, "参数错误，无法试穿！", Toast.LENGTH_SHORT).show();
         }
