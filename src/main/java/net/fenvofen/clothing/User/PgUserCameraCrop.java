@@ -94,7 +94,7 @@ public class PgUserCameraCrop extends PgBaseActivity {
             public void onClick(View v) {
                 // -1 is the value of Activity.RESULT_OK, while a successful save returns 1.
                 // Callers must test these exact codes.
-                setResult(-1,null);
+                setResult(RESULT_OK,null);
                 finish();
             }
         });
@@ -367,8 +367,8 @@ public class PgUserCameraCrop extends PgBaseActivity {
                 // the nose midpoint E. The cross product below gives it a sign according to which
                 // side of the P-to-Q line E lies on.
                 double num = AngPoints(com_pointPf,com_pointQf,PointE) + AngPoints(com_pointQf,com_pointPf,PointE);
-                float main = vector1.x*vector2.y - vector1.y*vector2.x;
-                if(main > 0) num = -num;
+                float cross = vector1.x*vector2.y - vector1.y*vector2.x;
+                if(cross > 0) num = -num;
 
                 //抬头
                 double[] vectorD = new double[2];

@@ -164,8 +164,7 @@ public class PgUserLogin extends PgBaseActivity {
                 pd.setCancelable(true);
                 pd.show();
                 // 调用登陆
-                LoginThread loginThread = new LoginThread(txtPhone.getText().toString(), txtPwd.getText().toString());
-                loginThread.start();
+                new LoginThread(txtPhone.getText().toString(), txtPwd.getText().toString()).start();
             }
         });
         // 4、注册-发送验证码
