@@ -14,8 +14,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -138,7 +136,7 @@ public class PgUserGuestbookTest extends AppTest {
         ((ViewGroup) page.findViewById(R.id.linearGuestbook)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
-                if (child instanceof ImageView && child.hasOnClickListeners()) new Handler(Looper.getMainLooper()).post(child::performClick);
+                if (child instanceof ImageView && child.hasOnClickListeners()) child.performClick(); //its picture can't have come yet
             }
 
             @Override
