@@ -1300,34 +1300,34 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
 
                 String txt=readText(inputStream);
                 if(txt.length()<=0){
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("txt","数据格式错误！");
-                    m4.setData(b4);
-                    FittingThreadHandlerError.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("txt","数据格式错误！");
+                    msg.setData(data);
+                    FittingThreadHandlerError.sendMessage(msg);
                     return;
                 }
                 final JSONObject location = new JSONObject(txt);
                 // A negative return code ends the stream early; the code is shown to the user in
                 // the error text.
                 if(location.getInt("return")<0) {
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("txt", "变形计算出错，代号：" + location.getInt("return"));
-                    m4.setData(b4);
-                    FittingThreadHandlerError.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("txt", "变形计算出错，代号：" + location.getInt("return"));
+                    msg.setData(data);
+                    FittingThreadHandlerError.sendMessage(msg);
                     return;
                 }
                 // The location is sent before any image bytes are read, so the clothes views are
                 // sized first and each image lands in bounds that are already set.
-                Message m = new Message();
-                Bundle b = new Bundle();
-                b.putInt("x",location.getInt("x"));
-                b.putInt("y",location.getInt("y"));
-                b.putInt("w",location.getInt("width"));
-                b.putInt("h",location.getInt("height"));
-                m.setData(b);
-                FittingThreadHandlerLocation.sendMessage(m);
+                Message locationMsg = new Message();
+                Bundle locationData = new Bundle();
+                locationData.putInt("x",location.getInt("x"));
+                locationData.putInt("y",location.getInt("y"));
+                locationData.putInt("w",location.getInt("width"));
+                locationData.putInt("h",location.getInt("height"));
+                locationMsg.setData(locationData);
+                FittingThreadHandlerLocation.sendMessage(locationMsg);
 //-----------------发送位置结束，以上可以计算位置
 
 //-----------------下面开始读取图中的长度和图片数据
@@ -1335,79 +1335,79 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                 //读取Main相关数据
                 txt=readText(inputStream);
                 if(txt.length()<=0){
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("txt","数据格式错误！");
-                    m4.setData(b4);
-                    FittingThreadHandlerError.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("txt","数据格式错误！");
+                    msg.setData(data);
+                    FittingThreadHandlerError.sendMessage(msg);
                     return;
                 }
                 final JSONObject mLength = new JSONObject(txt);
                 // The main image is required. With no Main, nothing else is read and the error
                 // handler only closes the dialog.
                 if(mLength.getInt("length")==0){
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("txt","没有主图！");
-                    m4.setData(b4);
-                    FittingThreadHandlerError.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("txt","没有主图！");
+                    msg.setData(data);
+                    FittingThreadHandlerError.sendMessage(msg);
                     return;
                 }
                 byte[] mMain =readImage(inputStream,mLength.getInt("length"));
                 if(mMain==null){//如果主图读取失败，那么必须退出，所以直接返回
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("txt","读取主图数据出错！");
-                    m4.setData(b4);
-                    FittingThreadHandlerError.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("txt","读取主图数据出错！");
+                    msg.setData(data);
+                    FittingThreadHandlerError.sendMessage(msg);
                     return;
                 }
-                Message m3 = new Message();
-                Bundle b3 = new Bundle();
-                b3.putString("type", "Main");
-                b3.putByteArray("bs",mMain);
-                b3.putString("txt", "主图读取成功！");
-                m3.setData(b3);
-                FittingThreadHandlerImage.sendMessage(m3);
+                Message mainMsg = new Message();
+                Bundle mainData = new Bundle();
+                mainData.putString("type", "Main");
+                mainData.putByteArray("bs",mMain);
+                mainData.putString("txt", "主图读取成功！");
+                mainMsg.setData(mainData);
+                FittingThreadHandlerImage.sendMessage(mainMsg);
 
                 //读取背图(衣服的下层)
                 txt=readText(inputStream);
                 if(txt.length()<=0){
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("txt","数据格式错误！");
-                    m4.setData(b4);
-                    FittingThreadHandlerError.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("txt","数据格式错误！");
+                    msg.setData(data);
+                    FittingThreadHandlerError.sendMessage(msg);
                     return;
                 }
                 final JSONObject bLength = new JSONObject(txt);
                 // A zero length means there is no back layer, and no bytes follow it, so the code
                 // skips readImage and goes on to the Front header.
                 if(bLength.getInt("length")==0){
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("type","Back");
-                    b4.putByteArray("bs",null);
-                    b4.putString("txt","没有背景图！");
-                    m4.setData(b4);
-                    FittingThreadHandlerImage.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("type","Back");
+                    data.putByteArray("bs",null);
+                    data.putString("txt","没有背景图！");
+                    msg.setData(data);
+                    FittingThreadHandlerImage.sendMessage(msg);
                 }else {
                     byte[] mBack = readImage(inputStream, bLength.getInt("length"));
                     if(mBack==null){
-                        Message m4 = new Message();
-                        Bundle b4 = new Bundle();
-                        b4.putString("txt", "读取背景图数据出错！");
-                        m4.setData(b4);
-                        FittingThreadHandlerError.sendMessage(m4);
+                        Message msg = new Message();
+                        Bundle data = new Bundle();
+                        data.putString("txt", "读取背景图数据出错！");
+                        msg.setData(data);
+                        FittingThreadHandlerError.sendMessage(msg);
                         return;
                     }
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("type","Back");
-                    b4.putByteArray("bs",mBack);
-                    b4.putString("txt", "背景图读取成功！");
-                    m4.setData(b4);
-                    FittingThreadHandlerImage.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("type","Back");
+                    data.putByteArray("bs",mBack);
+                    data.putString("txt", "背景图读取成功！");
+                    msg.setData(data);
+                    FittingThreadHandlerImage.sendMessage(msg);
                 }
 
                 //读取前图(衣服的上层)
@@ -1416,43 +1416,43 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                 // handler with null bytes. This still closes the dialog and keeps the Main and
                 // Back images already shown.
                 if(txt.length()<=0){
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("type","Front");
-                    b4.putByteArray("bs",null);
-                    b4.putString("txt","数据格式错误！");
-                    m4.setData(b4);
-                    FittingThreadHandlerImage.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("type","Front");
+                    data.putByteArray("bs",null);
+                    data.putString("txt","数据格式错误！");
+                    msg.setData(data);
+                    FittingThreadHandlerImage.sendMessage(msg);
                     return;
                 }
                 final JSONObject fLength = new JSONObject(txt);
                 if(fLength.getInt("length")==0){
-                    Message m4 = new Message();
-                    Bundle b4 = new Bundle();
-                    b4.putString("type","Front");
-                    b4.putByteArray("bs",null);
-                    b4.putString("txt","没有前景图！");
-                    m4.setData(b4);
-                    FittingThreadHandlerImage.sendMessage(m4);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("type","Front");
+                    data.putByteArray("bs",null);
+                    data.putString("txt","没有前景图！");
+                    msg.setData(data);
+                    FittingThreadHandlerImage.sendMessage(msg);
                 }else {
                     byte[] mFront = readImage(inputStream, fLength.getInt("length"));
                     if(mFront==null){//如果前图读取失败的话，给空值就行
-                        Message m5 = new Message();
-                        Bundle b5 = new Bundle();
-                        b5.putString("type","Front");
-                        b5.putByteArray("bs",null);
-                        b5.putString("txt", "读取前景图数据出错！");
-                        m5.setData(b5);
-                        FittingThreadHandlerImage.sendMessage(m5);
+                        Message msg = new Message();
+                        Bundle data = new Bundle();
+                        data.putString("type","Front");
+                        data.putByteArray("bs",null);
+                        data.putString("txt", "读取前景图数据出错！");
+                        msg.setData(data);
+                        FittingThreadHandlerImage.sendMessage(msg);
                         return;
                     }
-                    Message m5 = new Message();
-                    Bundle b5 = new Bundle();
-                    b5.putString("type","Front");
-                    b5.putByteArray("bs",mFront);
-                    b5.putString("txt", "前景图读取成功！");
-                    m5.setData(b5);
-                    FittingThreadHandlerImage.sendMessage(m5);
+                    Message msg = new Message();
+                    Bundle data = new Bundle();
+                    data.putString("type","Front");
+                    data.putByteArray("bs",mFront);
+                    data.putString("txt", "前景图读取成功！");
+                    msg.setData(data);
+                    FittingThreadHandlerImage.sendMessage(msg);
                 }
 
                 // This is only reached on the success paths; on early returns and exceptions the
@@ -1461,11 +1461,11 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                 con.disconnect();
 //------------------------读取搭配结束
             } catch (Exception e) {
-                Message m = new Message();
-                Bundle b = new Bundle();
-                b.putString("txt","出错："+e.getMessage());
-                m.setData(b);
-                FittingThreadHandlerError.sendMessage(m);
+                Message msg = new Message();
+                Bundle data = new Bundle();
+                data.putString("txt","出错："+e.getMessage());
+                msg.setData(data);
+                FittingThreadHandlerError.sendMessage(msg);
             } finally {
                 if (con != null) con.disconnect();
             }
