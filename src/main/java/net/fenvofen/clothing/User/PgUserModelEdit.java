@@ -70,30 +70,30 @@ public class PgUserModelEdit extends PgBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pg_user_model_edit);
         initPermission();
-        viewButtons = (ConstraintLayout) findViewById(R.id.viewButtons);
-        viewCameraAlert = (ConstraintLayout)findViewById(R.id.viewCameraAlert);
-        viewBase = ((RelativeLayout) findViewById(R.id.viewBase));
-        viewPartFrame = (RelativeLayout) findViewById(R.id.viewPartFrame);
-        viewHairFrame =(ConstraintLayout) findViewById(R.id.viewHairFrame);
-        viewHairSortLinear =(LinearLayout)findViewById(R.id.viewHairSortLinear);
-        viewHairListLinear =(LinearLayout)findViewById(R.id.viewHairListLinear);
+        viewButtons = findViewById(R.id.viewButtons);
+        viewCameraAlert = findViewById(R.id.viewCameraAlert);
+        viewBase = findViewById(R.id.viewBase);
+        viewPartFrame = findViewById(R.id.viewPartFrame);
+        viewHairFrame =findViewById(R.id.viewHairFrame);
+        viewHairSortLinear =findViewById(R.id.viewHairSortLinear);
+        viewHairListLinear =findViewById(R.id.viewHairListLinear);
 
-        lblLoading = (TextView)findViewById(R.id.lblLoading);
-        ivModelBody = (ImageView) findViewById(R.id.ivModelBody);
-        ivModelHead = (ImageView) findViewById(R.id.ivModelHead);
-        ivModelHeadHairBack = (ImageView) findViewById(R.id.ivModelHeadHairBack);
-        ivModelHeadHairFront = (ImageView) findViewById(R.id.ivModelHeadHairFront);
-        leftSpace = (Space) findViewById(R.id.leftSpace);
-        rightSpace = (Space)findViewById(R.id.rightSpace);
-        linearPartBigSort =(RelativeLayout)findViewById(R.id.linearPartBigSort);
-        linearPartSmallSort =(RelativeLayout)findViewById(R.id.linearPartSmallSort);
+        lblLoading = findViewById(R.id.lblLoading);
+        ivModelBody = findViewById(R.id.ivModelBody);
+        ivModelHead = findViewById(R.id.ivModelHead);
+        ivModelHeadHairBack = findViewById(R.id.ivModelHeadHairBack);
+        ivModelHeadHairFront = findViewById(R.id.ivModelHeadHairFront);
+        leftSpace = findViewById(R.id.leftSpace);
+        rightSpace = findViewById(R.id.rightSpace);
+        linearPartBigSort =findViewById(R.id.linearPartBigSort);
+        linearPartSmallSort =findViewById(R.id.linearPartSmallSort);
 
-        viewHeadSizeFrame  = (ConstraintLayout) findViewById(R.id.viewHeadSizeFrame);
-        btnsHeadSize.add((TextView) findViewById(R.id.head110));
-        btnsHeadSize.add((TextView) findViewById(R.id.head105));
-        btnsHeadSize.add((TextView) findViewById(R.id.head100));
-        btnsHeadSize.add((TextView) findViewById(R.id.head95));
-        btnsHeadSize.add((TextView) findViewById(R.id.head90));
+        viewHeadSizeFrame  = findViewById(R.id.viewHeadSizeFrame);
+        btnsHeadSize.add(findViewById(R.id.head110));
+        btnsHeadSize.add(findViewById(R.id.head105));
+        btnsHeadSize.add(findViewById(R.id.head100));
+        btnsHeadSize.add(findViewById(R.id.head95));
+        btnsHeadSize.add(findViewById(R.id.head90));
 
         // Falls back to model 13 when the extra is missing.
         modelID = getIntent().getIntExtra("ModelID",13);//获取当前模特的ID
@@ -123,7 +123,7 @@ public class PgUserModelEdit extends PgBaseActivity {
             }
         });
 
-        RelativeLayout btnPart = (RelativeLayout)findViewById(R.id.btnPart);
+        RelativeLayout btnPart = findViewById(R.id.btnPart);
         //趣味调整按钮
         if (UserInfo.UserID ==1||UserInfo.UserID==141914) {
             btnPart.setVisibility(View.VISIBLE);
@@ -388,9 +388,9 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                     }
                     return;
                 }
-                final ImageView ivClothesBack = (ImageView) findViewById(R.id.ivClothesBack);
-                final ImageView ivClothesFront = (ImageView) findViewById(R.id.ivClothesFront);
-                final ImageView ivClothesMain = (ImageView) findViewById(R.id.ivClothesMain);
+                final ImageView ivClothesBack = findViewById(R.id.ivClothesBack);
+                final ImageView ivClothesFront = findViewById(R.id.ivClothesFront);
+                final ImageView ivClothesMain = findViewById(R.id.ivClothesMain);
                 try {
                     final JSONObject json = new JSONObject(data);
                     if (json.getInt("return") < 0) {
@@ -1521,9 +1521,9 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
          * Field initializers run when the thread object is built on the UI thread, so these
          * lookups happen before run starts, not on the worker thread.
          */
-        ImageView ivClothesBack = (ImageView) findViewById(R.id.ivClothesBack);
-        ImageView ivClothesFront = (ImageView) findViewById(R.id.ivClothesFront);
-        ImageView ivClothesMain = (ImageView) findViewById(R.id.ivClothesMain);
+        ImageView ivClothesBack = findViewById(R.id.ivClothesBack);
+        ImageView ivClothesFront = findViewById(R.id.ivClothesFront);
+        ImageView ivClothesMain = findViewById(R.id.ivClothesMain);
         /**
          * A no-argument Handler binds to the looper of the thread that creates it. It is created
          * with the thread object on the UI thread, so messages sent from run are handled on the UI
