@@ -644,8 +644,8 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent i) {
-        super.onActivityResult(requestCode, resultCode, i);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         //处理统一的图片裁剪
         if (requestCode == 0) {
             //拍照回来
@@ -655,9 +655,9 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
             cameraCropImageUri(input, output);
         } else if (requestCode == 1) {
             //相册回来
-            if (i != null) {
+            if (data != null) {
                 Uri output = Uri.fromFile(new File(Singleton.CachePath+"temp.jpg"));
-                cameraCropImageUri(i.getData(), output);
+                cameraCropImageUri(data.getData(), output);
             }
         } else if (requestCode == 2) {
             // The crop screen reports cancel as -3 and error as -2. -1 is mapped to Source=1 for
@@ -670,12 +670,12 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                 Toast.makeText(this,"拍照出现错误，请重试！",Toast.LENGTH_LONG).show();
                 return;
             }
-            if(resultCode==-1){
+            if(resultCode==RESULT_OK){
                 resultCode=1;
             }
 
             //裁剪回来
-            if (i != null) {
+            if (data != null) {
                 File img=new File(Singleton.CachePath+"temp.jpg");
                 if(img.exists()&&img.isFile()){
                     if (pd ==null) {
@@ -1243,10 +1243,10 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if(isMoving){//旋转部件按钮
-                        float x2 = event.getRawY() - y;  //移动的距离
+                        float distance = event.getRawY() - y;  //移动的距离
                         double center=Singleton.dpTopx(240);
                         //将移动的距离换算成旋转的角度
-                        startPostion+=x2*Math.PI/(2.0*center);
+                        startPostion+=distance*Math.PI/(2.0*center);
                         RelativeLayout.LayoutParams layoutParams;
                         for(int i=0;i<btnsPartEdit.size();i++){
                             TextView btn = btnsPartEdit.get(i);
