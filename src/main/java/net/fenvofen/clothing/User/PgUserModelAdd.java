@@ -275,11 +275,11 @@ public class PgUserModelAdd extends PgBaseActivity {
         }
         // Font size falls with distance from the chosen row: 18 for the chosen row, 16 one away,
         // 14 two away, and 12 beyond. Only the chosen row updates age.
-        for (int i4 = 0; i4 < svAgeLinear.getChildCount(); ++i4) {
-            TextView txt = (TextView) svAgeLinear.getChildAt(i4);
+        for (int row = 0; row < svAgeLinear.getChildCount(); ++row) {
+            TextView txt = (TextView) svAgeLinear.getChildAt(row);
 
             //判断当前TextView与选中的内容块之间关系，选中项高亮，其他项距离越远字体越小。
-            if (i4 == i) {
+            if (row == i) {
                 txt.setTextColor(getResources().getColor(R.color.FontHighlightColor));
                 txt.setTextSize(18);
                 // Padding rows also carry tags of 13 to 15 or 61 to 63. The snap never leaves them
@@ -287,7 +287,7 @@ public class PgUserModelAdd extends PgBaseActivity {
                 age = (Integer) txt.getTag();
             } else {
                 txt.setTextColor(getResources().getColor(R.color.FontGrayColor));
-                switch (i4 - i) {
+                switch (row - i) {
                     case 1:
                     case -1:
                         txt.setTextSize(16);
@@ -433,17 +433,17 @@ public class PgUserModelAdd extends PgBaseActivity {
                 });
             }
         }
-        for (int i4 = 0; i4 < svHeightLinear.getChildCount(); ++i4) {
-            TextView txt = (TextView) svHeightLinear.getChildAt(i4);
+        for (int row = 0; row < svHeightLinear.getChildCount(); ++row) {
+            TextView txt = (TextView) svHeightLinear.getChildAt(row);
 
             //判断当前TextView与选中的内容块之间关系，选中项高亮，其他项距离越远字体越小。
-            if (i4 == i) {
+            if (row == i) {
                 txt.setTextColor(getResources().getColor(R.color.FontHighlightColor));
                 txt.setTextSize(18);
                 height = (Integer) txt.getTag();
             } else {
                 txt.setTextColor(getResources().getColor(R.color.FontGrayColor));
-                switch (i4 - i) {
+                switch (row - i) {
                     case 1:
                     case -1:
                         txt.setTextSize(16);
@@ -497,17 +497,17 @@ public class PgUserModelAdd extends PgBaseActivity {
                 });
             }
         }
-        for (int i4 = 0; i4 < svWeightLinear.getChildCount(); ++i4) {
-            TextView txt = (TextView) svWeightLinear.getChildAt(i4);
+        for (int row = 0; row < svWeightLinear.getChildCount(); ++row) {
+            TextView txt = (TextView) svWeightLinear.getChildAt(row);
 
             //判断当前TextView与选中的内容块之间关系，选中项高亮，其他项距离越远字体越小。
-            if (i4 == i) {
+            if (row == i) {
                 txt.setTextColor(getResources().getColor(R.color.FontHighlightColor));
                 txt.setTextSize(18);
                 weight = (Integer) txt.getTag();
             } else {
                 txt.setTextColor(getResources().getColor(R.color.FontGrayColor));
-                switch (i4 - i) {
+                switch (row - i) {
                     case 1:
                     case -1:
                         txt.setTextSize(16);
@@ -554,10 +554,10 @@ public class PgUserModelAdd extends PgBaseActivity {
             }
         };
 
-        public boolean onTouch(View v, MotionEvent arg1) {
-            int evenAction = arg1.getAction();
-            float ly = arg1.getRawY();
-            switch (evenAction) {
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
+            float ly = event.getRawY();
+            switch (action) {
                 case MotionEvent.ACTION_UP:
                     // The first check runs 5 ms after the finger lifts. If the list is still
                     // moving, the handler keeps re-posting until it settles.
@@ -599,10 +599,10 @@ public class PgUserModelAdd extends PgBaseActivity {
             }
         };
 
-        public boolean onTouch(View v, MotionEvent arg1) {
-            int evenAction = arg1.getAction();
-            float ly = arg1.getRawY();
-            switch (evenAction) {
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
+            float ly = event.getRawY();
+            switch (action) {
                 case MotionEvent.ACTION_UP:
                     handler.sendMessageDelayed(handler.obtainMessage(touchEventId, v), 5);
                     break;
@@ -639,10 +639,10 @@ public class PgUserModelAdd extends PgBaseActivity {
             }
         };
 
-        public boolean onTouch(View v, MotionEvent arg1) {
-            int evenAction = arg1.getAction();
-            float ly = arg1.getRawY();
-            switch (evenAction) {
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
+            float ly = event.getRawY();
+            switch (action) {
                 case MotionEvent.ACTION_UP:
                     handler.sendMessageDelayed(handler.obtainMessage(touchEventId, v), 5);
                     break;
@@ -733,17 +733,17 @@ public class PgUserModelAdd extends PgBaseActivity {
                 });
             }
         }
-        for (int i4 = 0; i4 < svColorLinear.getChildCount(); ++i4) {
-            TextView txt = (TextView) svColorLinear.getChildAt(i4);
+        for (int row = 0; row < svColorLinear.getChildCount(); ++row) {
+            TextView txt = (TextView) svColorLinear.getChildAt(row);
 
             //判断当前TextView与选中的内容块之间关系，选中项高亮，其他项距离越远字体越小。
-            if (i4 == i) {
+            if (row == i) {
                 txt.setTextColor(getResources().getColor(R.color.FontHighlightColor));
                 txt.setTextSize(18);
                 skinColorID = (Integer) txt.getTag();
             } else {
                 txt.setTextColor(getResources().getColor(R.color.FontGrayColor));
-                switch (i4 - i) {
+                switch (row - i) {
                     case 1:
                     case -1:
                         txt.setTextSize(16);
@@ -783,10 +783,10 @@ public class PgUserModelAdd extends PgBaseActivity {
             }
         };
 
-        public boolean onTouch(View v, MotionEvent arg1) {
-            int evenAction = arg1.getAction();
-            float ly = arg1.getRawY();
-            switch (evenAction) {
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
+            float ly = event.getRawY();
+            switch (action) {
                 case MotionEvent.ACTION_UP:
                     handler.sendMessageDelayed(handler.obtainMessage(touchEventId, v), 5);
                     break;
@@ -1087,9 +1087,9 @@ public class PgUserModelAdd extends PgBaseActivity {
             });
         }
 
-        for (int i4 = 0; i4 < svBodyLinear.getChildCount(); ++i4) {
-            ImageView img = (ImageView) svBodyLinear.getChildAt(i4);
-            if (i4 == i) {
+        for (int item = 0; item < svBodyLinear.getChildCount(); ++item) {
+            ImageView img = (ImageView) svBodyLinear.getChildAt(item);
+            if (item == i) {
                 img.setPadding(0, 0, 0, 0);
                 img.setImageAlpha(255);
                 modelID = (int) img.getTag();
@@ -1126,10 +1126,10 @@ public class PgUserModelAdd extends PgBaseActivity {
             }
         };
 
-        public boolean onTouch(View v, MotionEvent arg1) {
-            int evenAction = arg1.getAction();
-            float ly = arg1.getRawY();
-            switch (evenAction) {
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
+            float ly = event.getRawY();
+            switch (action) {
                 case MotionEvent.ACTION_UP:
                     handler.sendMessageDelayed(handler.obtainMessage(touchEventId, v), 5);
                     break;
