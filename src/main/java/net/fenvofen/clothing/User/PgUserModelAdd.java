@@ -864,7 +864,7 @@ public class PgUserModelAdd extends PgBaseActivity {
                 startActivityForResult(intent, 2);
             } else {
                 viewCameraAlert.setVisibility(View.GONE);
-                Intent intent = new Intent("android.intent.action.PICK", null);
+                Intent intent = new Intent(Intent.ACTION_PICK, null);
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
                 startActivityForResult(intent, 1);
             }
@@ -902,7 +902,7 @@ public class PgUserModelAdd extends PgBaseActivity {
             {
                 Toast.makeText(PgUserModelAdd.this, "拍照出现错误，请重试！", Toast.LENGTH_LONG).show();
                 return;
-            } else if (resultCode == -1) {
+            } else if (resultCode == RESULT_OK) {
                 // Success is sent to the server as source 1. Any other result code is passed
                 // through to CreateMode unchanged as the source.
                 resultCode = 1;//拍照成功（用户选确定），resultCode会=-1
@@ -910,8 +910,8 @@ public class PgUserModelAdd extends PgBaseActivity {
 
             // The upload needs both a returned intent and the temp.jpg file to exist.
             if (data != null) {
-                File healthPhoto = new File(Singleton.CachePath + "temp.jpg");
-                if (healthPhoto.exists() && healthPhoto.isFile()) {
+                File headPhoto = new File(Singleton.CachePath + "temp.jpg");
+                if (headPhoto.exists() && headPhoto.isFile()) {
                     CreateMode(resultCode);
                 }
             }
@@ -1103,11 +1103,11 @@ public class PgUserModelAdd extends PgBaseActivity {
     }
 
     /**
-     * Same settle-then-snap logic as the vertical lists, but it watches getScrollX. lastY holds
+     * Same settle-then-snap logic as the vertical lists, but it watches getScrollX. lastX holds
      * the last horizontal position.
      */
     class svBodyOnTouchListener implements View.OnTouchListener {
-        private int lastY = 0;
+        private int lastX = 0;
         private int touchEventId = -9983761;
 
         Handler handler = new Handler() {
@@ -1116,11 +1116,11 @@ public class PgUserModelAdd extends PgBaseActivity {
                 super.handleMessage(msg);
                 View scroller = (View) msg.obj;
                 if (msg.what == touchEventId) {
-                    if (lastY == scroller.getScrollX()) {
+                    if (lastX == scroller.getScrollX()) {
                         setBodySelected(true);
                     } else {
                         handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 1);
-                        lastY = scroller.getScrollX();
+                        lastX = scroller.getScrollX();
                     }
                 }
             }
