@@ -300,7 +300,7 @@ public  class PgUserModelCamera extends PgBaseActivity {
                         JSONArray ja = jo.getJSONArray("Points");
 
                         //必须是正脸
-                        JSONArray j1, j2;
+                        JSONArray jawLeft, jawRight;
                         {
                             float xLeftEye = 0, yLeftEye = 0, xRightEye = 0, yRightEye = 0;
                             // Points 36 to 41 and points 42 to 47 are summed, and each sum divided
@@ -316,10 +316,10 @@ public  class PgUserModelCamera extends PgBaseActivity {
                                 xRightEye += jindex.getInt(0);
                                 yRightEye += jindex.getInt(1);
                             }
-                            j1 = ja.getJSONArray(0);
-                            j2 = ja.getJSONArray(16);
-                            double dis1 = Math.sqrt(Math.pow(j1.getInt(0) - xLeftEye / 6, 2) + Math.pow(j1.getInt(1) - yLeftEye / 6, 2));
-                            double dis2 = Math.sqrt(Math.pow(j2.getInt(0) - xRightEye / 6, 2) + Math.pow(j2.getInt(1) - yRightEye / 6, 2));
+                            jawLeft = ja.getJSONArray(0);
+                            jawRight = ja.getJSONArray(16);
+                            double dis1 = Math.sqrt(Math.pow(jawLeft.getInt(0) - xLeftEye / 6, 2) + Math.pow(jawLeft.getInt(1) - yLeftEye / 6, 2));
+                            double dis2 = Math.sqrt(Math.pow(jawRight.getInt(0) - xRightEye / 6, 2) + Math.pow(jawRight.getInt(1) - yRightEye / 6, 2));
                             double rate = dis1 / dis2;
                             // The face counts as turned when one distance is more than 1.4 times
                             // the other, in either direction. For example, distances of 70 and 50
@@ -345,8 +345,8 @@ public  class PgUserModelCamera extends PgBaseActivity {
                         jaRightEye = ja.getJSONArray(42);
                         noseTop = ja.getJSONArray(30);
                         noseBottom = ja.getJSONArray(33);
-                        JSONArray jaNose3 = ja.getJSONArray(1);
-                        JSONArray jaNose4 = ja.getJSONArray(15);
+                        JSONArray jaLeftCheek = ja.getJSONArray(1);
+                        JSONArray jaRightCheek = ja.getJSONArray(15);
                         jaLeftEye2 = ja.getJSONArray(36);
                         jaRightEye2 = ja.getJSONArray(45);
                         double angleA3;
@@ -355,8 +355,8 @@ public  class PgUserModelCamera extends PgBaseActivity {
                             // and 15.
                             PointF pt1 = new PointF((jaNose1.getInt(0) + jaNose2.getInt(0)) / 2.0f, (jaNose1.getInt(1) + jaNose2.getInt(1)) / 2.0f);
 
-                            PointF pt3 = new PointF(jaNose3.getInt(0), jaNose3.getInt(1));
-                            PointF pt4 = new PointF(jaNose4.getInt(0), jaNose4.getInt(1));
+                            PointF pt3 = new PointF(jaLeftCheek.getInt(0), jaLeftCheek.getInt(1));
+                            PointF pt4 = new PointF(jaRightCheek.getInt(0), jaRightCheek.getInt(1));
 
 
                             PointF pt5 = new PointF(pt4.x - pt3.x, pt4.y - pt3.y);
@@ -411,8 +411,8 @@ public  class PgUserModelCamera extends PgBaseActivity {
 
                             //region 判断头部姿态，低头
                             {
-                                PointF pt1 = new PointF(j1.getInt(0), j1.getInt(1));
-                                PointF pt2 = new PointF(j2.getInt(0), j2.getInt(1));
+                                PointF pt1 = new PointF(jawLeft.getInt(0), jawLeft.getInt(1));
+                                PointF pt2 = new PointF(jawRight.getInt(0), jawRight.getInt(1));
                                 PointF pt3 = new PointF(jaLeftEye2.getInt(0), jaLeftEye2.getInt(1));
                                 PointF pt4 = new PointF(jaRightEye2.getInt(0), jaRightEye2.getInt(1));
 
@@ -638,12 +638,12 @@ public  class PgUserModelCamera extends PgBaseActivity {
             // Both sensors are registered here and removed in onPause, so they do not report while
             // the screen is hidden.
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            Sensor s1 = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-            Sensor s2 = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            if (s1 != null)
-                sensorManager.registerListener(MySensor_listener, s1, SensorManager.SENSOR_DELAY_UI);
-            if (s2 != null)
-                sensorManager.registerListener(MySensor_listener, s2, SensorManager.SENSOR_DELAY_UI);
+            Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            if (magnetometer != null)
+                sensorManager.registerListener(MySensor_listener, magnetometer, SensorManager.SENSOR_DELAY_UI);
+            if (accelerometer != null)
+                sensorManager.registerListener(MySensor_listener, accelerometer, SensorManager.SENSOR_DELAY_UI);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -943,7 +943,7 @@ public  class PgUserModelCamera extends PgBaseActivity {
                     JSONArray ja = jo.getJSONArray("Points");
 
                     //region 必须是正脸
-                    JSONArray j1, j2;
+                    JSONArray jawLeft, jawRight;
                     {
                         float xLeftEye = 0, yLeftEye = 0, xRightEye = 0, yRightEye = 0;
                         for (int ii = 36; ii < 42; ii++) {
@@ -956,10 +956,10 @@ public  class PgUserModelCamera extends PgBaseActivity {
                             xRightEye += jindex.getInt(0);
                             yRightEye += jindex.getInt(1);
                         }
-                        j1 = ja.getJSONArray(0);
-                        j2 = ja.getJSONArray(16);
-                        double dis1 = Math.sqrt(Math.pow(j1.getInt(0) - xLeftEye / 6, 2) + Math.pow(j1.getInt(1) - yLeftEye / 6, 2));
-                        double dis2 = Math.sqrt(Math.pow(j2.getInt(0) - xRightEye / 6, 2) + Math.pow(j2.getInt(1) - yRightEye / 6, 2));
+                        jawLeft = ja.getJSONArray(0);
+                        jawRight = ja.getJSONArray(16);
+                        double dis1 = Math.sqrt(Math.pow(jawLeft.getInt(0) - xLeftEye / 6, 2) + Math.pow(jawLeft.getInt(1) - yLeftEye / 6, 2));
+                        double dis2 = Math.sqrt(Math.pow(jawRight.getInt(0) - xRightEye / 6, 2) + Math.pow(jawRight.getInt(1) - yRightEye / 6, 2));
                         double rate = dis1 / dis2;
                         if (rate > 1.4f || 1.0 / rate > 1.4f) {
                             isFaceOK=false;
@@ -983,16 +983,16 @@ public  class PgUserModelCamera extends PgBaseActivity {
                     noseTop = ja.getJSONArray(30);
                     noseBottom = ja.getJSONArray(33);
 
-                    JSONArray jaNose3 = ja.getJSONArray(1);
-                    JSONArray jaNose4 = ja.getJSONArray(15);
+                    JSONArray jaLeftCheek = ja.getJSONArray(1);
+                    JSONArray jaRightCheek = ja.getJSONArray(15);
                     jaLeftEye2 = ja.getJSONArray(36);
                     jaRightEye2 = ja.getJSONArray(45);
 
                     double angleA3;
                     {
                         PointF pt1 = new PointF((jaNose1.getInt(0) + jaNose2.getInt(0)) / 2.0f, (jaNose1.getInt(1) + jaNose2.getInt(1)) / 2.0f);
-                        PointF pt3 = new PointF(jaNose3.getInt(0), jaNose3.getInt(1));
-                        PointF pt4 = new PointF(jaNose4.getInt(0), jaNose4.getInt(1));
+                        PointF pt3 = new PointF(jaLeftCheek.getInt(0), jaLeftCheek.getInt(1));
+                        PointF pt4 = new PointF(jaRightCheek.getInt(0), jaRightCheek.getInt(1));
                         PointF pt5 = new PointF(pt4.x - pt3.x, pt4.y - pt3.y);
                         //侧脸判断
                         PointF pt10 = new PointF(pt1.x - pt3.x, pt1.y - pt3.y);
@@ -1036,8 +1036,8 @@ public  class PgUserModelCamera extends PgBaseActivity {
 
                         //region 判断头部姿态，低头
                         {
-                            PointF pt1 = new PointF(j1.getInt(0), j1.getInt(1));
-                            PointF pt2 = new PointF(j2.getInt(0), j2.getInt(1));
+                            PointF pt1 = new PointF(jawLeft.getInt(0), jawLeft.getInt(1));
+                            PointF pt2 = new PointF(jawRight.getInt(0), jawRight.getInt(1));
                             PointF pt3 = new PointF(jaLeftEye2.getInt(0), jaLeftEye2.getInt(1));
                             PointF pt4 = new PointF(jaRightEye2.getInt(0), jaRightEye2.getInt(1));
 
