@@ -363,10 +363,8 @@ public  class PgUserModelCamera extends PgBaseActivity {
                             //侧脸判断
                             PointF pt10 = new PointF(pt1.x - pt3.x, pt1.y - pt3.y);
                             //region 以鼻子中间点和左右脸颊的两个点，形成夹角，判断侧脸
-                            PointF ptTemp = new PointF(pt3.x , pt3.y);
-                            PointF ptTemp2 =  new PointF(pt4.x , pt4.y);
-                            double angleA1 = AngPoints(ptTemp,ptTemp2,pt1);
-                            double angleA2 =  AngPoints(ptTemp2,ptTemp,pt1);
+                            double angleA1 = AngPoints(pt3,pt4,pt1);
+                            double angleA2 =  AngPoints(pt4,pt3,pt1);
                             // angleA3 is the sum of the two base angles of the triangle pt3, pt4,
                             // pt1, measured at pt3 and at pt4. It grows as pt1 moves away from the
                             // line between pt3 and pt4.
@@ -997,10 +995,8 @@ public  class PgUserModelCamera extends PgBaseActivity {
                         //侧脸判断
                         PointF pt10 = new PointF(pt1.x - pt3.x, pt1.y - pt3.y);
                         //region 以鼻子中间点和左右脸颊的两个点，形成夹角，判断侧脸
-                        PointF ptTemp = new PointF(pt3.x , pt3.y);
-                        PointF ptTemp2 =  new PointF(pt4.x , pt4.y);
-                        double angleA1 = AngPoints(ptTemp,ptTemp2,pt1);
-                        double angleA2 =  AngPoints(ptTemp2,ptTemp,pt1);
+                        double angleA1 = AngPoints(pt3,pt4,pt1);
+                        double angleA2 =  AngPoints(pt4,pt3,pt1);
                         angleA3 = angleA1 + angleA2;
                         //endregion
 
