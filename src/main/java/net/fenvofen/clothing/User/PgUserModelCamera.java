@@ -769,8 +769,8 @@ public  class PgUserModelCamera extends PgBaseActivity {
      */
     private String getFocusMode(Camera.Parameters parameters) {
         List<String> modes = parameters.getSupportedFocusModes();
-        if ( modes.contains("continuous-picture") ) return Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
-        if ( modes.contains("auto") ) return Camera.Parameters.FOCUS_MODE_AUTO;
+        if ( modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) ) return Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
+        if ( modes.contains(Camera.Parameters.FOCUS_MODE_AUTO) ) return Camera.Parameters.FOCUS_MODE_AUTO;
         return parameters.getFocusMode();
     }
 
