@@ -389,15 +389,15 @@ public  class PgUserModelCamera extends PgBaseActivity {
                             double diff2[] = new double[2];
                             diff2[0] = noseBottom.getInt(0) - (jaLeftEye.getInt(0) + jaRightEye.getInt(0)) / 2.0;
                             diff2[1] = noseBottom.getInt(1) - (jaLeftEye.getInt(1) + jaRightEye.getInt(1)) / 2.0;
-                            // angleH is a length ratio, not an angle. It divides the length from
+                            // noseRatio is a length ratio, not an angle. It divides the length from
                             // point 30 to point 33 by the length from point 33 to the midpoint of
                             // points 39 and 42.
-                            double angleH =Math.sqrt(diff[0] * diff[0] + diff[1] * diff[1]) / Math.sqrt(diff2[0] * diff2[0] +diff2[1]* diff2[1]);
+                            double noseRatio =Math.sqrt(diff[0] * diff[0] + diff[1] * diff[1]) / Math.sqrt(diff2[0] * diff2[0] +diff2[1]* diff2[1]);
 
                             // This is a linear threshold on the ratio and the signed angle. For
-                            // example, angleH = 0.8 with angleA3 = 0 gives 1.009, which is over
+                            // example, noseRatio = 0.8 with angleA3 = 0 gives 1.009, which is over
                             // 1.00 and is rejected as head raised.
-                            if (1.2615 * angleH + 0.0216 * angleA3> 1.00) {
+                            if (1.2615 * noseRatio + 0.0216 * angleA3> 1.00) {
                                 new AlertDialog.Builder(PgUserModelCamera.this).setMessage("抬头了，请对准提示框重新拍照！").setNegativeButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -420,9 +420,9 @@ public  class PgUserModelCamera extends PgBaseActivity {
                                 double angleA2 = AngPoints(pt2, pt4, pt1);
 
                                 // This is the head-lowered test. It combines the signed angle, the
-                                // two jaw-to-eye angles and angleH with fixed weights against
+                                // two jaw-to-eye angles and noseRatio with fixed weights against
                                 // 0.8373.
-                                if (angleA3 * -0.1347 + (angleA1 + angleA2) * 0.0154 - angleH * 11.7159 > 0.8373) {
+                                if (angleA3 * -0.1347 + (angleA1 + angleA2) * 0.0154 - noseRatio * 11.7159 > 0.8373) {
                                     new AlertDialog.Builder(PgUserModelCamera.this).setMessage("低头了，请对准提示框重新拍照！").setNegativeButton("确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -580,21 +580,21 @@ public  class PgUserModelCamera extends PgBaseActivity {
      */
     private  double AngPoints(PointF com_point, PointF point1, PointF point2){
         double x,y,x1,y1,x2,y2;
-        double angA1;
+        double len1;
         //算两点长度
         x1 = com_point.x - point1.x ;
         y1 = com_point.y - point1.y ;
-        angA1 = Math.sqrt (x1 * x1 + y1 * y1 );
+        len1 = Math.sqrt (x1 * x1 + y1 * y1 );
         x2 = com_point.x - point2.x ;
         y2 = com_point.y - point2.y ;
-        double angA2 = Math.sqrt (x2 * x2 + y2 * y2 );
+        double len2 = Math.sqrt (x2 * x2 + y2 * y2 );
         x = point1.x - point2.x ;
         y = point1.y - point2.y ;
-        double angA = Math.sqrt (x * x + y * y );
+        double len12 = Math.sqrt (x * x + y * y );
         double a,b; //求夹角
         // The cosine is clamped to the range -1 to 1, because float rounding can push it slightly
         // outside and acos would then return NaN.
-        a = (angA1 * angA1 + angA2 * angA2 - angA * angA)/(2 * angA1 * angA2 ); //余弦定理
+        a = (len1 * len1 + len2 * len2 - len12 * len12)/(2 * len1 * len2 ); //余弦定理
         if(a>1)
             a=1;
         if(a<-1)
@@ -603,7 +603,7 @@ public  class PgUserModelCamera extends PgBaseActivity {
         b =Math.abs( b);
         // When com_point coincides with one of the other points, the angle is undefined. 180 is
         // returned in that case, and it replaces the NaN from dividing by zero.
-        if(angA1*angA2<0.0001f){
+        if(len1*len2<0.0001f){
             b = Math.PI;
         }
         b=b*180/Math.PI;
@@ -1021,9 +1021,9 @@ public  class PgUserModelCamera extends PgBaseActivity {
                         double diff2[] = new double[2];
                         diff2[0] = noseBottom.getInt(0) - (jaLeftEye.getInt(0) + jaRightEye.getInt(0)) / 2.0;
                         diff2[1] = noseBottom.getInt(1) - (jaLeftEye.getInt(1) + jaRightEye.getInt(1)) / 2.0;
-                        double angleH =Math.sqrt(diff[0] * diff[0] + diff[1] * diff[1]) / Math.sqrt(diff2[0] * diff2[0] +diff2[1]* diff2[1]);
+                        double noseRatio =Math.sqrt(diff[0] * diff[0] + diff[1] * diff[1]) / Math.sqrt(diff2[0] * diff2[0] +diff2[1]* diff2[1]);
 
-                        if (1.2615 * angleH + 0.0216 * angleA3> 1.00) {
+                        if (1.2615 * noseRatio + 0.0216 * angleA3> 1.00) {
                             isFaceOK=false;
                             setCameraInfo("抬头了，请对准提示框！");
                             IsDealCameraData = false;
@@ -1040,7 +1040,7 @@ public  class PgUserModelCamera extends PgBaseActivity {
                             double angleA1 = AngPoints(pt1, pt2, pt3);
                             double angleA2 = AngPoints(pt2, pt4, pt1);
 
-                            if (angleA3 * -0.1347 + (angleA1 + angleA2) * 0.0154 - angleH * 11.7159 > 0.8373) {
+                            if (angleA3 * -0.1347 + (angleA1 + angleA2) * 0.0154 - noseRatio * 11.7159 > 0.8373) {
                                 isFaceOK=false;
                                 setCameraInfo("低头了，请对准提示框！");
                                 IsDealCameraData = false;
