@@ -305,12 +305,12 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                     });
                     //按照位置进行头发的大小调整
 
-                    RelativeLayout.LayoutParams modelParam2 =   (RelativeLayout.LayoutParams)ivModelHeadHairBack.getLayoutParams();
-                    modelParam2.width = (int)( jsonModelData.getInt("HairLocation_W") *percentFinal);
-                    modelParam2.height = (int)(jsonModelData.getInt("HairLocation_H") *percentFinal);
-                    modelParam2.topMargin = (int)(jsonModelData.getInt("HairLocation_Y") *percentFinal+modelBodyParam.topMargin);
-                    modelParam2.leftMargin = (int)(jsonModelData.getInt("HairLocation_X") *percentFinal+modelBodyParam.leftMargin);
-                    ivModelHeadHairBack.setLayoutParams(modelParam2);
+                    RelativeLayout.LayoutParams modelHairParam =   (RelativeLayout.LayoutParams)ivModelHeadHairBack.getLayoutParams();
+                    modelHairParam.width = (int)( jsonModelData.getInt("HairLocation_W") *percentFinal);
+                    modelHairParam.height = (int)(jsonModelData.getInt("HairLocation_H") *percentFinal);
+                    modelHairParam.topMargin = (int)(jsonModelData.getInt("HairLocation_Y") *percentFinal+modelBodyParam.topMargin);
+                    modelHairParam.leftMargin = (int)(jsonModelData.getInt("HairLocation_X") *percentFinal+modelBodyParam.leftMargin);
+                    ivModelHeadHairBack.setLayoutParams(modelHairParam);
                     Singleton.downloadImage(jsonModelData.getString("Path_Front"), "Model", new CallBackImage() {
                         @Override
                         public void getImage(Bitmap bmp) {
@@ -320,7 +320,7 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                     });
                     // The front hair reuses the back hair's params object, so both layers always
                     // have the same bounds.
-                    ivModelHeadHairFront.setLayoutParams(modelParam2);
+                    ivModelHeadHairFront.setLayoutParams(modelHairParam);
                     //当前发型
                     selectedModelHeadHairID=jsonModelData.getInt("ModelHeadHairID");
 
