@@ -149,7 +149,7 @@ public class PgMain_Discovery extends Fragment {
 					}
 					else if ((v.getScrollY() + v.getHeight()) >= ((ScrollView)v).getChildAt(0).getHeight()) //底部加载更多
 					{
-						LoadClothesList2();
+						LoadClothesPage();
 					}
 					break;
 				//////////////////
@@ -402,10 +402,10 @@ public class PgMain_Discovery extends Fragment {
 		linearClothesList.removeAllViews();
 	    pageIndex=1;pageCount=0;//赋初值  
 	    jsonClothesList=new JSONArray();
-	    LoadClothesList2();
+	    LoadClothesPage();
 	}
     
-    private void LoadClothesList2() {
+    private void LoadClothesPage() {
     	// pageCount stays 0 while pages keep coming back full, so this guard only stops loading
     	// once a short or empty page has set pageCount.
     	if(pageCount>0 && pageIndex>=pageCount) {//已经到底了，显示没有更多的

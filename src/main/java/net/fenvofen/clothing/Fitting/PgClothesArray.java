@@ -87,7 +87,7 @@ public class PgClothesArray extends PgBaseActivity{
 						if (pageIndex < pageCount) 
 						{
 							pageIndex++;
-							LoadClothesList2();
+							LoadClothesPage();
 						}
 						else
 						{
@@ -165,12 +165,12 @@ public class PgClothesArray extends PgBaseActivity{
 		
 		linearClothesList.removeAllViews();
 		
-		LoadClothesList2();
+		LoadClothesPage();
 
 	}
 	
 	
-	void LoadClothesList2() {
+	void LoadClothesPage() {
 		
 		// pageIndex 1 is always requested, even when pageCount is 0, so an empty topic still gets
 		// a server answer.

@@ -104,7 +104,7 @@ public class PgClothesBrandList extends PgBaseActivity {
                     else if(v.getScrollY() + v.getHeight() >= ((ScrollView)v).getChildAt(0).getHeight()){ //到达底部了，加载更多
                         if(pageIndex < pageCount) { //还有数据
                             pageIndex++;
-                            LoadClothesList2();
+                            LoadClothesPage();
                         }
                     }
                 }
@@ -283,11 +283,11 @@ public class PgClothesBrandList extends PgBaseActivity {
         pageCount = resultCount % pageSize == 0? resultCount / pageSize : resultCount / pageSize + 1;
         linearClothesList.removeAllViews(); //清空列表
 
-        LoadClothesList2();
+        LoadClothesPage();
     }
 
     //加载商品-列表明细--（多次执行）
-    void LoadClothesList2(){
+    void LoadClothesPage(){
         // pageIndex 1 always goes through, even when pageCount is 0, so that a first request is
         // made and its empty result shows the failure text instead of silently doing nothing.
         if(pageIndex > 1 && pageIndex > pageCount){

@@ -65,7 +65,7 @@ public class PgCommonFitting extends PgBaseActivity {
                     //v.getHeight()是控件的可见高度，v.getChildAt(0).getHeight()是内容的高度即滑动范围
 
                     if (v.getScrollY() + v.getHeight() >= ((ScrollView) v).getChildAt(0).getHeight()) {
-                        LoadClothesList2();
+                        LoadClothesPage();
                         return false;
                     }
 
@@ -84,10 +84,10 @@ public class PgCommonFitting extends PgBaseActivity {
         pageIndex = 1;
         pageCount = 0;
         jsonFitting = new JSONArray();
-        LoadClothesList2();
+        LoadClothesPage();
     }
 
-    private void LoadClothesList2() {
+    private void LoadClothesPage() {
         // pageCount 0 means the last page is not yet known, so loading goes on; once set, a
         // request at or past it only shows the toast. Example: pages of 10, 10, 4 leave pageIndex
         // 3 and pageCount 3, so the next pull-up stops here.

@@ -102,7 +102,7 @@ public class PgFittingClothesSearch extends PgBaseActivity {
                     }else if(view.getScrollY()+view.getHeight() >= ((ScrollView) view).getChildAt(0).getHeight()){//滚动到底部了
                         if (pageIndex<pageCount){
                             pageIndex++;
-                            LoadClothesList2();
+                            LoadClothesPage();
                         }
                     }
                 }
@@ -399,10 +399,10 @@ public class PgFittingClothesSearch extends PgBaseActivity {
         // per page give 3 pages, 40 give 2, and 0 gives 0.
         pageCount = resultCount % pageSize==0?resultCount/pageSize:resultCount/pageSize+1;
         linearClothesList.removeAllViews();
-        LoadClothesList2();
+        LoadClothesPage();
     }
 
-    void LoadClothesList2(){
+    void LoadClothesPage(){
         // Page 1 is always requested, even when pageCount is 0. Only later pages are checked
         // against pageCount.
         if (pageIndex>1 && pageIndex>pageCount){
