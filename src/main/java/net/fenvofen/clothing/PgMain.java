@@ -468,14 +468,7 @@ public class PgMain extends PgBaseActivity {
         btnApkInstall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                //安装APK
-                Intent i = new Intent();
-                i.setAction(Intent.ACTION_VIEW);
-                File apkFile = new File(Singleton.CachePath + "tempUpdate.apk");
-                i.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(PgMain.this, "net.fenvofen.clothing.fileprovider", apkFile) : Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(i);
-                apkDialog.cancel();
+                installApk();
             }
         });
 
@@ -607,27 +600,31 @@ public class PgMain extends PgBaseActivity {
                 lblApkDown.setText("已下载");
                 btnApkInstall.setEnabled(true);
                 Toast.makeText(PgMain.this, "下载完成，请安装！", Toast.LENGTH_SHORT).show();
-
-                //准备安装文件
-                File apkFile = new File(Singleton.CachePath + "tempUpdate.apk");
-                //安装APK
-                Intent intent = new Intent();
-
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Uri apkUri = FileProvider.getUriForFile(PgMain.this, "net.fenvofen.clothing.fileprovider", apkFile);
-                    intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                    intent.setAction(Intent.ACTION_VIEW);
-                } else {
-                    intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setAction(Intent.ACTION_VIEW);
-                }
-                startActivity(intent);
-                apkDialog.cancel();
+                installApk();
             }
         }
     };
+
+    //安装下载好的APK：下载完成时，以及点安装按钮时
+    private void installApk() {
+        //准备安装文件
+        File apkFile = new File(Singleton.CachePath + "tempUpdate.apk");
+        //安装APK
+        Intent intent = new Intent();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Uri apkUri = FileProvider.getUriForFile(PgMain.this, "net.fenvofen.clothing.fileprovider", apkFile);
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+            intent.setAction(Intent.ACTION_VIEW);
+        } else {
+            intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction(Intent.ACTION_VIEW);
+        }
+        startActivity(intent);
+        apkDialog.cancel();
+    }
 
 
 //--------------------------------------人脸识别相关代码------------------------------------
