@@ -2875,9 +2875,8 @@ public class PgFittingRoom extends PgBaseActivity {
                     msg4.setData(bundle4);
                     FittingThreadHandlerImage.sendMessage(msg4);
                 }
-                // Every early return and the catch also release the connection, in the finally.
+                // The connection is released in the finally, on every path.
                 is.close();
-                conn.disconnect();
 
             } catch (Exception e) {
                 Message msg = new Message();

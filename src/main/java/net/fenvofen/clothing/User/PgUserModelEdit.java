@@ -1455,10 +1455,9 @@ findViewById(R.id.head95).setOnClickListener(new HeadSize_Click());
                     FittingThreadHandlerImage.sendMessage(msg);
                 }
 
-                // This is only reached on the success paths; on early returns and exceptions the
-                // finally below disconnects, which closes the stream too.
+                // The finally below disconnects on every path, which on early returns and exceptions
+                // closes the stream too.
                 inputStream.close();
-                con.disconnect();
 //------------------------读取搭配结束
             } catch (Exception e) {
                 Message msg = new Message();
