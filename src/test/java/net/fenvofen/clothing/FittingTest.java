@@ -24,7 +24,6 @@ import net.fenvofen.clothing.Fitting.PgFittingRoom;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -147,6 +146,6 @@ public abstract class FittingTest extends AppTest {
 
     protected static String toast() {
         idle();
-        return ShadowToast.getTextOfLatestToast();
+        return AppTest.toast();
     }
 }

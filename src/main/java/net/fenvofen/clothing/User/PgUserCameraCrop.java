@@ -669,8 +669,8 @@ public class PgUserCameraCrop extends PgBaseActivity {
 
     private InitImageLocationThread locationThread = null;
     private void InitImageLocation(){
-        InitImageLocationThread thread = locationThread = new InitImageLocationThread();
-        thread.start();
+        locationThread = new InitImageLocationThread();
+        locationThread.start();
     }
 
     class InitImageLocationThread extends Thread {

@@ -538,8 +538,7 @@ public class PgUserSendLink extends PgBaseActivity {//填写链接，提交需�
         @Override
         public void run() {
             try {
-                // Reads the activity's json field; the local result declared below is a different
-                // variable holding the delete reply.
+                // Reads the activity's json field, the list as last shown.
                 JSONArray jsonArray = new JSONArray(json);
                 JSONObject item = jsonArray.getJSONObject(index);
 
