@@ -41,7 +41,7 @@ public class ApiServer {
     /** Uploaded and derived images by path; generated placeholders are cached in cache. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>(), cache = new ConcurrentHashMap<>();
     public int nextUserID = 1000, nextModelID = 5001, nextID = 1;
-    /** A request with this parameter waits while it is set: a test holds one reply back with it. */
+    /** A request with this parameter (name or name=value) waits while it is set: a test holds one reply back with it. */
     public volatile String hold;
     /** A reply to a request with this parameter goes out in two parts, as a network may deliver it: 40 bytes, then the rest. */
     public volatile String split;
@@ -222,8 +222,10 @@ public class ApiServer {
             }
         }
 
+        //a parameter by name, or by name=value
         boolean has(String k) {
-            return p.containsKey(k);
+            int e = k.indexOf('=');
+            return e < 0 ? p.containsKey(k) : k.substring(e + 1).equals(p.get(k.substring(0, e)));
         }
 
         String s(String k) {
@@ -243,6 +245,7 @@ public class ApiServer {
     private void serve(HttpExchange ex) {
         try {
             Req r = new Req(ex);
+            for (String h; (h = hold) != null && r.has(h); ) Thread.sleep(10);
             String f = r.file.toLowerCase(Locale.ROOT), type = "text/plain; charset=utf-8";
             byte[] out = null;
             if (f.equals("api_download.ashx")) {
@@ -260,7 +263,6 @@ public class ApiServer {
                 type = "application/octet-stream";
             } else {
                 String s;
-                while (hold != null && r.has(hold)) Thread.sleep(10);
                 synchronized (this) {
                     r.uid = uid(r);
                     switch (f) {

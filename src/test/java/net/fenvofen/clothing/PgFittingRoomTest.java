@@ -101,8 +101,13 @@ public class PgFittingRoomTest extends FittingTest {
         PgFittingRoom room = startRoom(model);
         for (int id : ids(room, R.id.svClothesListLinear)) assertEquals(1, clothes(id).getInt("Sex"));
 
+        server.hold = "ClothesIDs="; //the new model's bare fit answers after the garment's
         final PgFittingRoom garment = startRoom(single(1034));
-        waitFor(() -> worn(garment).size() == 1);
+        waitFor(() -> worn(garment).size() == 1 && bitmap(garment, R.id.ivClothesMain) != null);
+        server.hold = null;
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$FittingThread")));
+        idle();
+        assertNotNull(bitmap(garment, R.id.ivClothesMain));
         assertEquals(Arrays.asList(1034), worn(garment));
         assertEquals(1, sex(garment));
 

@@ -98,6 +98,7 @@ public class PgFittingRoom extends PgBaseActivity {
     LinearLayout svFirstLevelLinear, svSecondLevelLinear;//一级分类和二级分类
 
     ProgressDialog pd = null;
+    FittingThread latestFit;//the fit started last: only its replies reach the views
     JSONObject jsonModelData;
     JSONArray jsonModelListData;
 
@@ -1190,7 +1191,8 @@ public class PgFittingRoom extends PgBaseActivity {
         }
         Singleton.AddUserLog("试衣间，试穿，ModelID=" + modelID + "，ClothesIDs=" + CIDs);
 
-        new FittingThread(CIDs).start();
+        latestFit = new FittingThread(CIDs);
+        latestFit.start();
 
     }
 
@@ -2959,6 +2961,7 @@ public class PgFittingRoom extends PgBaseActivity {
         private Handler FittingThreadHandlerLocation = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (latestFit != FittingThread.this) return;
                 int x = msg.getData().getInt("x");
                 int y = msg.getData().getInt("y");
                 int width = msg.getData().getInt("w");
@@ -2997,6 +3000,7 @@ public class PgFittingRoom extends PgBaseActivity {
         private Handler FittingThreadHandlerError = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (latestFit != FittingThread.this) return;
                 if (pd != null) {
                     pd.dismiss();
                     pd = null;
@@ -3014,6 +3018,7 @@ public class PgFittingRoom extends PgBaseActivity {
         private Handler FittingThreadHandlerImage = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (latestFit != FittingThread.this) return;
                 if (pd != null) {
                     pd.dismiss();
                     pd = null;
