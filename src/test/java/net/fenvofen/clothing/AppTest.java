@@ -74,7 +74,12 @@ public abstract class AppTest {
     public void quiet() {
         server.hold = null;
         server.split = null;
-        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().startsWith(Singleton.class.getName() + "$"))));
+        waitForThreads(Singleton.class.getName() + "$");
+    }
+
+    //runs the main looper until no thread runs code of a class whose name starts so
+    protected static void waitForThreads(String prefix) {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().startsWith(prefix))));
     }
 
     //opens PgMain and agrees to the privacy policy

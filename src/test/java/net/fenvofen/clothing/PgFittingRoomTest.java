@@ -105,7 +105,7 @@ public class PgFittingRoomTest extends FittingTest {
         final PgFittingRoom garment = startRoom(single(1034));
         waitFor(() -> worn(garment).size() == 1 && bitmap(garment, R.id.ivClothesMain) != null);
         server.hold = null;
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$FittingThread")));
+        waitForThreads(PgFittingRoom.class.getName() + "$FittingThread");
         idle();
         assertNotNull(bitmap(garment, R.id.ivClothesMain));
         assertEquals(Arrays.asList(1034), worn(garment));
